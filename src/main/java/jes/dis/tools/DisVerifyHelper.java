@@ -237,7 +237,7 @@ public class DisVerifyHelper {
 		}
 
 		int totalCount = countVerifyInfos(findParams);
-		List<Map<String, Object>> lists = verifyMapper.findVerifyInfo(new RowBounds(start, limit), findParams);
+		List<Map<String, Object>> lists = (List) verifyMapper.findVerifyInfo(new RowBounds(start, limit), findParams);
 
 		for (Map<String, Object> map2 : lists) {
 			String templateId = (String) map2.get("TEMPLATE_ID");
@@ -528,7 +528,7 @@ public class DisVerifyHelper {
 		}
 
 		String sqlWhere = buildSqlWhere(templateInfo, params);
-		List<Map<String, Object>> verifyConfigs = ruleMapper.queryVerifyConfig(templateId, ssId);
+		List<Map<String, Object>> verifyConfigs = (List) ruleMapper.queryVerifyConfig(templateId, ssId);
 
 		if (!StringUtil.isEmpty(verifyConfigs)) {
 			addOnlineLog("开始.执行规则校验...");

@@ -1739,7 +1739,7 @@ public class DisDataWriteSubService
 		for (Rule rule : ruleList) {
 			ruleMap.put(rule.getRuleId(), rule);
 		}
-		List<Map<String, Object>> usableRuleConfigList = ruleMapper.queryVerifyConfig(templateId,tb.getSsId());
+		List<Map<String, Object>> usableRuleConfigList = (List) ruleMapper.queryVerifyConfig(templateId,tb.getSsId());
 		for (Map<String, Object> usableRuleConfig : usableRuleConfigList) {
 			// 优先取带数据库类型前缀的规则
 			Rule rule = ruleMap.get(dbName + "." + (String) usableRuleConfig.get("RULE_ID"));
@@ -1986,9 +1986,9 @@ public class DisDataWriteSubService
 				p.put("templateId", templateId);
 				p.put("ssId", tb.getSsId());
 				p.put("f.TABS_VERIFY_FLAG:in", verifyType);
-				usableRuleConfigList = ruleMapper.queryVerifyConfigByType(p);
+				usableRuleConfigList = (List) ruleMapper.queryVerifyConfigByType((Map) p);
 			} else {
-			    usableRuleConfigList = ruleMapper.queryVerifyConfig(templateId,tb.getSsId());
+			    usableRuleConfigList = (List) ruleMapper.queryVerifyConfig(templateId,tb.getSsId());
 			}
 			for (Map<String, Object> usableRuleConfig : usableRuleConfigList) {
 				// 优先取带数据库类型前缀的规则

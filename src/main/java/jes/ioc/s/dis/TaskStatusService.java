@@ -69,7 +69,7 @@ public class TaskStatusService implements MyTasksServiceModel {
 		// MyBatis RowBounds takes (offset, limit), so page is the number of rows skipped and
 		// offset is the page length.
 		List<Map<String, String>> taskStatuss = taskStatusMapper.getTaskStatusPagging(new RowBounds(page, offset), ssId, instId, dataDate, userId);
-		List<Map> groupByStepInfo = taskStatusMapper.getTaskStatusGroupByStep(ssId, instId);
+		List<Map> groupByStepInfo = (List) taskStatusMapper.getTaskStatusGroupByStep(ssId, instId);
 		// The key is REPORT_ID, a tab, then STEP_ID, and the lookup below must build it the same
 		// way.
 		Map<String, String> xid = new HashMap<String, String>();

@@ -8,9 +8,9 @@ import java.util.Map;
 
 import jes.dis.v.comp.EditorFactory;
 import jes.ioc.entity.dis.DisTemplateColumn;
-import jes.jackson.JsonParseException;
-import jes.jackson.map.JsonMappingException;
-import jes.jackson.map.ObjectMapper;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import jes.subsystem.s.JdbcSupportDAO;
 import jes.utils.StringUtil;
 import jes.utils.TextTemplateUtil;

@@ -161,7 +161,7 @@ public class DisDataReviewController {
 		try {
 			String templateId = (String) paramVO.get("templateId");
 			List<String> pkRecordIds = (List)paramVO.get("pkRecords");
-			commonService.isLockedDatas(templateId, pkRecordIds, "N");
+			commonService.isLockedDatas(templateId, (List) pkRecordIds, "N");
 		} catch (Exception e) {
 			logger.error("解锁失败", e);
 			return MessagesSupport.getMessage("dis.jes.ioc.web.c.dis.DisDataReviewController.jssb", null,"解锁失败！", null) + "！";
@@ -198,7 +198,7 @@ public class DisDataReviewController {
 		try {
 			String templateId = (String) paramVO.get("templateId");
 			List<String> pkRecordIds = (List)paramVO.get("pkRecords");
-			commonService.isLockedDatas(templateId, pkRecordIds, "Y");
+			commonService.isLockedDatas(templateId, (List) pkRecordIds, "Y");
 		} catch (Exception e) {
 			logger.error("加锁失败！", e);
 			return MessagesSupport.getMessage("dis.jes.ioc.web.c.dis.DisDataReviewController.jiassb", null,"加锁失败！", null) + "！";

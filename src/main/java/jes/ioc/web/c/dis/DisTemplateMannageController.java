@@ -351,7 +351,7 @@ public class DisTemplateMannageController {
 						column.put("dataDesc",dataDesc.replaceAll("(\r\n|\r|\n|\n\r)", "</BR>"));
 					}
 				}
-				disTemplateColumnService.updateTemplateColumnList(columnList);
+				disTemplateColumnService.updateTemplateColumnList((List) columnList);
 
 				// 更改表状态
 				disTemplateInfoMapper.updateByPrimaryKeySelective(disTemplateInfo);

@@ -67,7 +67,7 @@ public class JlComboController {
 			String[] list =value.split(",");
 			for (int i = 0; i < list.length; i++) {
 				if(list[i].endsWith("*")){
-					String[] split = list[i].split("-");
+					String[] split = list[i].split("\\*");
 					btdate.add(split[0]);
 				}else{
 					fbtdate.add(list[i]);

@@ -77,7 +77,7 @@ public class RuleController {
         }
 
         int count = ruleService.getCountRuleVerifyConfig(param);
-        List<Map<String, Object>> list = ruleService.getRuleVerifyConfig(start, limit, param);
+        List<Map<String, Object>> list = (List) ruleService.getRuleVerifyConfig(start, limit, param);
         reMap.put("count", count);
         reMap.put("collectionList", list);
         reMap.put("ssId", ssId);

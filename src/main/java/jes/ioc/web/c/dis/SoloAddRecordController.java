@@ -276,7 +276,7 @@ public class SoloAddRecordController {
 		DisTemplateInfo dti = commonService.getTemplate(templateId);
 		String btname = dti.getBussinessTName();
 		List<DisTemplateColumn> columnList = dti.getPhysColumns();
-		Map<String, Object> tmplateRecord = commonService.getTmplateRecord(btname, columnList, query);
+		Map<String, Object> tmplateRecord = commonService.getTmplateRecord(btname, columnList, (Map) query);
 		LinkedHashMap<String, List<String>> columnJsMap = new LinkedHashMap<String, List<String>>();
 		for (DisTemplateColumn column : columnList) {
 			if (!column.displayInCard()) {
@@ -337,7 +337,7 @@ public class SoloAddRecordController {
 			}
 
 			String bussinessTName = template.getBussinessTName();
-			if (commonService.deleteBusinessData(bussinessTName, query, "SOLO") == 1) {
+			if (commonService.deleteBusinessData(bussinessTName, (Map) query, "SOLO") == 1) {
 				return MessagesSupport
 						.getMessage("dis.jes.ioc.web.c.dis.SoloAddRecordController.scywsjcg", null, "删除业务数据成功！", null);
 			}

@@ -166,7 +166,7 @@ public class TaskStatusController {
         Task taskByTTID = taskService.getTaskByTTId(ttId);
         String flowId = taskByTTID.getFlowId();
         LinkedHashMap<String, Step> steps = flowService.getFlow(flowId).getSteps();
-        List<Map<String, Object>> taskStatusPagging = taskStatusService.getTaskStatusPagging(start, limit, ttId, dataDate, ssId,steps);
+        List<Map<String, Object>> taskStatusPagging = (List) taskStatusService.getTaskStatusPagging(start, limit, ttId, dataDate, ssId,steps);
         // The total comes from a separate count query that ignores start and limit, so the grid
         // can page over all rows.
         int taskStatusCount = taskStatusService.getTaskStatusCount(ttId, dataDate, ssId);
@@ -207,7 +207,7 @@ public class TaskStatusController {
             @RequestParam("dataDate")String dataDate,
             @RequestParam("reportId")String reportId){
         Map<String,Object> map = new HashMap<String, Object>();
-        List<Map<String, Object>> reportStatusPagging = taskStatusService.getReportStatusPagging(start, limit, ttId, dataDate, reportId);
+        List<Map<String, Object>> reportStatusPagging = (List) taskStatusService.getReportStatusPagging(start, limit, ttId, dataDate, reportId);
         int reportStatusCount = taskStatusService.getReportStatusCount(ttId, dataDate,reportId);
         map.put("datas", reportStatusPagging);
         map.put("total", reportStatusCount);

@@ -1,0 +1,72 @@
+package jes.pub.entity;
+
+/**
+ * 审计日志（jes_audit_log）。
+ */
+public class AuditLog {
+
+	private String ssId;
+	private String operType;
+	private String operObject;
+	/** 操作对象的键，如 "ssId=..\treportId=..\tinstId=..\tdataDate=.." */
+	private String operObjectKey;
+	private String operContent;
+	private String operDateTime;
+	private String operUser;
+
+	public String getSsId() {
+		return ssId;
+	}
+
+	public void setSsId(String ssId) {
+		this.ssId = ssId;
+	}
+
+	public String getOperType() {
+		return operType;
+	}
+
+	public void setOperType(String operType) {
+		this.operType = operType;
+	}
+
+	public String getOperObject() {
+		return operObject;
+	}
+
+	public void setOperObject(String operObject) {
+		this.operObject = operObject;
+	}
+
+	public String getOperObjectKey() {
+		return operObjectKey;
+	}
+
+	public void setOperObjectKey(String operObjectKey) {
+		this.operObjectKey = operObjectKey;
+	}
+
+	public String getOperContent() {
+		return operContent;
+	}
+
+	public void setOperContent(String operContent) {
+		this.operContent = operContent;
+	}
+
+	public String getOperDateTime() {
+		return operDateTime;
+	}
+
+	public void setOperDateTime(String operDateTime) {
+		this.operDateTime = operDateTime;
+	}
+
+	public String getOperUser() {
+		return operUser;
+	}
+
+	public void setOperUser(String operUser) {
+		this.operUser = operUser;
+	}
+}

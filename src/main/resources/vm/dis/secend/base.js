@@ -1,0 +1,22 @@
+var page = {
+	ssId: '$!{ssId}', stepId: '$!{stepId}', bankName: '$!{bankName}',
+	canFindHistory: '$!{canFindHistory}', exportWay: '$!{exportWay}', addNewAble: '$!{addNewAble}', deleteAbled: '$!{deleteAbled}',
+	isShowUnlock: #if($isShowUnlock)true#{else}false#end,
+	referenceSql: "$!{referenceSql}",
+	storeFiledList: [#foreach($f in $storeFiledList)'$!f'#if($foreach.hasNext), #end#end],
+	businessKey: [#foreach($k in $businessKey)'$!k'#if($foreach.hasNext), #end#end],
+	bKeys: [#foreach($k in $bKeys)'$!k.columnId'#if($foreach.hasNext), #end#end],
+	hideItems: [#foreach($h in $hideItems)'$!h'#if($foreach.hasNext), #end#end],
+	columnList: [#foreach($c in $columnList)$c#if($foreach.hasNext),
+	#end#end],
+	colConditionList: [#foreach($c in $colConditionList){#foreach($e in $c.entrySet())'$!e.key': '$!e.value'#if($foreach.hasNext), #end#end}#if($foreach.hasNext),
+	#end#end],
+	templateList: [#foreach($t in $templateList){#foreach($e in $t.entrySet())'$!e.key': '$!e.value'#if($foreach.hasNext), #end#end}#if($foreach.hasNext),
+	#end#end],
+	extendBtns: [#foreach($b in $extendBtns){ID: '$!b.ID', NAME: '$!b.NAME'}#if($foreach.hasNext), #end#end],
+	toolbar: [{itemId: 'batchDelete'$!{delBtnHidden}}$!{ExtendButton4DIS}],
+	uploadWin: #if("$!uploadWin" != "")$uploadWin#{else}null#end,
+	uploadWinLog: #if("$!uploadWinLog" != "")$uploadWinLog#{else}null#end,
+	fillMemoWin: #if("$!fillMemoWin" != "")$fillMemoWin#{else}null#end,
+	byteverify: #if("$!byteverify" != "")$byteverify#{else}null#end
+};

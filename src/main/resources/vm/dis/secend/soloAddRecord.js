@@ -1,0 +1,13 @@
+var page = {
+	ssId: '$!{ssId}', templateId: '$!{templateId}',
+	canFindHistory: '$!{canFindHistory}', exportWay: '$!{exportWay}', addNewAble: '$!{addNewAble}', deleteAbled: '$!{deleteAbled}',
+	storeFiledList: [#foreach($f in $storeFiledList)'$!f'#if($foreach.hasNext), #end#end],
+	businessKey: [#foreach($k in $businessKey)'$!k'#if($foreach.hasNext), #end#end],
+	columnList: [#foreach($c in $columnList)$c#if($foreach.hasNext),
+	#end#end],
+	colConditionList: [#foreach($c in $colConditionList){#foreach($e in $c.entrySet())'$!e.key': '$!e.value'#if($foreach.hasNext), #end#end}#if($foreach.hasNext),
+	#end#end],
+	uploadWin: #if("$!uploadWin" != "")$uploadWin#{else}null#end,
+	uploadWinLog: #if("$!uploadWinLog" != "")$uploadWinLog#{else}null#end,
+	byteverify: #if("$!byteverify" != "")$byteverify#{else}null#end
+};

@@ -1,0 +1,1 @@
+{dataIndex:'$!{dataIndex}', text:'$!{text}', ZSZD:'$!{ZSZD}', align:'$!{align}'}

@@ -1,0 +1,1 @@
+{xtype:'datefield'#parse("/vm/dis/template/editor/common.vm"), format:'$!{dateFormat}'}

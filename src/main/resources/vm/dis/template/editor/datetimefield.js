@@ -1,0 +1,1 @@
+{xtype:'datetimefield'#parse("/vm/dis/template/editor/common.vm"), format:'$!{dateFormat}'}

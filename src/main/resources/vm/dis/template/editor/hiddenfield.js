@@ -1,0 +1,1 @@
+{xtype:'hiddenfield'#parse("/vm/dis/template/editor/common.vm"), config:'$!{config}'}

@@ -1,0 +1,2 @@
+{xtype:'moreSublistwinfield'#parse("/vm/dis/template/editor/common.vm"),
+refreshBtn:#if($refreshBtn)true#{else}false#end, addBtn:#if($addBtn)true#{else}false#end, updateBtn:#if($updateBtn)true#{else}false#end, deleteBtn:#if($deleteBtn)true#{else}false#end, viewBtn:#if($viewBtn)true#{else}false#end}

@@ -1,0 +1,1 @@
+{xtype:'numberfield'#parse("/vm/dis/template/editor/common.vm")#if("$!maxDigit" != ""), maxDigit:$maxDigit, maxValue:'$!{maxValue}'#end}

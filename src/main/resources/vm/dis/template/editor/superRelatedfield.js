@@ -1,0 +1,1 @@
+{xtype:'superRelatedfield'#parse("/vm/dis/template/editor/common.vm"), relatedId:'$!{relatedId}'}

@@ -1,0 +1,1 @@
+{xtype:'textarea'#parse("/vm/dis/template/editor/common.vm")}

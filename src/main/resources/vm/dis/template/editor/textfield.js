@@ -1,0 +1,1 @@
+{xtype:'textfield'#parse("/vm/dis/template/editor/common.vm"), config:'$!{config}'}

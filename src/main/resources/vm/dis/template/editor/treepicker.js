@@ -1,0 +1,2 @@
+{xtype:'treepicker'#parse("/vm/dis/template/editor/common.vm"),
+nodes:#if("$!nodes" != "")$nodes#{else}null#end}

@@ -1,0 +1,1 @@
+{xtype:'uxtextfield'#parse("/vm/dis/template/editor/common.vm")}

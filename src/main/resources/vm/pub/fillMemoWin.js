@@ -1,0 +1,1 @@
+{ssId: '$!{ssId}', stepId: '$!{stepId}'}

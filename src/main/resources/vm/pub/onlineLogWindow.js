@@ -1,0 +1,1 @@
+{ssId: '$!{ssId}', templateId: '$!{templateId}', bankId: '$!{bankId}', dataDate: '$!{dataDate}'}

@@ -1,0 +1,12 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %><!DOCTYPE html>
+<html>
+<head>
+<meta charset="UTF-8">
+<title>dis</title>
+${before_content}
+<script type="text/javascript">
+${jsContent}
+</script>
+</head>
+<body></body>
+</html>

@@ -1,0 +1,91 @@
+package jes;
+
+import java.io.InputStream;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.StringJoiner;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * The tests' user: talks over HTTP to the running program (started by the build as jetty:run starts it)
+ * and prepares its rows in the program's own database.
+ */
+public class DisClient {
+	public static final ObjectMapper JSON = new ObjectMapper();
+	private final String base = System.getProperty("dis.url", "http://127.0.0.1:8080/dis/");
+	private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+	public String get(String path) throws Exception {
+		return send(HttpRequest.newBuilder(URI.create(base + path)).GET());
+	}
+
+	public String post(String path, String... nameValues) throws Exception {
+		StringJoiner form = new StringJoiner("&");
+		for (int i = 0; i < nameValues.length; i += 2) {
+			form.add(URLEncoder.encode(nameValues[i], StandardCharsets.UTF_8) + "="
+					+ URLEncoder.encode(nameValues[i + 1], StandardCharsets.UTF_8));
+		}
+		return send(HttpRequest.newBuilder(URI.create(base + path))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form.toString())));
+	}
+
+	public String postJson(String path, Object body) throws Exception {
+		return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))));
+	}
+
+	private String send(HttpRequest.Builder request) throws Exception {
+		HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+		if (response.statusCode() != 200) {
+			throw new AssertionError(response.statusCode() + " " + response.uri() + "\n" + response.body());
+		}
+		return response.body();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> map(String json) throws Exception {
+		return JSON.readValue(json, Map.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static List<Map<String, Object>> list(String json) throws Exception {
+		return JSON.readValue(json, List.class);
+	}
+
+	/** Runs statements on the program's database, each with its own parameters: sql, params, sql, params... */
+	public static void sql(Object... sqlAndParams) throws Exception {
+		Properties p = new Properties();
+		try (InputStream in = DisClient.class.getResourceAsStream("/jdbc.properties")) {
+			p.load(in);
+		}
+		try (Connection c = DriverManager.getConnection(p.getProperty("jdbc.url"), p.getProperty("jdbc.username"),
+				p.getProperty("jdbc.password"))) {
+			for (int i = 0; i < sqlAndParams.length; i += 2) {
+				try (PreparedStatement ps = c.prepareStatement((String) sqlAndParams[i])) {
+					Object[] params = (Object[]) sqlAndParams[i + 1];
+					for (int j = 0; j < params.length; j++) {
+						ps.setObject(j + 1, params[j]);
+					}
+					ps.execute();
+				}
+			}
+		}
+	}
+
+	public static Object[] p(Object... params) {
+		return params;
+	}
+}
