@@ -99,7 +99,7 @@ public class DataQueryService {
 
     public int getDataCount(String selecSql, Map<String, String> reportShowCondition, Map<String, String> requestValues) {
         String sql1 = JdbcUtil.makeSqlCondition(reportShowCondition, StringUtil.makeTruthString(selecSql, requestValues), true);
-        String sql2 = "select count(*) from ( " + sql1 + " )";
+        String sql2 = "select count(*) from ( " + sql1 + " ) t";
 
         int dataNum = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql2, Integer.class);
 

@@ -2585,7 +2585,7 @@ public class DisDataWriteSubService
 		selectSql_ = JdbcUtil.makeSqlCondition(params, selectSql_,true);
 		
 		String countsql = "select count(*) from ( " + selectSql_
-				+ " )";
+				+ " ) t";
 		return JdbcSupportDAO.getJdbcTemplate().queryForObject(countsql, Integer.class);
 	}
 
