@@ -1,5 +1,4 @@
 var page = {
-	paging: true,
 	ssId: '$!{ssId}', flowId: '$!{flowId}', stepId: '$!{stepId}', actionId: '$!{actionId}',
 	tableName: '$!{tableName}', ttName: '$!{ttName}', templateId: '$!{templateId}', ttId: '$!{ttId}', templateName: '$!{templateName}',
 	bankId: '$!{bankId}', bankName: '$!{bankName}', dataDate: '$!{dataDate}', initInstId: '$!{initInstId}',

@@ -1,1 +1,1 @@
-var page = {url: 'getDisTaskLogData.ajax?f=*.DIS0201'};
+var page = {};

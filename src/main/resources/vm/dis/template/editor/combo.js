@@ -1,6 +1,6 @@
 {xtype:'combo'#parse("/vm/dis/template/editor/common.vm"), dictType:'$!{dictType}', isGl:'$!{isGl}',
 rendererMap:#if("$!rendererMap" != "")$rendererMap#{else}null#end,
-store:[#foreach($i in $columnItemComBox)[#if("$!i.key" != "")'$i.key'#{else}null#end, '$!i.value'#if("$!i.v1$!i.v2$!i.v3" != ""), '$!i.v1', '$!i.v2', '$!i.v3'#end]#if($foreach.hasNext),#end#end]#if("$!afterrender" != ""),
+columnItemComBox:[#foreach($i in $columnItemComBox)[#if("$!i.key" != "")'$i.key'#{else}null#end, '$!i.value'#if("$!i.v1$!i.v2$!i.v3" != ""), '$!i.v1', '$!i.v2', '$!i.v3'#end]#if($foreach.hasNext),#end#end]#if("$!afterrender" != ""),
 afterrender:function(combo){
 $afterrender
 }#end}

@@ -1,1 +1,1 @@
-{xtype:'datefield'#parse("/vm/dis/template/editor/common.vm"), format:'$!{dateFormat}'}
+{xtype:'datefield'#parse("/vm/dis/template/editor/common.vm"), dateFormat:'$!{dateFormat}'}

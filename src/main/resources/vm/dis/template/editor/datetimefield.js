@@ -1,1 +1,1 @@
-{xtype:'datetimefield'#parse("/vm/dis/template/editor/common.vm"), format:'$!{dateFormat}'}
+{xtype:'datetimefield'#parse("/vm/dis/template/editor/common.vm"), dateFormat:'$!{dateFormat}'}

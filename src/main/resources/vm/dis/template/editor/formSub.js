@@ -1,2 +1,2 @@
 {xtype:'formSub'#parse("/vm/dis/template/editor/common.vm"), itemGroup:'$!{itemGroup}',
-groups:[#foreach($g in $columnJsMap.entrySet()){itemGroup:'$!g.key', items:[#foreach($f in $g.value)$f#if($foreach.hasNext),#end#end]}#if($foreach.hasNext),#end#end]}
+columnJsMap:[#foreach($g in $columnJsMap.entrySet()){itemGroup:'$!g.key', items:[#foreach($f in $g.value)$f#if($foreach.hasNext),#end#end]}#if($foreach.hasNext),#end#end]}

@@ -3,4 +3,4 @@ glMapData:#if("$!glMapData" != "")$glMapData#{else}null#end,
 dictParMap:#if("$!dictParMap" != "")$dictParMap#{else}null#end,
 fldTyMap:#if("$!fldTyMap" != "")$fldTyMap#{else}null#end,
 rendererMap:#if("$!rendererMap" != "")$rendererMap#{else}null#end,
-store:[#foreach($i in $columnItemComBox)[#if("$!i.key" != "")'$i.key'#{else}null#end, '$!i.value'#if("$!i.v1$!i.v2$!i.v3" != ""), '$!i.v1', '$!i.v2', '$!i.v3'#end]#if($foreach.hasNext),#end#end]}
+columnItemComBox:[#foreach($i in $columnItemComBox)[#if("$!i.key" != "")'$i.key'#{else}null#end, '$!i.value'#if("$!i.v1$!i.v2$!i.v3" != ""), '$!i.v1', '$!i.v2', '$!i.v3'#end]#if($foreach.hasNext),#end#end]}

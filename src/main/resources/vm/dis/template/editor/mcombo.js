@@ -1,3 +1,3 @@
 {xtype:'mcombo'#parse("/vm/dis/template/editor/common.vm"), delimiter:'$!{delimiter}',
 rendererMap:#if("$!rendererMap" != "")$rendererMap#{else}null#end,
-store:[#foreach($i in $columnItemComBox)[#if("$!i.key" != "")'$i.key'#{else}null#end, '$!i.value'#if("$!i.v1$!i.v2$!i.v3" != ""), '$!i.v1', '$!i.v2', '$!i.v3'#end]#if($foreach.hasNext),#end#end]}
+columnItemComBox:[#foreach($i in $columnItemComBox)[#if("$!i.key" != "")'$i.key'#{else}null#end, '$!i.value'#if("$!i.v1$!i.v2$!i.v3" != ""), '$!i.v1', '$!i.v2', '$!i.v3'#end]#if($foreach.hasNext),#end#end]}
