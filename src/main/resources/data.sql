@@ -47,3 +47,12 @@ INSERT IGNORE INTO jes_dictionary (DICT_TYPE, DICT_KEY, DICT_VALUE, V1, V2) VALU
 	('DIS_VERIFY_TYPE', 'OUTER', '表间', NULL, NULL),
 	('DIS_RULE_TYPE', 'ERROR', '错误', NULL, NULL),
 	('DIS_RULE_TYPE', 'WARN', '警告', NULL, NULL);
+
+-- Rule catalogue: V4 is a MariaDB predicate that picks the rows breaking the rule (V1 type, V2 JS flag,
+-- V3 has parameters, V6 in use).
+INSERT IGNORE INTO jes_dev_info (SS_ID, INFO_TYPE, INFO_KEY, INFO_VALUE, V1, V2, V3, V4, V6) VALUES
+	('DIS', 'RULE_DEFINE', 'NOTNULL', '非空', 'INNER', 'N', 'N', '(${COL_ID} IS NULL OR TRIM(${COL_ID}) = '''') AND ${FILTER_SQL}', 'Y'),
+	('DIS', 'RULE_DEFINE', 'NONNEG', '非负', 'INNER', 'N', 'N', '${COL_ID} < 0 AND ${FILTER_SQL}', 'Y'),
+	('DIS', 'RULE_DEFINE', 'MAXLEN', '长度不超过参数1', 'INNER', 'N', 'Y', 'CHAR_LENGTH(${COL_ID}) > ${PARA1} AND ${FILTER_SQL}', 'Y'),
+	('DIS', 'RULE_DEFINE', 'DATEFMT', '日期格式yyyy-MM-dd', 'INNER', 'N', 'N', '${COL_ID} NOT REGEXP ''^[0-9]{4}-[0-9]{2}-[0-9]{2}$'' AND ${FILTER_SQL}', 'Y'),
+	('DIS', 'RULE_DEFINE', 'INDICT', '取值在字典参数1中', 'INNER', 'N', 'Y', '${COL_ID} NOT IN (SELECT DICT_KEY FROM jes_dictionary WHERE DICT_TYPE = ''${PARA1}'') AND ${FILTER_SQL}', 'Y');

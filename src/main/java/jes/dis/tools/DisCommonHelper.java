@@ -42,6 +42,9 @@ public class DisCommonHelper {
             for(String key : info.getBusinessKeys()) {
                 //获取主键对应的值
                 Object obj = data.get(key);
+                if(obj == null) {
+                    return "";
+                }
                 if(buffer.length() > 0) {
                     buffer.append(",");
                 }

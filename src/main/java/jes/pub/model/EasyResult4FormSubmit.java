@@ -7,7 +7,7 @@ import jes.utils.StringUtil;
  */
 public class EasyResult4FormSubmit {
 
-	private boolean success;
+	private boolean success = true;
 	private String msg;
 	private Object result;
 

@@ -270,7 +270,9 @@ public class DisTemplateExImportService {
 				columnMaps.add(getMapByXml(templateId, element));
 				Iterator<Element> checkIt = element.elements().iterator();
 				while (checkIt.hasNext()) {
-					checkMaps.add(getMapByXml(templateId, checkIt.next()));
+					HashMap<String, String> checkMap = getMapByXml(templateId, checkIt.next());
+					checkMap.put("COL_ID", element.attributeValue(COLID));
+					checkMaps.add(checkMap);
 				}
 			}
 
@@ -442,6 +444,8 @@ public class DisTemplateExImportService {
 	private List<HashMap<String, String>> compare(String webUrl,
 			String tableName, String key, String flag) {
 		List<HashMap<String, String>> chrList = null;
+		if (!StringUtil.isY(flag))
+			return chrList;
 		String type = tableName;
 		if (tableName.toLowerCase().startsWith(
 				JesConfig.getConfigValue(webUrl + ".LOG_TABLE_PREFIX", "DIS_LOG_").toLowerCase())) {
@@ -563,7 +567,7 @@ public class DisTemplateExImportService {
 	 */
 	@Transactional
 	private void delTemplate(String templateId) {
-		this.configMapper.deleteByPrimaryKey(templateId);
+		JdbcSupportDAO.getJdbcTemplate().update("delete from dis_verify_config where TEMPLATE_ID=?", templateId);
 		this.disTemplateColumnMapper.deleteColumnByTemplateId(templateId);
 		this.disTemplateInfoMapper.deleteByPrimaryKey(templateId);
 	}
@@ -699,7 +703,7 @@ public class DisTemplateExImportService {
 	private Element creatCheckElement(HashMap<String, String> map,
 			Element elem, String colId) {
 		Element check = null;
-		if (StringUtil.isY(map.get("COL_ID"))) {
+		if (colId.equals(map.get("COL_ID"))) {
 			check = elem.addElement("check");
 			check.addAttribute(RULEIMPID, map.get(RULEIMPID));
 			check.addAttribute("RULE_DES", map.get("RULE_DES"));

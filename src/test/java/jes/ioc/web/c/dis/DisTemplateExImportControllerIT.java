@@ -1,0 +1,141 @@
+package jes.ioc.web.c.dis;
+
+import static jes.DisClient.list;
+import static jes.DisClient.map;
+import static jes.DisClient.p;
+import static jes.DisClient.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import jes.DisClient;
+import jes.DisFixture;
+
+/** Moving templates between environments: export to a zip of XML, import it back (f=*.DIS0102). */
+class DisTemplateExImportControllerIT {
+	private static final String BASE = System.getProperty("dis.url", "http://127.0.0.1:8080/dis/");
+	private final DisClient client = new DisClient();
+	private final HttpClient http = HttpClient.newHttpClient();
+
+	@BeforeAll
+	static void template() throws Exception {
+		DisFixture.template("I8B_E", false);
+		sql("DROP TABLE IF EXISTS DIS_LOG_I8B_E", p(), "DELETE FROM dis_verify_config WHERE TEMPLATE_ID='I8B_E'", p(),
+				"INSERT INTO dis_verify_config (RULE_IMP_ID, SS_ID, TEMPLATE_ID, COL_ID, RULE_ID, RULE_DES, ENABLE, ERROR_LEVEL) VALUES "
+						+ "('I8B_R1', 'DIS', 'I8B_E', 'AMT', 'NONNEG', '金额非负', 'Y', 'ERROR'), ('I8B_R2', 'DIS', 'I8B_E', 'CUST_NAME', 'NOTNULL', '客户名称必填', 'N', 'WARN')",
+				p());
+	}
+
+	@Test
+	void exportedTemplateIsImportedWholeIntoAnEmptyDatabase() throws Exception {
+		Map<String, Object> exported = map(client.get("exportTemplateInfo.ajax?f=*.DIS0102&ids=I8B_E"));
+		assertEquals(true, exported.get("success"));
+		String dir = (String) exported.get("msg");
+		byte[] zip = download("exportTemplate.do?f=*.DIS0102&url=" + URLEncoder.encode(dir, StandardCharsets.UTF_8));
+		assertFalse(new File(dir).exists());
+		String xml = only(zip, "I8B_E.xml");
+		assertTrue(xml.contains("<template TEMPLATE_ID=\"I8B_E\" TEMPLATE_NAME=\"测试报表I8B_E\">"), xml);
+		assertTrue(xml.contains("<check RULE_IMP_ID=\"I8B_R1\" RULE_DES=\"金额非负\""), xml);
+
+		sql("DELETE FROM dis_template_info WHERE TEMPLATE_ID='I8B_E'", p(), "DELETE FROM dis_template_column WHERE TEMPLATE_ID='I8B_E'", p(),
+				"DELETE FROM dis_verify_config WHERE TEMPLATE_ID='I8B_E'", p());
+		assertEquals(Map.of("success", true, "msg", "导入成功"), upload("template.zip", zip, "createLogTable", "Y"));
+		Map<String, Object> info = template("I8B_E");
+		assertEquals(List.of("测试报表I8B_E", "T_I8B_E", "MONTH"), List.of(info.get("templateName"), info.get("tableName"), info.get("freqence")));
+		List<Map<String, Object>> columns = list(client.get("getTableColumns.ajax?f=*.DIS0102&templateId=I8B_E"));
+		assertEquals(List.of("ACCT_NO", "CUST_NAME", "AMT", "CCY"), columns.stream().map(c -> c.get("columnId")).toList());
+		assertEquals("CCY", columns.get(3).get("itemTypeArguments"));
+		assertEquals(List.of("I8B_R2 CUST_NAME NOTNULL N 客户名称必填", "I8B_R1 AMT NONNEG Y 金额非负"), rules());
+		assertEquals("1", client.get("isExistBufferTableName.ajax?f=*.DIS0102&bufferTableName=DIS_LOG_I8B_E"));
+
+		// importing over the existing template replaces it, its rules included
+		sql("UPDATE dis_verify_config SET ENABLE='N' WHERE RULE_IMP_ID='I8B_R1'", p());
+		assertEquals(Map.of("success", true, "msg", "导入成功"), upload("I8B_E.xml", xml.getBytes(StandardCharsets.UTF_8), "dealType", "1"));
+		assertEquals("I8B_R1 AMT NONNEG Y 金额非负", rules().get(1));
+	}
+
+	@Test
+	void wrongFilesAndDriftAreReported() throws Exception {
+		assertEquals(Map.of("success", false, "msg", "请上传zip包或xml文件"), upload("I8B_E.txt", new byte[] { 1 }, "dealType", "1"));
+		assertEquals(Map.of("success", false, "msg", "文件解析失败"), upload("I8B_E.xml", "<template".getBytes(StandardCharsets.UTF_8), "dealType", "1"));
+
+		sql("ALTER TABLE T_I8B_E ADD NOTE VARCHAR(10)", p());
+		List<Map<String, Object>> drift = list(client.get("checkTemplateInfo.ajax?f=*.DIS0102&ids=I8B_E"));
+		assertEquals(1, drift.size(), drift.toString());
+		assertEquals("【I8B_E】 : T_I8B_E缺字段", drift.get(0).get("TYPE"));
+		assertEquals("NOTE", drift.get(0).get("COLUMN_ID"));
+		sql("ALTER TABLE T_I8B_E DROP NOTE", p());
+	}
+
+	private List<String> rules() throws Exception {
+		@SuppressWarnings("unchecked")
+		List<Map<String, Object>> rows = (List<Map<String, Object>>) map(
+				client.get("ruleVerifyConfigList.ajax?f=*.DIS0109.ruleVerifyConfigList&start=0&limit=10&ssId=DIS&f.t.TEMPLATE_ID:eq=I8B_E"))
+				.get("collectionList");
+		return rows.stream().map(r -> r.get("RULE_IMP_ID") + " " + r.get("COL_ID") + " " + r.get("RULE_ID") + " " + r.get("ENABLE") + " " + r.get("RULE_DES"))
+				.toList();
+	}
+
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> template(String id) throws Exception {
+		return (Map<String, Object>) DisClient.JSON.readValue(client.get("getTemplateById.ajax?f=*.DIS0102&ssId=DIS&templateId=" + id), List.class).get(0);
+	}
+
+	private byte[] download(String path) throws Exception {
+		HttpResponse<byte[]> response = http.send(HttpRequest.newBuilder(URI.create(BASE + path + "&userId=admin")).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, response.statusCode());
+		return response.body();
+	}
+
+	private static String only(byte[] zip, String name) throws Exception {
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			ZipEntry entry = in.getNextEntry();
+			assertEquals(name, entry.getName());
+			String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(null, in.getNextEntry());
+			return xml;
+		}
+	}
+
+	/** Multipart upload of one file with form fields, as the import window sends it. */
+	private Map<String, Object> upload(String fileName, byte[] content, String... fields) throws Exception {
+		String boundary = UUID.randomUUID().toString();
+		StringBuilder head = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n")
+					.append(fields[i + 1]).append("\r\n");
+		}
+		head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+				.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+		byte[] start = head.toString().getBytes(StandardCharsets.UTF_8), end = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] body = new byte[start.length + content.length + end.length];
+		System.arraycopy(start, 0, body, 0, start.length);
+		System.arraycopy(content, 0, body, start.length, content.length);
+		System.arraycopy(end, 0, body, start.length + content.length, end.length);
+		HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(BASE + "importTemplate.do?f=*.DIS0102&userId=admin"))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(),
+				HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+		assertEquals(200, response.statusCode(), response.body());
+		Map<String, Object> result = map(response.body());
+		result.remove("result");
+		return result;
+	}
+}
