@@ -9,24 +9,20 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.ContextLoader;
 
 import jes.DisFixture;
 import jes.subsystem.s.JdbcSupportDAO;
 
 /**
  * The verification API other parts of the program call in-process. No handler calls it, so the test
- * starts the program's own root context (web.xml's applicationContext.xml) against the same database.
+ * runs it in the program's own root context (DisFixture.program()) against the same database.
  */
 class DisVerifyHelperIT {
 	private static final Map<String, Object> SCOPE = Map.of("bankId", DisFixture.INST, "dataDate", DisFixture.DATE);
 
 	@BeforeAll
 	static void programAndRows() throws Exception {
-		MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
-		servletContext.addInitParameter("contextConfigLocation", "/WEB-INF/applicationContext.xml");
-		new ContextLoader().initWebApplicationContext(servletContext);
+		DisFixture.program();
 		DisFixture.template("I8D_V", false);
 		DisFixture.row("T_I8D_V", "A1", "张三", "-5.00", "CNY");
 		DisFixture.row("T_I8D_V", "A2", null, "8.00", "USD");
