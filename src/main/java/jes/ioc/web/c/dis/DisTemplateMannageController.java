@@ -729,11 +729,11 @@ public class DisTemplateMannageController {
 			if (count == 1) {
 				return new EasyResult4FormSubmit(true, MessagesSupport.getMessage("dis.jes.ioc.web.c.dis.DisTemplateMannageController.lxxbccg", null, "列信息保存成功！！！",null));
 			} else {
-				return new EasyResult4FormSubmit(true, MessagesSupport.getMessage("dis.jes.ioc.web.c.dis.DisTemplateMannageController.lxxbcsb", null, "列信息保存失败！！！",null));
+				return new EasyResult4FormSubmit(false, MessagesSupport.getMessage("dis.jes.ioc.web.c.dis.DisTemplateMannageController.lxxbcsb", null, "列信息保存失败！！！",null));
 			}
 		} catch (Exception e) {
 			logger.error("列信息保存失败！！！", e);
-			return new EasyResult4FormSubmit(true, MessagesSupport.getMessage("dis.jes.ioc.web.c.dis.DisTemplateMannageController.lxxbcsb", null, "列信息保存失败！！！",null));
+			return new EasyResult4FormSubmit(false, MessagesSupport.getMessage("dis.jes.ioc.web.c.dis.DisTemplateMannageController.lxxbcsb", null, "列信息保存失败！！！",null));
 		}
 	}
 	

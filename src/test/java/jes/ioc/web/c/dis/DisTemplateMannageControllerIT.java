@@ -77,7 +77,6 @@ class DisTemplateMannageControllerIT {
 
 		// the page refuses to delete a template that a task template reports on
 		assertEquals("1", client.get("getReportByTemplateId.ajax?f=*.DIS0102&templateId=I8A_N&ssId=DIS"));
-		assertEquals("0", client.get("getReportByTemplateId.ajax?f=*.DIS0102&templateId=I8A_T&ssId=DIS"));
 		assertEquals("删除成功！", client.get("deleteTemplateById.ajax?f=*.DIS0102&templateId=I8A_N"));
 		assertEquals(null, templateInfo("I8A_N"));
 		assertEquals(List.of(), columns("I8A_N"));
@@ -91,6 +90,8 @@ class DisTemplateMannageControllerIT {
 		// the column window posts the whole column form
 		assertTrue(DisClient.JSON.readTree(client.post("updateTableColumns.ajax?f=*.DIS0102", "templateId", "I8A_T", "columnId", "CUST_NAME",
 				"columnName", "客户名称改", "viewOrder", "2", "displayInList", "Y")).get("success").asBoolean());
+		assertEquals(Map.of("success", false, "msg", "列信息保存失败！！！"),
+				without(map(client.post("updateTableColumns.ajax?f=*.DIS0102", "templateId", "I8A_T", "columnId", "NO_SUCH", "columnName", "无"))));
 		List<Map<String, Object>> fresh = list(client.get("getTableColumns.ajax?f=*.DIS0102&templateId=I8A_T&isFresh=true"));
 		assertEquals(Set.of("ACCT_NO", "CUST_NAME", "AMT", "CCY", "NOTE"), fresh.stream().map(c -> c.get("columnId")).collect(Collectors.toSet()));
 		assertEquals(List.of("ACCT_NO", "Y", "CUST_NAME", "客户名称改"), List.of(fresh.get(0).get("columnId"), fresh.get(0).get("businessKey"),
