@@ -19,11 +19,14 @@ public abstract class AutoStepServiceTemplate {
 	@Autowired
 	private ActionService actionService;
 
-	protected abstract List<ActionContext> getActionContexts(String taskTodoId, String dataDate, String instId);
+	/**
+	 * 自动步骤（flowId、stepId）上待流转的记录。
+	 */
+	protected abstract List<ActionContext> getActionContexts(String taskTodoId, String flowId, String stepId);
 
 	public ResultMsg runAutoStep(Action action, ActionContext source) {
-		List<ActionContext> contexts = getActionContexts(String.valueOf(source.get("ttId")),
-				String.valueOf(source.get("dataDate")), String.valueOf(source.get("instId")));
+		List<ActionContext> contexts = getActionContexts(String.valueOf(source.get("ttId")), action.getFlowId(),
+				action.getFromStepId());
 		if (null != contexts) {
 			for (ActionContext context : contexts) {
 				// 表记录的大写列名（如 REPORT_ID）补上驼峰键（reportId）

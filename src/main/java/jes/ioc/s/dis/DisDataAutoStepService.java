@@ -16,8 +16,8 @@ public class DisDataAutoStepService extends AutoStepServiceTemplate {
     private DisDataWriteAndSubMapper disDataWriteAndSubMapper;
 
     @Override
-    protected List<ActionContext> getActionContexts(String taskTodoId, String dataDate, String instId) {
-        return disDataWriteAndSubMapper.selectTaskInstance(dataDate, instId);
+    protected List<ActionContext> getActionContexts(String taskTodoId, String flowId, String stepId) {
+        return disDataWriteAndSubMapper.selectTaskInstance(flowId, stepId);
     }
 
 }
