@@ -262,7 +262,7 @@ public class DataQueryController {
 						"时间戳", null));
 				map.put("align", "center");
 				map.put("dataIndex", "VERSION_TIME");
-				map.put("width ", "20");
+				map.put("width", "20");
 				columns.add(map);
 				storeFields.add("VERSION_TIME");
 			} else if (!"source".equals(tableType)) {
@@ -546,7 +546,7 @@ public class DataQueryController {
 			colDefMap.put("text", column.getColNameOrId());
 			colDefMap.put("align", "center");
 			colDefMap.put("dataIndex", key);
-			colDefMap.put("width ", column.getMaxLength());
+			colDefMap.put("width", column.getMaxLength());
 	
 			if ("combo".equalsIgnoreCase(type)
 					&& !StringUtil.isBlank(column.getItemTypeArguments())) {
@@ -850,7 +850,7 @@ public class DataQueryController {
 	public void export2Excel(HttpServletResponse response,
 			@RequestParam Map<String, String> params,
 			@RequestParam(value = "colId", required = false) String colId,
-			@RequestParam(value = "colVlaue", required = false) String colValue,
+			@RequestParam(value = "colValue", required = false) String colValue,
 			@RequestParam(value = "fs", required = false) String[] fs,
 			@RequestParam(value = "vs", required = false) String[] vs,
 			@RequestParam("ssId") String ssId) {
@@ -930,7 +930,7 @@ public class DataQueryController {
 		// 导出数据
 		disDataWriteSubService.exportByToTemplate(templateId, param, response,
 				tableName, "source".equals(tableType));
-		if ("logTable".equals(tableType)) {
+		if ("logTable".equals(tableType) || "fileTable".equals(tableType)) {
 			columns.remove(column);
 		}
 	}
