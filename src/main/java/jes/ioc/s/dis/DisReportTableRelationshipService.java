@@ -41,7 +41,7 @@ public class DisReportTableRelationshipService{
 			bc.setTemplateId2(templateId2);
 			DisTemplateInfo info2=disCommonService.getTemplate(templateId2);
 			bc.setTemplateName2(info2.getTemplateName());
-			DisTemplateColumn column1 = info2.getColumn(bc.getRelevanceField1());
+			DisTemplateColumn column1 = info.getColumn(bc.getRelevanceField1());
 			if(column1!=null){
 				bc.setRelevanceField1(column1.getColumnName());
 			}else{

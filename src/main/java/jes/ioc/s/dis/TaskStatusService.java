@@ -529,7 +529,7 @@ public class TaskStatusService implements MyTasksServiceModel {
 		.append("                       AND exists(SELECT 1")
 		.append("                                  FROM jes_res_authority ra")
 		.append("                                    JOIN jes_menu_info m ON m.MENU_ID = ra.RES_IMP_ID")
-		.append("                                  WHERE ra.RES_ID = 'MENU' AND ra.USER_ID = 'admin' AND ra.SS_ID = m.SS_ID AND ra.SS_ID = t.SS_ID AND m.MENU_URL LIKE CONCAT(CONCAT('%flowId=', s.FLOW_ID), '%') AND m.MENU_URL LIKE CONCAT(CONCAT('%stepId=', s.STEP_ID), '%'))")
+		.append("                                  WHERE ra.RES_ID = 'MENU' AND ra.USER_ID = ? AND ra.SS_ID = m.SS_ID AND ra.SS_ID = t.SS_ID AND m.MENU_URL LIKE CONCAT(CONCAT('%flowId=', s.FLOW_ID), '%') AND m.MENU_URL LIKE CONCAT(CONCAT('%stepId=', s.STEP_ID), '%'))")
 		.append("                       AND exists(SELECT 1")
 		.append("                                  FROM jes_res_authority ra")
 		.append("                                  WHERE ra.SS_ID = t.SS_ID AND ra.RES_ID = 'TEMPLATE_TPL' AND ra.USER_ID = ?)")
@@ -539,10 +539,10 @@ public class TaskStatusService implements MyTasksServiceModel {
 		.append(" WHERE s.INST_ID = ? AND s.DATA_DATE in (").append(dataDates).append(") ) o ")
 		.append("GROUP BY SS_ID").toString();
 
-		// The bind order matches the placeholders: userId for the TEMPLATE_TPL check, userId for
-		// TASK_TEMPLATE_TPL, then instId.
+		// The bind order matches the placeholders: userId for the MENU check, userId for the
+		// TEMPLATE_TPL check, userId for TASK_TEMPLATE_TPL, then instId.
 		return jdbcSupportDAO.getJdbcTemplate().queryForList(sql, new Object[] {
-				userId, userId, instId
+				userId, userId, userId, instId
 		});
 	}
 
