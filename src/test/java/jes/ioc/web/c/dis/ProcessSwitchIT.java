@@ -75,6 +75,32 @@ class ProcessSwitchIT {
 		assertEquals(List.of(List.of(0L)), query("SELECT COUNT(*) FROM BF_" + T));
 	}
 
+	@Test
+	void recordsSwitchInTurnUntilOneIsRefused() throws Exception {
+		String tt = "I11W_TT2", flow = tt + "_F";
+		DisFixture.task(tt, T);
+		Map<String, Object> submit = Map.of("actionId", "A1", "ssId", SS, "flowId", flow, "stepId", "S1", "reportId", T,
+				"dataDate", DATE, "instId", INST, "ttId", tt);
+		assertEquals("任务不在当前步骤，请刷新后重试", admin.postJson("processSwitch.ajax?f=*.DIS0201", List.of(submit, submit, submit)));
+		assertEquals("[[S2, 已提交]]", query("SELECT STEP_ID, STATUS FROM dis_task_inst_status WHERE TT_ID=?", tt).toString());
+		assertEquals("流程动作不存在", admin.postJson("processSwitch.ajax?f=*.DIS0201", List.of(Map.of("actionId", "A9", "ssId", SS,
+				"flowId", flow, "stepId", "S2", "reportId", T, "dataDate", DATE, "instId", INST))));
+	}
+
+	@Test
+	void writeBackEmptiesTheBufferItselfUnlessKeptForTheTaskEnd() throws Exception {
+		String t = "I11W_V", tt = "I11W_TV", flow = tt + "_F";
+		DisFixture.template(t, true);
+		DisFixture.task(tt, t);
+		DisFixture.row("BF_" + t, "V1", "赵六", "10.00", "CNY");
+		sql("UPDATE BF_" + t + " SET DIS_OPERATE_FLAG='A'", p(), "INSERT INTO vine_action_trigger (FLOW_ID, ACTION_ID, BEAN_NAME) VALUES (?, 'A1', ?)",
+				p(flow, "jes.ioc.s.dis.DisDataWriteBackService"));
+		assertEquals("操作成功", admin.postJson("processSwitch.ajax?f=*.DIS0201", List.of(Map.of("actionId", "A1", "ssId", "I11V",
+				"flowId", flow, "stepId", "S1", "reportId", t, "dataDate", DATE, "instId", INST))));
+		assertEquals("[[V1, 10.00]]", query("SELECT ACCT_NO, AMT FROM T_" + t).toString());
+		assertEquals("[[0]]", query("SELECT COUNT(*) FROM BF_" + t).toString());
+	}
+
 	private static List<List<Object>> status() throws Exception {
 		return query("SELECT STEP_ID, STATUS, STEP_INST_ID, STEP_USER_ID FROM dis_task_inst_status WHERE TT_ID=?", TT);
 	}
