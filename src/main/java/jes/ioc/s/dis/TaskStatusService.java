@@ -218,7 +218,7 @@ public class TaskStatusService implements MyTasksServiceModel {
 						.append("function(view, rowIndex, colIndex, item, e, record, row, editable){ var ssId = '")
 						.append(menuParam.get("ssId"))
 						.append("';")
-						.append("var ttId = record.get('taskTemplateId'); ")
+						.append("var ttId = record.get('ttId'); ")
 						.append("var templateId = record.get('reportId'); ")
 						.append("var instId = record.get('instId'); ")
 						.append("var dataDate = record.get('dataDate'); ")

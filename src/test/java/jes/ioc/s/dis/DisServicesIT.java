@@ -74,6 +74,9 @@ class DisServicesIT {
 			assertTrue(grid.contains("text: '补录待办'") && grid.contains("count: 1") && grid.contains("templateName: '测试报表" + A + "'"), grid);
 			grid = (String) grids.get(1).get("gridMap");
 			assertTrue(grid.contains("text: '已完成'") && grid.contains("'f.DTIS.STEP_ID:in': 'S2'") && grid.contains("count: 0"), grid);
+			grid = (String) tasks.getMyTasksContent(Map.of("ssId", "DIS", "instId", INST, "pageSize", "10", "userId", USER, "type", "ext"))
+					.get(0).get("gridMap");
+			assertTrue(grid.contains("var ttId = record.get('ttId');") && grid.contains("ttId: '" + TT + "'"), grid);
 		} finally {
 			LoginManager.setLogin(null);
 		}
