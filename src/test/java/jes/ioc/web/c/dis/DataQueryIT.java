@@ -6,6 +6,7 @@ import static jes.DisClient.sql;
 import static jes.DisFixture.DATE;
 import static jes.DisFixture.INST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -54,6 +55,7 @@ class DataQueryIT {
 		assertEquals(List.of("ACCT_NO", "DIS_DATA_DATE", "DIS_BANK_ID"), display.get("pkNames"));
 		assertTrue(((List<?>) display.get("storeFields")).containsAll(List.of("ACCT_NO", "BANK_NO", "DIS_EDIT_LOCK")), display.toString());
 		assertEquals(20, ((List<Map<String, Object>>) display.get("columns")).get(0).get("width"));
+		assertEquals("{}", client.get("getDisplayInfo.ajax?" + Q + "&tableType=tmp"));
 
 		Map<String, Object> data = map(client.get("getQueryReportDatas.ajax?" + Q + "&tableType=temporary&start=0&limit=20"));
 		assertEquals(2, data.get("count"));
@@ -84,7 +86,7 @@ class DataQueryIT {
 			StringBuilder all = new StringBuilder();
 			sheet.forEach(row -> row.forEach(cell -> all.append(cell.toString()).append('|')));
 			assertTrue(all.toString().contains("Q2|李四|"), all.toString());
-			assertTrue(!all.toString().contains("Q1|"), all.toString());
+			assertFalse(all.toString().contains("Q1|"), all.toString());
 		}
 	}
 
@@ -95,7 +97,7 @@ class DataQueryIT {
 			assertTrue(client.download("export2Excel.do?" + Q + "&tableType=" + table).length > 0);
 		}
 		Map<String, Object> display = map(client.get("getDisplayInfo.ajax?" + Q + "&tableType=temporary"));
-		assertTrue(!((List<?>) display.get("storeFields")).contains("VERSION_TIME"), display.toString());
+		assertFalse(((List<?>) display.get("storeFields")).contains("VERSION_TIME"), display.toString());
 	}
 
 	@SuppressWarnings("unchecked")
