@@ -382,7 +382,7 @@ public class DisSqlProvider{
 					+ (map.get("other") == null ? "" : map.get("other"));
 		} else {
 			SQL = "SELECT * FROM " + map.get("tableName").toLowerCase() + " t WHERE "
-					+ (StringUtil.isBlank(map.get("targetFilter")) ? "" : map.get("targetFilter")) + map.get("exParams")
+					+ (StringUtil.isBlank(map.get("targetFilter")) ? "" : map.get("targetFilter") + " AND ") + map.get("exParams")
 					+ (map.get("other") == null ? "" : map.get("other"));
 		}
 		return JdbcUtil.makeSqlCondition(map, SQL);
@@ -404,7 +404,7 @@ public class DisSqlProvider{
 					+ (map.get("other") == null ? "" : map.get("other"));
 		} else {
 			SQL = "SELECT count(1) FROM " + map.get("tableName").toLowerCase() + " t WHERE "
-					+ (StringUtil.isBlank(map.get("targetFilter")) ? "" : map.get("targetFilter")) + map.get("exParams")
+					+ (StringUtil.isBlank(map.get("targetFilter")) ? "" : map.get("targetFilter") + " AND ") + map.get("exParams")
 					+ (map.get("other") == null ? "" : map.get("other"));
 
 		}
