@@ -691,8 +691,8 @@ public class DisDataWriteSubController {
 			@Override
 			public void run() {
 				LoginManager.setLogin(login);				
-				String instName=null;
 				for (Map map : taskList) {
+					String instName=null;
 					// 模板ID号
 					String templateId = (String) map.get("templateId");
 					// 机构ID
@@ -1003,8 +1003,8 @@ public class DisDataWriteSubController {
 								threadId,
 								MessagesSupport
 										.getMessage(
-												"dis.jes.ioc.web.c.dis.DisDataWriteSubController.syrwcqwcg",
-												null, "<B>所有任务抽取完成</B>,共[",
+												"dis.jes.ioc.web.c.dis.DisDataWriteSubController.syrwjywcg",
+												null, "<B>所有任务校验完成</B>,共[",
 												null)
 										+ batchInfo.size()
 										+ MessagesSupport
@@ -2062,7 +2062,7 @@ public class DisDataWriteSubController {
 				cols.add(column.getColumnId());
 				String colValue = column.getColumnId();
 				if ("N".equals(column.getbTNameCol()))
-					colValue = "'" + dataMap.get(colValue) + "'";
+					colValue = null == dataMap.get(colValue) ? "null" : "'" + dataMap.get(colValue) + "'";
 				bCols.add(colValue);
 				if (!"DIS_BANK_ID".equals(column.getColumnId())
 						&& !"DIS_DATA_DATE".equals(column.getColumnId())
@@ -2608,7 +2608,7 @@ public class DisDataWriteSubController {
 				cols.add(column.getColumnId());
 				String colValue = column.getColumnId();
 				if ("N".equals(column.getbTNameCol()))
-					colValue = "'" + dataMap.get(colValue) + "'";
+					colValue = null == dataMap.get(colValue) ? "null" : "'" + dataMap.get(colValue) + "'";
 				bCols.add(colValue);
 				if (!"DIS_BANK_ID".equals(column.getColumnId())
 						&& !"DIS_DATA_DATE".equals(column.getColumnId())

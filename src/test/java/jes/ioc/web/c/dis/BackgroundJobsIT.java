@@ -39,6 +39,7 @@ class BackgroundJobsIT {
 		assertTrue(log.contains("校验完成:模板ID号：I10A_V1,机构号：100,总行,数据日期：2024-01-31，错误数:1"), log);
 		assertTrue(log.contains("校验完成:模板ID号：I10A_V2,机构号：100,总行,数据日期：2024-01-31，错误数:0"), log);
 		assertTrue(log.contains("校验完成:模板ID号：I10A_V2,机构号：999,null,数据日期：2024-01-31，错误数:0"), log);
+		assertTrue(log.endsWith("<B>所有任务校验完成</B>,共[3]个子任务."), log);
 		assertEquals(List.of(List.of("A1", "NOPASS"), List.of("A2", "PASS")),
 				query("SELECT ACCT_NO, DIS_VERIFY_STATUS FROM T_I10A_V1 ORDER BY ACCT_NO"));
 		assertEquals(List.of(List.of("I10A_V1", "NOPASS"), List.of("I10A_V2", "PASS")), query(
@@ -57,15 +58,43 @@ class BackgroundJobsIT {
 
 		String log = runInBackground("disDataReextraction.ajax?f=*.DIS0201",
 				List.of(Map.of("templateId", "I10A_E1", "instId", INST, "dataDate", DATE, "taskTemplateId", "I10A_TE1"),
-						Map.of("templateId", "I10A_E2", "instId", INST, "dataDate", DATE, "taskTemplateId", "I10A_TE1")));
+						Map.of("templateId", "I10A_E2", "instId", INST, "dataDate", DATE, "taskTemplateId", "I10A_TE1"),
+						Map.of("templateId", "I10A_E1", "instId", "999", "dataDate", DATE, "taskTemplateId", "I10A_TE1")));
 
 		assertTrue(log.contains("重新抽取数据完成:模板ID号：I10A_E1,机构号：100,总行,数据日期：2024-01-31"), log);
 		assertTrue(log.contains("模板ID号：I10A_E2没有创建缓存表，不需要抽取数据！"), log);
+		assertTrue(log.contains("重新抽取数据完成:模板ID号：I10A_E1,机构号：999,null,数据日期：2024-01-31"), log);
 		assertEquals(List.of(List.of("A1", "ETL", "100"), List.of("A2", "ETL", "100")),
-				query("SELECT ACCT_NO, DIS_DATA_FROM, DIS_BANK_ID FROM BF_I10A_E1 ORDER BY ACCT_NO"));
+				query("SELECT ACCT_NO, DIS_DATA_FROM, DIS_BANK_ID FROM BF_I10A_E1 WHERE DIS_BANK_ID='100' ORDER BY ACCT_NO"));
 		assertEquals(List.of(List.of("NOPASS")), query("SELECT VERIFY_STATUS FROM dis_task_inst_status WHERE TT_ID='I10A_TE1'"));
-		assertEquals(List.of(List.of("重新抽取数据", "admin")),
+		assertEquals(List.of(List.of("重新抽取数据", "admin"), List.of("重新抽取数据", "admin")),
 				query("SELECT OPER_TYPE, OPER_USER FROM jes_audit_log WHERE OPER_OBJECT_KEY LIKE ?", "%I10A_TE1"));
+	}
+
+	@Test
+	void reextractionAtAStepRunsOnlyWhereThatStepAloneHoldsData() throws Exception {
+		DisFixture.template("I10A_E3", true);
+		DisFixture.template("I10A_E4", true);
+		DisFixture.task("I10A_TE3", "I10A_E3");
+		DisFixture.row("T_I10A_E3", "A1", "甲", "1", "CNY");
+		DisFixture.row("T_I10A_E4", "B1", "乙", "2", "CNY");
+		DisFixture.row("BF_I10A_E3", "Z1", "旧", "9", "CNY");
+		sql("UPDATE BF_I10A_E3 SET DIS_STEP_ID='S1'", p(), "DELETE FROM dis_step_statistics WHERE REPORT_ID IN ('I10A_E3', 'I10A_E4')", p(),
+				"INSERT INTO dis_step_statistics (REPORT_ID, BANK_ID, DATA_DATE, FLOW_ID, STEP_ID, DATA_COUNT) VALUES "
+						+ "('I10A_E3', '100', ?, 'I10A_TE3_F', 'S1', 1), ('I10A_E4', '100', ?, 'I10A_TE3_F', 'S1', 1), "
+						+ "('I10A_E4', '100', ?, 'I10A_TE3_F', 'S2', 3)", p(DATE, DATE, DATE));
+		Map<String, String> e3 = Map.of("templateId", "I10A_E3", "instId", INST, "dataDate", DATE, "taskTemplateId", "I10A_TE3", "flowId",
+				"I10A_TE3_F", "stepId", "S1");
+		Map<String, String> e4 = new java.util.HashMap<>(e3);
+		e4.put("templateId", "I10A_E4");
+
+		String log = runInBackground("disDataReextraction.ajax?f=*.DIS0201", List.of(e3, e4));
+
+		assertTrue(log.contains("模板ID号：I10A_E4的模板配置不允许重新抽取数据，该模板直接跳过。"), log);
+		assertEquals(List.of(List.of("A1", "S1")), query("SELECT ACCT_NO, DIS_STEP_ID FROM BF_I10A_E3"));
+		assertEquals(List.of(), query("SELECT ACCT_NO FROM BF_I10A_E4"));
+		assertEquals(List.of(List.of("I10A_E3", "S1", 1), List.of("I10A_E3", "S2", 0), List.of("I10A_E4", "S1", 1), List.of("I10A_E4", "S2", 3)),
+				query("SELECT REPORT_ID, STEP_ID, DATA_COUNT FROM dis_step_statistics WHERE REPORT_ID IN ('I10A_E3', 'I10A_E4') ORDER BY 1, 2"));
 	}
 
 	private static Map<String, String> task(String templateId, String instId) {

@@ -38,8 +38,8 @@ class CopyAndReturnRowsIT {
 		String insert = "insertHistoryData.ajax?f=*.DIS0201&templateId=I10B_H1&flowId=I10B_TH1_F&stepId=S1" + AT;
 		assertTrue(((String) map(client.post(insert, "datas", "[]")).get("msg")).startsWith("获取失败："));
 		assertEquals("获取历史数据成功！", map(client.post(insert, "datas", "[{\"ACCT_NO\":\"A1\"},{\"ACCT_NO\":\"A2\"}]")).get("msg"));
-		assertEquals(List.of(List.of("A1", "E", "ETL", "S1"), List.of("A2", "E", "ETL", "S1")), query(
-				"SELECT ACCT_NO, DIS_OPERATE_FLAG, DIS_DATA_FROM, DIS_STEP_ID FROM BF_I10B_H1 WHERE ACCT_NO<>'A3' ORDER BY ACCT_NO"));
+		assertEquals(List.of(List.of("A1", "E", "ETL", "S1", 1), List.of("A2", "E", "ETL", "S1", 1)), query("SELECT ACCT_NO, DIS_OPERATE_FLAG, "
+				+ "DIS_DATA_FROM, DIS_STEP_ID, ISNULL(DIS_VERIFY_STATUS) FROM BF_I10B_H1 WHERE ACCT_NO<>'A3' ORDER BY ACCT_NO"));
 		assertEquals(List.of(List.of("S1", 2), List.of("S2", 0)),
 				query("SELECT STEP_ID, DATA_COUNT FROM dis_step_statistics WHERE REPORT_ID='I10B_H1' ORDER BY STEP_ID"));
 		assertEquals(List.of(), accounts(client.get(list + "&colId=&colValue=")));
@@ -64,7 +64,8 @@ class CopyAndReturnRowsIT {
 		String back = "dataBackByOne.ajax?f=*.DIS0205" + task;
 		assertTrue(((String) map(client.post(back, "actionId", "A9", "datas", "[{\"ACCT_NO\":\"A1\"}]")).get("msg")).startsWith("数据退回失败："));
 		assertEquals("数据退回成功！", map(client.post(back, "actionId", "A2", "datas", "[{\"ACCT_NO\":\"A1\"},{\"ACCT_NO\":\"A3\"}]")).get("msg"));
-		assertEquals(List.of(List.of("A1", "E"), List.of("A3", "E")), query("SELECT ACCT_NO, DIS_OPERATE_FLAG FROM BF_I10B_R1 ORDER BY ACCT_NO"));
+		assertEquals(List.of(List.of("A1", "E", 1), List.of("A3", "E", 1)),
+				query("SELECT ACCT_NO, DIS_OPERATE_FLAG, ISNULL(DIS_VERIFY_STATUS) FROM BF_I10B_R1 ORDER BY ACCT_NO"));
 		assertEquals(List.of(List.of("S1", "逐条打回", "")),
 				query("SELECT STEP_ID, STATUS, VERIFY_STATUS FROM dis_task_inst_status WHERE TT_ID='I10B_TR1'"));
 		assertEquals(List.of(List.of("sent")), query("SELECT TASK_STATUS FROM vine_task_instance WHERE TASK_TEMPLATE_ID='I10B_TR1'"));

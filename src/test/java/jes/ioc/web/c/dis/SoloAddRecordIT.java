@@ -54,7 +54,7 @@ class SoloAddRecordIT {
 		for (Row row : sheet) {
 			row.forEach(c -> cells.append(c.toString()).append('|'));
 		}
-		assertTrue(cells.toString().contains("A9|改名|6.5|USD|"), cells.toString());
+		assertTrue(cells.toString().contains("A9|改名|6.5|[USD]美元|"), cells.toString());
 
 		assertEquals("删除业务数据成功！", client.postJson("deleteSoloColumnData.ajax?f=*.1111", pk));
 		assertEquals("删除业务数据失败！", client.postJson("deleteSoloColumnData.ajax?f=*.1111", pk));
