@@ -65,4 +65,10 @@ class DataEntryAddIT {
 		Map<String, Object> row = row("N2", "2024-02-29");
 		assertEquals(Arrays.asList("O'Brien", null), Arrays.asList(row.get("CUST_NAME"), row.get("AMT")));
 	}
+
+	@Test
+	void rowWithoutADateIsNotAdded() throws Exception {
+		Map<String, Object> failed = map(client.post(SAVE, "templateId", TPL, "instId", "100", "ACCT_NO", "N3"));
+		assertEquals(List.of(false, "新增业务数据失败！"), List.of(failed.get("success"), failed.get("msg")));
+	}
 }

@@ -34,7 +34,11 @@ class DataEntryEditIT {
 		DisFixture.task(TT, TPL);
 		DisFixture.row("BF_" + TPL, "E1", "张三", "10.5", "CNY");
 		DisFixture.row("BF_" + TPL, "E2", "李四", "20", "USD");
-		sql("UPDATE dis_task_inst_status SET VERIFY_STATUS='PASS' WHERE TT_ID=?", p(TT));
+		DisFixture.row("BF_" + TPL, "E3", "删过", "3", "CNY");
+		DisFixture.row("BF_" + TPL, "E4", "补录", "4", "CNY");
+		sql("UPDATE dis_task_inst_status SET VERIFY_STATUS='PASS' WHERE TT_ID=?", p(TT),
+				"UPDATE BF_" + TPL + " SET DIS_OPERATE_FLAG='D' WHERE ACCT_NO='E3'", p(),
+				"UPDATE BF_" + TPL + " SET DIS_OPERATE_FLAG='A', DIS_DATA_FROM='USER' WHERE ACCT_NO='E4'", p());
 		// a template of its own subsystem I9A, which keeps the history of edits
 		DisFixture.template(HIS, true);
 		DisFixture.row("BF_" + HIS, "H1", "旧名", "1", "CNY");
@@ -76,6 +80,16 @@ class DataEntryEditIT {
 		assertEquals("修改业务数据成功！", client.postJson("saveUpdateDataWriteForGrid.ajax?f=*.DIS0201", Map.of("templateId", TPL, "updateValue", grid)));
 		row = row("E2");
 		assertEquals(List.of("李四改", 7.0, "E"), Arrays.asList(row.get("CUST_NAME"), row.get("AMT"), row.get("DIS_OPERATE_FLAG")));
+	}
+
+	@Test
+	void editMarksExtractedRowsEditedAndKeepsTheFlagOfEnteredRows() throws Exception {
+		for (String acct : List.of("E3", "E4")) {
+			Map<String, Object> grid = new HashMap<>(pk(acct));
+			grid.put("CUST_NAME", "改" + acct);
+			assertEquals("修改业务数据成功！", client.postJson("saveUpdateDataWriteForGrid.ajax?f=*.DIS0201", Map.of("templateId", TPL, "updateValue", grid)));
+		}
+		assertEquals(List.of("E", "A"), List.of(row("E3").get("DIS_OPERATE_FLAG"), row("E4").get("DIS_OPERATE_FLAG")));
 	}
 
 	@Test

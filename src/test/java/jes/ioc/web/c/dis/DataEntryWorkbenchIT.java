@@ -9,6 +9,7 @@ import static jes.DisFixture.INST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ import jes.DisFixture;
 
 /** Job 1: the data-entry workbench and the signed-in user's task list. */
 class DataEntryWorkbenchIT {
-	private static final String TPL = "I9A_W", TT = "I9A_TW", TT2 = "I9A_TW2", NOBODY = "I9A_U";
+	private static final String TPL = "I9A_W", TT = "I9A_TW", TT2 = "I9A_TW2", TT3 = "I9A_TW3", NOBODY = "I9A_U";
 	private final DisClient client = new DisClient();
 
 	@BeforeAll
@@ -28,10 +29,17 @@ class DataEntryWorkbenchIT {
 		DisFixture.template(TPL, true);
 		DisFixture.task(TT, TPL);
 		DisFixture.task(TT2, TPL);
+		DisFixture.task(TT3, TPL);
+		String lastMonthEnd = LocalDate.now().withDayOfMonth(1).minusDays(1).toString();
 		sql("INSERT IGNORE INTO jes_user (USER_ID, USER_CNAME, INST_ID, DEPART_ID) VALUES (?, '无模板权限', ?, 'D01')", p(NOBODY, INST),
 				"INSERT IGNORE INTO jes_inst_authority (USER_ID, SS_ID, INST_ID) VALUES (?, 'DIS', ?)", p(NOBODY, INST),
 				"UPDATE dis_task_inst_status SET STEP_ID='S2' WHERE TT_ID=?", p(TT2),
-				"UPDATE vine_task_instance SET TASK_STATUS='finish' WHERE TASK_TEMPLATE_ID=?", p(TT2));
+				"UPDATE vine_task_instance SET TASK_STATUS='finish' WHERE TASK_TEMPLATE_ID=?", p(TT2),
+				"INSERT INTO dis_task_inst_status (TT_ID, REPORT_ID, DATA_DATE, INST_ID, STEP_INST_ID, FLOW_ID, STEP_ID) VALUES (?, ?, ?, '200', '200', ?, 'S1')",
+				p(TT, TPL, DATE, TT + "_F"),
+				"UPDATE dis_task_inst_status SET DATA_DATE=? WHERE TT_ID=?", p(lastMonthEnd, TT3),
+				"DELETE FROM vine_task_instance WHERE TASK_TEMPLATE_ID=? AND DATA_DATE=?", p(TT3, lastMonthEnd),
+				"UPDATE vine_task_instance SET DATA_DATE=? WHERE TASK_TEMPLATE_ID=?", p(lastMonthEnd, TT3));
 	}
 
 	private static String tasks(String tt, String step) {
@@ -68,5 +76,12 @@ class DataEntryWorkbenchIT {
 		assertEquals(0, map(client.get(tasks(TT2, "S1"))).get("dataWriteSubCount"));
 		assertEquals(0, map(client.get(tasks(TT2, "S2"))).get("dataWriteSubCount"));
 		assertEquals(1, map(client.get(tasks(TT2, "S1") + "&backFlag=Y")).get("dataWriteSubCount"));
+	}
+
+	@Test
+	void previousPeriodListsOnlyTasksOfTheLastMonthEnd() throws Exception {
+		String query = "getTemplateByFlowIdAndStepId.ajax?f=*.DIS0201&ssId=DIS&start=0&limit=20&queryData=Y&f.DTIS.FLOW_ID:eq=";
+		assertEquals(1, map(client.get(query + TT3 + "_F")).get("total"));
+		assertEquals(0, map(client.get(query + TT + "_F")).get("total"));
 	}
 }
