@@ -3,10 +3,6 @@ package jes;
 import static jes.DisClient.p;
 import static jes.DisClient.sql;
 
-import org.springframework.context.ApplicationContext;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.ContextLoader;
-
 /**
  * Rows the jobs start from, made fresh under the ids a test class chooses, since the program caches
  * templates: a report template over a source table (and a buffer table), its columns, the signed-in
@@ -47,21 +43,6 @@ public class DisFixture {
 		if (buffered) {
 			sql("CREATE TABLE " + buf + " LIKE " + src, p());
 		}
-	}
-
-	private static ApplicationContext program;
-
-	/**
-	 * The program's root context (web.xml's applicationContext.xml) started once in the test's own JVM,
-	 * for the in-process APIs no handler reaches; it uses the same database.
-	 */
-	public static synchronized ApplicationContext program() {
-		if (program == null) {
-			MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
-			servletContext.addInitParameter("contextConfigLocation", "/WEB-INF/applicationContext.xml");
-			program = new ContextLoader().initWebApplicationContext(servletContext);
-		}
-		return program;
 	}
 
 	/** One row of a template's table for the fixture's institution and date. */

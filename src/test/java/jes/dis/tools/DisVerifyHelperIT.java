@@ -7,22 +7,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.ContextLoader;
 
 import jes.DisFixture;
 import jes.subsystem.s.JdbcSupportDAO;
 
 /**
  * The verification API other parts of the program call in-process. No handler calls it, so the test
- * runs it in the program's own root context (DisFixture.program()) against the same database.
+ * starts the program's root context (web.xml's applicationContext.xml) in the test's JVM, where the helper finds
+ * it as the current web application context, on the same database.
  */
 class DisVerifyHelperIT {
 	private static final Map<String, Object> SCOPE = Map.of("bankId", DisFixture.INST, "dataDate", DisFixture.DATE);
 
+	private static final MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
+	private static final ContextLoader program = new ContextLoader();
+
 	@BeforeAll
 	static void programAndRows() throws Exception {
-		DisFixture.program();
+		servletContext.addInitParameter("contextConfigLocation", "/WEB-INF/applicationContext.xml");
+		program.initWebApplicationContext(servletContext);
 		DisFixture.template("I8D_V", false);
 		DisFixture.row("T_I8D_V", "A1", "张三", "-5.00", "CNY");
 		DisFixture.row("T_I8D_V", "A2", null, "8.00", "USD");
@@ -34,6 +42,11 @@ class DisVerifyHelperIT {
 						+ "('I8D_R3', 'DIS', 'I8D_V', 'CCY', 'INDICT', '币种不在字典中', 'Y', 'CCY', 'AMT > 0'), "
 						+ "('I8D_R4', 'DIS', 'I8D_V', 'CCY', 'NOTNULL', '停用的规则', 'N', NULL, NULL)",
 				p());
+	}
+
+	@AfterAll
+	static void stop() {
+		program.closeWebApplicationContext(servletContext);
 	}
 
 	@Test

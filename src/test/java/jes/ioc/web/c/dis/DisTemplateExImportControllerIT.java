@@ -10,15 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -30,9 +25,7 @@ import jes.DisFixture;
 
 /** Moving templates between environments: export to a zip of XML, import it back (f=*.DIS0102). */
 class DisTemplateExImportControllerIT {
-	private static final String BASE = System.getProperty("dis.url", "http://127.0.0.1:8080/dis/");
 	private final DisClient client = new DisClient();
-	private final HttpClient http = HttpClient.newHttpClient();
 
 	@BeforeAll
 	static void template() throws Exception {
@@ -48,7 +41,7 @@ class DisTemplateExImportControllerIT {
 		Map<String, Object> exported = map(client.get("exportTemplateInfo.ajax?f=*.DIS0102&ids=I8B_E"));
 		assertEquals(true, exported.get("success"));
 		String dir = (String) exported.get("msg");
-		byte[] zip = download("exportTemplate.do?f=*.DIS0102&url=" + URLEncoder.encode(dir, StandardCharsets.UTF_8));
+		byte[] zip = client.download("exportTemplate.do?f=*.DIS0102&url=" + URLEncoder.encode(dir, StandardCharsets.UTF_8));
 		assertFalse(new File(dir).exists());
 		String xml = only(zip, "I8B_E.xml");
 		assertTrue(xml.contains("<template TEMPLATE_ID=\"I8B_E\" TEMPLATE_NAME=\"测试报表I8B_E\">"), xml);
@@ -98,13 +91,6 @@ class DisTemplateExImportControllerIT {
 		return (Map<String, Object>) DisClient.JSON.readValue(client.get("getTemplateById.ajax?f=*.DIS0102&ssId=DIS&templateId=" + id), List.class).get(0);
 	}
 
-	private byte[] download(String path) throws Exception {
-		HttpResponse<byte[]> response = http.send(HttpRequest.newBuilder(URI.create(BASE + path + "&userId=admin")).build(),
-				HttpResponse.BodyHandlers.ofByteArray());
-		assertEquals(200, response.statusCode());
-		return response.body();
-	}
-
 	private static String only(byte[] zip, String name) throws Exception {
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			ZipEntry entry = in.getNextEntry();
@@ -115,26 +101,8 @@ class DisTemplateExImportControllerIT {
 		}
 	}
 
-	/** Multipart upload of one file with form fields, as the import window sends it. */
 	private Map<String, Object> upload(String fileName, byte[] content, String... fields) throws Exception {
-		String boundary = UUID.randomUUID().toString();
-		StringBuilder head = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2) {
-			head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n")
-					.append(fields[i + 1]).append("\r\n");
-		}
-		head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
-				.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-		byte[] start = head.toString().getBytes(StandardCharsets.UTF_8), end = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
-		byte[] body = new byte[start.length + content.length + end.length];
-		System.arraycopy(start, 0, body, 0, start.length);
-		System.arraycopy(content, 0, body, start.length, content.length);
-		System.arraycopy(end, 0, body, start.length + content.length, end.length);
-		HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(BASE + "importTemplate.do?f=*.DIS0102&userId=admin"))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(),
-				HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-		assertEquals(200, response.statusCode(), response.body());
-		Map<String, Object> result = map(response.body());
+		Map<String, Object> result = map(client.upload("importTemplate.do?f=*.DIS0102", "file", fileName, content, fields));
 		result.remove("result");
 		return result;
 	}

@@ -7,10 +7,6 @@ import static jes.DisClient.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 
@@ -50,11 +46,8 @@ class RuleControllerIT {
 		assertEquals("1", client.get("changRule.ajax?f=*.DIS0109.changRule&ruleId=I8C_NEG&isUse=Y&ssId=DIS"));
 		assertEquals("Y", rule("I8C_NEG").get("isUse"));
 
-		HttpResponse<byte[]> excel = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
-				System.getProperty("dis.url", "http://127.0.0.1:8080/dis/") + "ruleExcel.do?f=*.DIS0109.ruleExcel&ssId=DIS&userId=admin")).build(),
-				HttpResponse.BodyHandlers.ofByteArray());
-		assertEquals("application/vnd.ms-excel", excel.headers().firstValue("Content-Type").orElse(""));
-		assertEquals((byte) 0xD0, excel.body()[0]);
+		byte[] excel = client.download("ruleExcel.do?f=*.DIS0109.ruleExcel&ssId=DIS");
+		assertEquals(List.of((byte) 0xD0, (byte) 0xCF), List.of(excel[0], excel[1]));
 	}
 
 	@Test
