@@ -47,6 +47,32 @@ public class DisClient {
 				.POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))));
 	}
 
+	/** Downloads a file (status 200 expected). */
+	public byte[] download(String path) throws Exception {
+		HttpResponse<byte[]> response = http.send(HttpRequest.newBuilder(URI.create(base + path)).GET().build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		if (response.statusCode() != 200) {
+			throw new AssertionError(response.statusCode() + " " + response.uri());
+		}
+		return response.body();
+	}
+
+	/** Posts a multipart form: one file part named fileField, then the name/value fields. */
+	public String upload(String path, String fileField, String fileName, byte[] file, String... nameValues) throws Exception {
+		String boundary = "----dis" + System.nanoTime();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < nameValues.length; i += 2) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + nameValues[i] + "\"\r\n\r\n"
+					+ nameValues[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(file);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+	}
+
 	private String send(HttpRequest.Builder request) throws Exception {
 		HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 		if (response.statusCode() != 200) {
@@ -83,6 +109,31 @@ public class DisClient {
 				}
 			}
 		}
+	}
+
+	/** Rows of a query, each a list of its column values in order. */
+	public static List<List<Object>> query(String sql, Object... params) throws Exception {
+		Properties p = new Properties();
+		try (InputStream in = DisClient.class.getResourceAsStream("/jdbc.properties")) {
+			p.load(in);
+		}
+		List<List<Object>> rows = new java.util.ArrayList<>();
+		try (Connection c = DriverManager.getConnection(p.getProperty("jdbc.url"), p.getProperty("jdbc.username"),
+				p.getProperty("jdbc.password")); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int j = 0; j < params.length; j++) {
+				ps.setObject(j + 1, params[j]);
+			}
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					List<Object> row = new java.util.ArrayList<>();
+					for (int j = 1; j <= rs.getMetaData().getColumnCount(); j++) {
+						row.add(rs.getObject(j));
+					}
+					rows.add(row);
+				}
+			}
+		}
+		return rows;
 	}
 
 	public static Object[] p(Object... params) {
