@@ -2707,8 +2707,8 @@ public class DisDataWriteSubController {
 				+ "v.RULE_IMP_ID as 规则编号 "
 				+ "FROM dis_verify_info v INNER JOIN  dis_template_info t "
 				+ "ON v.TEMPLATE_ID=t.TEMPLATE_ID "
-				+ "INNER JOIN dis_template_column c  "
-				+ "ON v.TEMPLATE_ID=c.TEMPLATE_ID "
+				+ "LEFT JOIN dis_template_column c  "
+				+ "ON v.TEMPLATE_ID=c.TEMPLATE_ID AND v.COLUMN_ID=c.COLUMN_ID "
 				+ "WHERE v.TEMPLATE_ID='" + templateId.replace("'", "''")
 				+ "' AND v.INST_ID='" + bankId.replace("'", "''") + "' "
 				+ "AND v.DATA_DATE='" + dataDate.replace("'", "''") + "'";
