@@ -1,0 +1,99 @@
+package jes.ioc.web.c.dis;
+
+import static jes.DisClient.map;
+import static jes.DisClient.p;
+import static jes.DisClient.sql;
+import static jes.DisFixture.DATE;
+import static jes.DisFixture.INST;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.jupiter.api.Test;
+
+import jes.DisClient;
+import jes.DisFixture;
+
+/** Job 9 of issue 9: import an Excel file into the grid in add, update and replace modes. */
+class ImportExcelIT {
+	private final DisClient client = new DisClient();
+
+	/** An .xls in the layout the export writes: column ids, captions, then one row per record. */
+	static byte[] xls(String[]... rows) throws Exception {
+		try (HSSFWorkbook book = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			Sheet sheet = book.createSheet("data");
+			String[][] all = new String[rows.length + 2][];
+			all[0] = new String[] { "ACCT_NO", "CUST_NAME", "AMT", "CCY" };
+			all[1] = new String[] { "账号", "客户名称", "金额", "币种" };
+			System.arraycopy(rows, 0, all, 2, rows.length);
+			for (int i = 0; i < all.length; i++) {
+				Row row = sheet.createRow(i);
+				for (int j = 0; j < all[i].length; j++) {
+					if (all[i][j] != null) {
+						row.createCell(j).setCellValue(all[i][j]);
+					}
+				}
+			}
+			book.write(out);
+			return out.toByteArray();
+		}
+	}
+
+	/** Uploads the file and waits until the import drops its temp table, its last step; returns its online log. */
+	static String importFile(DisClient client, String templateId, String opType, String dataCheck, byte[] file) throws Exception {
+		Map<String, Object> answer = map(client.upload("importReport.do?f=*.DIS0201", "file", "data.xls", file, "ssId", "DIS",
+				"templateId", templateId, "bankId", INST, "dataDate", DATE, "opType", opType, "dataCheck", dataCheck));
+		assertEquals(true, answer.get("success"), String.valueOf(answer));
+		String log = "";
+		for (int i = 0; i < 100 && !log.contains("删除了临时存储空间"); i++) {
+			Thread.sleep(100);
+			log = DisClient.query("SELECT MESSAGE FROM jes_online_log WHERE THREAD_ID=? ORDER BY LOG_ID", answer.get("msg")).toString();
+		}
+		return log;
+	}
+
+	private static String rows(String table) throws Exception {
+		return DisClient.query("SELECT ACCT_NO, CUST_NAME, DIS_OPERATE_FLAG, DIS_DATA_FROM FROM " + table + " ORDER BY ACCT_NO").toString();
+	}
+
+	@Test
+	void importsInAddUpdateAndReplaceModes() throws Exception {
+		DisFixture.template("I9B_IMP", true);
+		String table = "BF_I9B_IMP";
+		DisFixture.row(table, "E1", "抽取", "1", "CNY");
+		String log = importFile(client, "I9B_IMP", "add", "Y",
+				xls(new String[] { "A1", "甲", "10.5", "[CNY]人民币" }, new String[] { "A2", "乙", "2", "USD" }, new String[] { "E1", "重复", "3", "CNY" }));
+		assertTrue(log.contains("新增了2条数据") && log.contains("导入完毕"), log);
+		assertEquals("[[A1, 甲, A, USER], [A2, 乙, A, USER], [E1, 抽取, null, ETL]]", rows(table));
+		assertEquals("[[10.50, CNY]]", DisClient.query("SELECT AMT, CCY FROM " + table + " WHERE ACCT_NO='A1'").toString());
+
+		log = importFile(client, "I9B_IMP", "update", "N", xls(new String[] { "A1", "甲改", "1", "CNY" }, new String[] { "E1", "抽取改", "1", "CNY" },
+				new String[] { "N1", "新", "1", "CNY" }));
+		assertTrue(log.contains("修改了2条数据") && log.contains("导入完毕"), log);
+		assertEquals("[[A1, 甲改, A, USER], [A2, 乙, A, USER], [E1, 抽取改, E, ETL]]", rows(table));
+
+		log = importFile(client, "I9B_IMP", "replace", "N", xls(new String[] { "A1", "甲", "1", "CNY" }, new String[] { "N1", "新", "1", "CNY" }));
+		assertTrue(log.contains("删除了2条数据") && log.contains("导入完毕"), log);
+		// the manual row missing from the file goes, the source row stays flagged deleted
+		assertEquals("[[A1, 甲, A, USER], [E1, 抽取改, D, ETL], [N1, 新, A, USER]]", rows(table));
+		String temp = log.replaceAll("(?s).*临时存储空间：\\[(\\w+)\\].*", "$1");
+		assertEquals(List.of(), DisClient.query("SHOW TABLES LIKE ?", temp), temp);
+	}
+
+	@Test
+	void emptyRequiredCellIsReportedAndNothingChanges() throws Exception {
+		DisFixture.template("I9B_IMP_CHK", true);
+		String table = "BF_I9B_IMP_CHK";
+		DisFixture.row(table, "E1", "抽取", "1", "CNY");
+		String log = importFile(client, "I9B_IMP_CHK", "replace", "Y",
+				xls(new String[] { "A1", "甲", "1", "CNY" }, new String[] { null, "无账号", "2", "CNY" }));
+		assertTrue(log.contains("第【4】行【账号[ACCT_NO]】列，值【】，不能为空") && log.contains("导入失败"), log);
+		assertEquals("[[E1, 抽取, null, ETL]]", rows(table));
+	}
+}
