@@ -2776,6 +2776,9 @@ public class DisDataWriteSubService
 		}
 
 		subTemp = subTemp.substring(0, subTemp.length() - 4);
+		if (isShowDisFlag) {
+			subTemp += " and " + bizName + ".DIS_BANK_ID='" + bankId + "' and " + bizName + ".DIS_DATA_DATE='" + dataDate + "'";
+		}
 		
 		List<DisTemplateColumn> columns = mi.getDisTemplateColumn();
 

@@ -59,7 +59,7 @@ class ImportExcelIT {
 	}
 
 	private static String rows(String table) throws Exception {
-		return DisClient.query("SELECT ACCT_NO, CUST_NAME, DIS_OPERATE_FLAG, DIS_DATA_FROM FROM " + table + " ORDER BY ACCT_NO").toString();
+		return DisClient.query("SELECT ACCT_NO, CUST_NAME, DIS_OPERATE_FLAG, DIS_DATA_FROM FROM " + table + " WHERE DIS_DATA_DATE=? ORDER BY ACCT_NO", DATE).toString();
 	}
 
 	@Test
@@ -67,6 +67,8 @@ class ImportExcelIT {
 		DisFixture.template("I9B_IMP", true);
 		String table = "BF_I9B_IMP";
 		DisFixture.row(table, "E1", "抽取", "1", "CNY");
+		// the same key in another period does not keep a row out of this one
+		sql("INSERT INTO " + table + " (ACCT_NO, DIS_DATA_DATE, DIS_BANK_ID) VALUES ('A2', '2023-12-31', ?)", p(INST));
 		String log = importFile(client, "I9B_IMP", "add", "Y",
 				xls(new String[] { "A1", "甲", "10.5", "[CNY]人民币" }, new String[] { "A2", "乙", "2", "USD" }, new String[] { "E1", "重复", "3", "CNY" }));
 		assertTrue(log.contains("新增了2条数据") && log.contains("导入完毕"), log);
