@@ -89,7 +89,7 @@ class ImportExcelIT {
 	}
 
 	@Test
-	void emptyRequiredCellIsReportedAndNothingChanges() throws Exception {
+	void emptyFileOrRequiredCellIsReportedAndNothingChanges() throws Exception {
 		DisFixture.template("I9B_IMP_CHK", true);
 		String table = "BF_I9B_IMP_CHK";
 		DisFixture.row(table, "E1", "抽取", "1", "CNY");
@@ -97,5 +97,7 @@ class ImportExcelIT {
 				xls(new String[] { "A1", "甲", "1", "CNY" }, new String[] { null, "无账号", "2", "CNY" }));
 		assertTrue(log.contains("第【4】行【账号[ACCT_NO]】列，值【】，不能为空") && log.contains("导入失败"), log);
 		assertEquals("[[E1, 抽取, null, ETL]]", rows(table));
+		assertEquals("无法解析导入文件!", map(client.upload("importReport.do?f=*.DIS0201", "file", "empty.xls",
+				new byte[0], "ssId", "DIS", "templateId", "I9B_IMP_CHK", "bankId", INST, "dataDate", DATE, "opType", "add", "dataCheck", "Y")).get("msg"));
 	}
 }

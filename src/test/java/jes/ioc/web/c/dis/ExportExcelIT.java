@@ -1,0 +1,79 @@
+package jes.ioc.web.c.dis;
+
+import static jes.DisClient.p;
+import static jes.DisClient.sql;
+import static jes.DisFixture.DATE;
+import static jes.DisFixture.INST;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.jupiter.api.Test;
+
+import jes.DisClient;
+import jes.DisFixture;
+
+/** Job 10 of issue 9: export the grid's rows to Excel in the layout the import reads back. */
+class ExportExcelIT {
+	private final DisClient client = new DisClient();
+
+	private static List<String> cells(Row row, int count) {
+		List<String> values = new ArrayList<>();
+		for (int i = 0; i < count; i++) {
+			Cell cell = row.getCell(i);
+			values.add(cell == null ? null : cell.toString());
+		}
+		return values;
+	}
+
+	@Test
+	void exportKeepsTheGridFilter() throws Exception {
+		DisFixture.template("I9B_EXP_F", true);
+		DisFixture.row("BF_I9B_EXP_F", "E1", "甲", "1", "CNY");
+		DisFixture.row("BF_I9B_EXP_F", "E2", "乙", "2", "USD");
+		byte[] file = client.download("exportReport.do?f=*.DIS0201&templateId=I9B_EXP_F&bankId=" + INST + "&dataDate=" + DATE
+				+ "&ssId=DIS&fs=f.t.CCY:eq&vs=USD");
+		try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(file))) {
+			Sheet sheet = book.getSheet("BF_I9B_EXP_F");
+			assertEquals(List.of("E2", "乙"), cells(sheet.getRow(2), 2));
+			assertEquals(null, sheet.getRow(3) == null ? null : sheet.getRow(3).getCell(0));
+		}
+	}
+
+	@Test
+	void exportsTheRowsAndTheImportReadsTheFileBack() throws Exception {
+		DisFixture.template("I9B_EXP", true);
+		String table = "BF_I9B_EXP";
+		DisFixture.row(table, "E1", "甲", "1", "CNY");
+		DisFixture.row(table, "E2", "乙", "2", "USD");
+		DisFixture.row(table, "E3", "已删", "3", "CNY");
+		sql("UPDATE " + table + " SET DIS_OPERATE_FLAG='D' WHERE ACCT_NO='E3'", p(),
+				"INSERT INTO " + table + " (ACCT_NO, DIS_DATA_DATE, DIS_BANK_ID) VALUES ('O1', ?, 'OTHER')", p(DATE));
+		byte[] file = client.download("exportReport.do?f=*.DIS0201&templateId=I9B_EXP&bankId=" + INST + "&dataDate=" + DATE + "&ssId=DIS");
+		try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(file)); ByteArrayOutputStream edited = new ByteArrayOutputStream()) {
+			Sheet sheet = book.getSheet(table);
+			assertEquals(List.of("ACCT_NO", "CUST_NAME", "AMT", "CCY"), cells(sheet.getRow(0), 4));
+			assertTrue(sheet.getRow(0).getZeroHeight());
+			assertEquals(List.of("账号", "客户名称", "金额", "币种"), cells(sheet.getRow(1), 4));
+			assertEquals(List.of("E1", "甲"), cells(sheet.getRow(2), 2));
+			assertEquals(List.of("E2", "乙"), cells(sheet.getRow(3), 2));
+			assertEquals(3, sheet.getLastRowNum());
+			assertTrue(book.getSheet("填报说明") != null);
+
+			sheet.getRow(2).getCell(1).setCellValue("甲改");
+			book.write(edited);
+			String log = ImportExcelIT.importFile(client, "I9B_EXP", "update", "Y", edited.toByteArray());
+			assertTrue(log.contains("修改了2条数据"), log);
+		}
+		assertEquals("[[E1, 甲改, E], [E2, 乙, E], [E3, 已删, D]]", DisClient.query(
+				"SELECT ACCT_NO, CUST_NAME, DIS_OPERATE_FLAG FROM " + table + " WHERE DIS_BANK_ID=? ORDER BY ACCT_NO", INST).toString());
+	}
+}
