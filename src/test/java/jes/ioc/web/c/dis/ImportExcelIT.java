@@ -75,15 +75,21 @@ class ImportExcelIT {
 		assertEquals("[[A1, 甲, A, USER], [A2, 乙, A, USER], [E1, 抽取, null, ETL]]", rows(table));
 		assertEquals("[[10.50, CNY]]", DisClient.query("SELECT AMT, CCY FROM " + table + " WHERE ACCT_NO='A1'").toString());
 
+		// a locked row keeps its values
+		sql("UPDATE " + table + " SET DIS_EDIT_LOCK='Y' WHERE ACCT_NO='A2'", p());
 		log = importFile(client, "I9B_IMP", "update", "N", xls(new String[] { "A1", "甲改", "1", "CNY" }, new String[] { "E1", "抽取改", "1", "CNY" },
-				new String[] { "N1", "新", "1", "CNY" }));
+				new String[] { "N1", "新", "1", "CNY" }, new String[] { "A2", "乙改", "2", "USD" }));
 		assertTrue(log.contains("修改了2条数据") && log.contains("导入完毕"), log);
 		assertEquals("[[A1, 甲改, A, USER], [A2, 乙, A, USER], [E1, 抽取改, E, ETL]]", rows(table));
 
 		log = importFile(client, "I9B_IMP", "replace", "N", xls(new String[] { "A1", "甲", "1", "CNY" }, new String[] { "N1", "新", "1", "CNY" }));
-		assertTrue(log.contains("删除了2条数据") && log.contains("导入完毕"), log);
-		// the manual row missing from the file goes, the source row stays flagged deleted
-		assertEquals("[[A1, 甲, A, USER], [E1, 抽取改, D, ETL], [N1, 新, A, USER]]", rows(table));
+		assertTrue(log.contains("删除了1条数据") && log.contains("导入完毕"), log);
+		// the source row missing from the file stays flagged deleted, the locked one stays as it was
+		assertEquals("[[A1, 甲, A, USER], [A2, 乙, A, USER], [E1, 抽取改, D, ETL], [N1, 新, A, USER]]", rows(table));
+		sql("UPDATE " + table + " SET DIS_EDIT_LOCK=NULL WHERE ACCT_NO='A2'", p());
+		importFile(client, "I9B_IMP", "replace", "N", xls(new String[] { "A1", "甲", "1", "CNY" }));
+		// now the manual rows missing from the file go
+		assertEquals("[[A1, 甲, A, USER], [E1, 抽取改, D, ETL]]", rows(table));
 		String temp = log.replaceAll("(?s).*临时存储空间：\\[(\\w+)\\].*", "$1");
 		assertEquals(List.of(), DisClient.query("SHOW TABLES LIKE ?", temp), temp);
 	}
