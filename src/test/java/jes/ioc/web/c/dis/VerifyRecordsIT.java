@@ -53,6 +53,8 @@ class VerifyRecordsIT {
 
 		assertEquals("2", client.get("disVerify.ajax?" + Q));
 		assertEquals("[[E1, PASS], [E2, NOPASS], [U1, NOPASS]]", status("BF_I9B_VER"));
+		assertEquals("2", client.get("disVerify.ajax?" + Q + "&verifyType=INNER"));
+		assertEquals("[[E1, PASS], [E2, NOPASS], [U1, NOPASS]]", status("BF_I9B_VER"));
 		assertEquals("[[NOPASS]]", DisClient.query("SELECT VERIFY_STATUS FROM dis_task_inst_status WHERE TT_ID='I9B_VT'").toString());
 
 		Map<String, Object> all = map(client.get("getVerifyInfoList.ajax?" + Q + "&start=0&limit=20"));
