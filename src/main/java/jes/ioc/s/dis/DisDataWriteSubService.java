@@ -822,7 +822,7 @@ public class DisDataWriteSubService
 			int lastCellNum = titleRow.getLastCellNum();
 			if (info.isExcelTpl()) {
 				startRow = info.getStartRowNum();
-				lastCellNum = info.getEndColNum() - 1;
+				lastCellNum = info.getEndColNum();
 				Workbook tplWorkbook = commonService.getWorkbook(info);
 				if (tplWorkbook != null) {
 					titleRow = tplWorkbook.getSheet("<define>").getRow(0);
@@ -2491,7 +2491,7 @@ public class DisDataWriteSubService
 
         String colId;
         int sheetFlag = 1;
-        for (int i = 0; i < (endColNum ); i++) {
+        for (int i = 0; i <= (endColNum ); i++) {
         	colId = Poi4ExcelUtil.getCellValue(descRaw.getCell(i));
 			
 			if( StringUtil.isBlank(colId) ) continue;

@@ -76,4 +76,40 @@ class ExportExcelIT {
 		assertEquals("[[E1, 甲改, E], [E2, 乙, E], [E3, 已删, D]]", DisClient.query(
 				"SELECT ACCT_NO, CUST_NAME, DIS_OPERATE_FLAG FROM " + table + " WHERE DIS_BANK_ID=? ORDER BY ACCT_NO", INST).toString());
 	}
+
+	@Test
+	void excelTemplateLayoutRoundTrips() throws Exception {
+		DisFixture.template("I9B_EXT", true);
+		DisFixture.row("BF_I9B_EXT", "E1", "甲", "1", "CNY");
+		byte[] tpl;
+		try (HSSFWorkbook book = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			Sheet form = book.createSheet("填报");
+			form.createRow(0).createCell(0).setCellValue("测试报表");
+			form.createRow(1).createCell(0).setCellValue("账号");
+			Sheet define = book.createSheet("<define>");
+			// row 0: the column ids up to the end mark; the mark in row 2: data start there
+			String[] ids = { "ACCT_NO", "CUST_NAME", "AMT", "CCY", "**" };
+			Row head = define.createRow(0);
+			for (int i = 0; i < ids.length; i++) {
+				head.createCell(i).setCellValue(ids[i]);
+			}
+			define.createRow(1).createCell(0);
+			define.createRow(2).createCell(0).setCellValue("**");
+			book.write(out);
+			tpl = out.toByteArray();
+		}
+		sql("REPLACE INTO jes_file_expand (SS_ID, FILE_KEY, FILE_NAME, FILE_BLOB) VALUES ('DIS', 'dis.importTemplate.I9B_EXT', 'tpl.xls', ?)", p(tpl));
+		byte[] file = client.download("exportReport.do?f=*.DIS0201&templateId=I9B_EXT&bankId=" + INST + "&dataDate=" + DATE + "&ssId=DIS");
+		try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(file)); ByteArrayOutputStream edited = new ByteArrayOutputStream()) {
+			Sheet sheet = book.getSheet("BF_I9B_EXT");
+			assertEquals("账号", sheet.getRow(1).getCell(0).toString());
+			assertEquals(List.of("E1", "甲", "1.0", "[CNY]人民币"), cells(sheet.getRow(2), 4));
+			// the last column's dictionary, for its drop-down
+			assertEquals("[USD]美元", book.getSheet("CCY").getRow(1).getCell(0).toString());
+			sheet.getRow(2).getCell(3).setCellValue("[USD]美元");
+			book.write(edited);
+			ImportExcelIT.importFile(client, "I9B_EXT", "update", "Y", edited.toByteArray());
+		}
+		assertEquals("[[E1, 甲, USD]]", DisClient.query("SELECT ACCT_NO, CUST_NAME, CCY FROM BF_I9B_EXT").toString());
+	}
 }
