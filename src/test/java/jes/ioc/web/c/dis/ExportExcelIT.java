@@ -44,7 +44,7 @@ class ExportExcelIT {
 		try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(file))) {
 			Sheet sheet = book.getSheet("BF_I9B_EXP_F");
 			assertEquals(List.of("E2", "乙"), cells(sheet.getRow(2), 2));
-			assertEquals(null, sheet.getRow(3) == null ? null : sheet.getRow(3).getCell(0));
+			assertEquals(2, sheet.getLastRowNum());
 		}
 	}
 
