@@ -1674,7 +1674,7 @@ public class DisDataWriteSubController {
 			@RequestParam("bankId") String bankId,
 			@RequestParam("dataDate") String dataDate,
 			@RequestParam(value = "colId", required = false) String colId,
-			@RequestParam(value = "colVlaue", required = false) String colVlaue,
+			@RequestParam(value = "colValue", required = false) String colVlaue,
 			@RequestParam(value = "fs", required = false) String[] fs,
 			@RequestParam(value = "vs", required = false) String[] vs,
 			@RequestParam("ssId") String ssId,
