@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -26,6 +27,17 @@ public class DisClient {
 	public static final ObjectMapper JSON = new ObjectMapper();
 	private final String base = System.getProperty("dis.url", "http://127.0.0.1:8080/dis/");
 	private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	private final String user;
+
+	/** The default user of the sign-in stand-in. */
+	public DisClient() {
+		this(null);
+	}
+
+	/** The user that the sign-in stand-in signs in, named as the HTTP Basic user name. */
+	public DisClient(String user) {
+		this.user = user;
+	}
 
 	public String get(String path) throws Exception {
 		return send(HttpRequest.newBuilder(URI.create(base + path)).GET());
@@ -74,6 +86,9 @@ public class DisClient {
 	}
 
 	private String send(HttpRequest.Builder request) throws Exception {
+		if (user != null) {
+			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":").getBytes(StandardCharsets.UTF_8)));
+		}
 		HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 		if (response.statusCode() != 200) {
 			throw new AssertionError(response.statusCode() + " " + response.uri() + "\n" + response.body());

@@ -3,8 +3,7 @@
  * is not rebuilt here. A servlet filter, registered in web.xml after the encoding filter:
  * for each request it binds the Login kept in the HTTP session through LoginManager and
  * unbinds it after the request. The user is the HTTP Basic user name of the request, else the
- * request parameter "userId", else the user already signed in on the session, else the default
- * user of the settings (JesConfig "JES_DEFAULT_USER", default "admin"). A named user is signed in
+ * default user of the settings (JesConfig "JES_DEFAULT_USER", default "admin"). A named user is signed in
  * without a password check; user, institution and department come from jes_user. An unknown
  * user gets 401.
  */
@@ -47,14 +46,11 @@ public class LoginFilter implements Filter {
 		HttpServletRequest request = (HttpServletRequest) req;
 		String userId = basicUserName(request);
 		if (StringUtil.isBlank(userId)) {
-			userId = request.getParameter("userId");
+			userId = JesConfig.getConfigValue("JES_DEFAULT_USER", "admin");
 		}
 		HttpSession session = request.getSession();
 		Login login = (Login) session.getAttribute(SESSION_KEY);
-		if (StringUtil.isBlank(userId) && login == null) {
-			userId = JesConfig.getConfigValue("JES_DEFAULT_USER", "admin");
-		}
-		if (StringUtil.isNotBlank(userId) && (login == null || !userId.equals(login.getUserId()))) {
+		if (login == null || !userId.equals(login.getUserId())) {
 			login = signIn(userId, session);
 			if (login == null) {
 				HttpServletResponse response = (HttpServletResponse) resp;

@@ -64,8 +64,8 @@ class DataEntryWorkbenchIT {
 
 	@Test
 	void userWithoutTemplateAuthoritySeesNone() throws Exception {
-		DisClient nobody = new DisClient();
-		assertTrue(nobody.get("dataWriteSub.do?f=*.DIS0201&ssId=DIS&userId=" + NOBODY + "&flowId=" + TT + "_F&stepId=S1")
+		DisClient nobody = new DisClient(NOBODY);
+		assertTrue(nobody.get("dataWriteSub.do?f=*.DIS0201&ssId=DIS&flowId=" + TT + "_F&stepId=S1")
 				.contains("ttDataList: [],"));
 		assertEquals(0, map(nobody.get(tasks(TT, "S1"))).get("dataWriteSubCount"));
 		assertEquals(List.of(), list(nobody.get("getTaskInstanceInstId.ajax?f=*.DIS0201&ssId=DIS&flowId=" + TT + "_F&stepId=S1&ttId=" + TT)));

@@ -35,7 +35,7 @@ class DisTemplateMannageControllerIT {
 
 	@Test
 	void pageCarriesDictionariesFrequenciesAndDepartments() throws Exception {
-		String page = client.get("templateMannage.do?f=*.DIS0102&ssId=DIS&userId=admin");
+		String page = client.get("templateMannage.do?f=*.DIS0102&ssId=DIS");
 		assertTrue(page.contains("ownerBank: '100', ownerBankName: '总行'"), page);
 		assertTrue(page.contains("'textfield', 'value': '文本框'"));
 		assertTrue(page.contains("'MONTH': '月'"));

@@ -19,7 +19,7 @@ import jes.DisFixture;
 /** Submit, return and approve a task through processSwitch.ajax with the plug-ins of jes.ioc.s.dis joined to its actions. */
 class ProcessSwitchIT {
 	private static final String T = "I11W_T", TT = "I11W_TT", FLOW = TT + "_F", SS = "I11W", USER2 = "I11_U2";
-	private final DisClient admin = new DisClient(), second = new DisClient();
+	private final DisClient admin = new DisClient(), second = new DisClient(USER2);
 
 	@BeforeAll
 	static void flow() throws Exception {
@@ -108,6 +108,6 @@ class ProcessSwitchIT {
 	private String act(DisClient client, String action, String step) throws Exception {
 		Map<String, Object> context = Map.of("actionId", action, "ssId", SS, "flowId", FLOW, "stepId", step, "reportId", T,
 				"dataDate", DATE, "instId", INST, "ttId", TT);
-		return client.postJson("processSwitch.ajax?f=*.DIS0201&userId=" + (client == admin ? "admin" : USER2), List.of(context));
+		return client.postJson("processSwitch.ajax?f=*.DIS0201", List.of(context));
 	}
 }
