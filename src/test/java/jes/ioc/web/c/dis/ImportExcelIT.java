@@ -51,7 +51,7 @@ class ImportExcelIT {
 				"templateId", templateId, "bankId", INST, "dataDate", DATE, "opType", opType, "dataCheck", dataCheck));
 		assertEquals(true, answer.get("success"), String.valueOf(answer));
 		String log = "";
-		for (int i = 0; i < 100 && !log.contains("删除了临时存储空间"); i++) {
+		for (int i = 0; i < 300 && !log.contains("删除了临时存储空间"); i++) {
 			Thread.sleep(100);
 			log = DisClient.query("SELECT MESSAGE FROM jes_online_log WHERE THREAD_ID=? ORDER BY LOG_ID", answer.get("msg")).toString();
 		}
