@@ -10,10 +10,6 @@ public class Flow {
 	private String flowId;
 	private LinkedHashMap<String, Step> steps;
 
-	public String getFlowId() {
-		return flowId;
-	}
-
 	public void setFlowId(String flowId) {
 		this.flowId = flowId;
 	}

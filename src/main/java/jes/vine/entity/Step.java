@@ -16,10 +16,6 @@ public class Step {
 	private String autoService;
 	private List<Action> actions;
 
-	public String getFlowId() {
-		return flowId;
-	}
-
 	public void setFlowId(String flowId) {
 		this.flowId = flowId;
 	}
@@ -62,10 +58,6 @@ public class Step {
 
 	public void setUrgedFlag(String urgedFlag) {
 		this.urgedFlag = urgedFlag;
-	}
-
-	public String getAutoService() {
-		return autoService;
 	}
 
 	public void setAutoService(String autoService) {
