@@ -2,14 +2,16 @@ package jes.utils;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Map;
 import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
-import org.apache.log4j.Logger;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.PreparedStatementSetter;
 
 import jes.pub.runtime.DBType;
 import jes.subsystem.s.JdbcSupportDAO;
@@ -18,12 +20,7 @@ import jes.subsystem.s.JdbcSupportDAO;
  * SQL 拼装工具：请求过滤条件、分页、计数、数据字典查询（按数据库类型）
  */
 public class JdbcUtil {
-	private static final Logger logger = Logger.getLogger(JdbcUtil.class);
-
 	private static final String CONDITION = "${condition}";
-
-	/** 过滤列：标识符，可带一个别名前缀 */
-	private static final Pattern COLUMN = Pattern.compile("([A-Za-z_][A-Za-z0-9_$#]*\\.)?[A-Za-z_][A-Za-z0-9_$#]*");
 
 	/** 末尾的 ORDER BY（其后无括号与引号） */
 	private static final Pattern TAIL_ORDER_BY = Pattern.compile("(?is)\\border\\s+by\\b[^()']*$");
@@ -59,7 +56,6 @@ public class JdbcUtil {
 		if (params == null) {
 			return "";
 		}
-		boolean mysql = DBType.mysql.equals(JdbcSupportDAO.getDbType());
 		for (Map.Entry<?, ?> e : params.entrySet()) {
 			String key = String.valueOf(e.getKey());
 			int colon = key.lastIndexOf(':');
@@ -72,47 +68,35 @@ public class JdbcUtil {
 			if (value.length() == 0) {
 				continue;
 			}
-			if (!COLUMN.matcher(column).matches()) {
-				logger.warn("忽略非法的过滤列：" + key);
-				continue;
-			}
 			if ("eq".equals(op)) {
-				sb.append(" and ").append(column).append(" = ").append(literal(value, mysql));
+				sb.append(" and ").append(column).append(" = ").append(literal(value));
 			} else if ("like".equals(op)) {
-				// MySQL 的 LIKE 中反斜杠还是转义符
-				String v = mysql ? value.replace("\\", "\\\\") : value;
-				sb.append(" and ").append(column).append(" like ").append(literal("%" + v + "%", mysql));
+				sb.append(" and ").append(column).append(" like ").append(literal("%" + value + "%"));
 			} else if ("ge".equals(op)) {
-				sb.append(" and ").append(column).append(" >= ").append(literal(value, mysql));
+				sb.append(" and ").append(column).append(" >= ").append(literal(value));
 			} else if ("le".equals(op)) {
-				sb.append(" and ").append(column).append(" <= ").append(literal(value, mysql));
+				sb.append(" and ").append(column).append(" <= ").append(literal(value));
 			} else if ("gt".equals(op)) {
-				sb.append(" and ").append(column).append(" > ").append(literal(value, mysql));
+				sb.append(" and ").append(column).append(" > ").append(literal(value));
 			} else if ("lt".equals(op)) {
-				sb.append(" and ").append(column).append(" < ").append(literal(value, mysql));
+				sb.append(" and ").append(column).append(" < ").append(literal(value));
 			} else if ("in".equals(op)) {
 				StringBuilder items = new StringBuilder();
 				for (String item : value.split(",")) {
 					if (item.trim().length() > 0) {
-						items.append(items.length() == 0 ? "" : ",").append(literal(item.trim(), mysql));
+						items.append(items.length() == 0 ? "" : ",").append(literal(item.trim()));
 					}
 				}
 				if (items.length() > 0) {
 					sb.append(" and ").append(column).append(" in (").append(items).append(")");
 				}
-			} else {
-				logger.warn("忽略未知的过滤操作符：" + key);
 			}
 		}
 		return sb.toString();
 	}
 
-	private static String literal(String value, boolean mysql) {
-		String v = value.replace("'", "''");
-		if (mysql) {
-			v = v.replace("\\", "\\\\");
-		}
-		return "'" + v + "'";
+	private static String literal(String value) {
+		return "'" + value.replace("'", "''") + "'";
 	}
 
 	/**
@@ -164,13 +148,13 @@ public class JdbcUtil {
 	public static String getTablesSql(DBType dbType, String schema, String extraCondition) {
 		String sql;
 		if (DBType.oracle.equals(dbType)) {
-			sql = "SELECT TABLE_NAME FROM ALL_TABLES WHERE OWNER = " + literal(upper(schema), false);
+			sql = "SELECT TABLE_NAME FROM ALL_TABLES WHERE OWNER = " + literal(upper(schema));
 		} else if (DBType.db2.equals(dbType)) {
-			sql = "SELECT TABNAME FROM SYSCAT.TABLES WHERE TABSCHEMA = " + literal(upper(schema), false);
+			sql = "SELECT TABNAME FROM SYSCAT.TABLES WHERE TABSCHEMA = " + literal(upper(schema));
 		} else if (DBType.sqlserver.equals(dbType)) {
-			sql = "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_CATALOG = " + literal(schema, false);
+			sql = "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_CATALOG = " + literal(schema);
 		} else {
-			sql = "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = " + literal(schema, true);
+			sql = "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = " + literal(schema);
 		}
 		return extraCondition == null ? sql : sql + extraCondition;
 	}
@@ -182,17 +166,17 @@ public class JdbcUtil {
 		String sql;
 		String order;
 		if (DBType.oracle.equals(dbType)) {
-			sql = "SELECT COLUMN_NAME, DATA_TYPE FROM ALL_TAB_COLUMNS WHERE OWNER = " + literal(upper(schema), false)
-					+ " AND TABLE_NAME = " + literal(upper(tableName), false);
+			sql = "SELECT COLUMN_NAME, DATA_TYPE FROM ALL_TAB_COLUMNS WHERE OWNER = " + literal(upper(schema))
+					+ " AND TABLE_NAME = " + literal(upper(tableName));
 			order = " ORDER BY COLUMN_ID";
 		} else if (DBType.db2.equals(dbType)) {
 			sql = "SELECT COLNAME AS COLUMN_NAME, TYPENAME AS DATA_TYPE FROM SYSCAT.COLUMNS WHERE TABSCHEMA = "
-					+ literal(upper(schema), false) + " AND TABNAME = " + literal(upper(tableName), false);
+					+ literal(upper(schema)) + " AND TABNAME = " + literal(upper(tableName));
 			order = " ORDER BY COLNO";
 		} else {
 			boolean mysql = !DBType.sqlserver.equals(dbType);
 			sql = "SELECT COLUMN_NAME, DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS WHERE " + (mysql ? "TABLE_SCHEMA" : "TABLE_CATALOG")
-					+ " = " + literal(schema, mysql) + " AND TABLE_NAME = " + literal(tableName, mysql);
+					+ " = " + literal(schema) + " AND TABLE_NAME = " + literal(tableName);
 			order = " ORDER BY ORDINAL_POSITION";
 		}
 		return sql + (extraCondition == null ? "" : extraCondition) + order;
@@ -248,13 +232,15 @@ public class JdbcUtil {
 		final String value = lob.get("VALUE");
 		final String type = lob.get("TYPE");
 		String sql = "UPDATE " + table + " SET " + lob.get("NAME") + " = ? WHERE " + whereSql;
-		return new JdbcTemplate(ds).update(sql, ps -> {
-			if (value == null) {
-				ps.setNull(1, "BLOB".equalsIgnoreCase(type) ? Types.BLOB : Types.CLOB);
-			} else if ("BLOB".equalsIgnoreCase(type)) {
-				ps.setBytes(1, value.getBytes(StandardCharsets.UTF_8));
-			} else {
-				ps.setCharacterStream(1, new StringReader(value), value.length());
+		return new JdbcTemplate(ds).update(sql, new PreparedStatementSetter() {
+			public void setValues(PreparedStatement ps) throws SQLException {
+				if (value == null) {
+					ps.setNull(1, "BLOB".equalsIgnoreCase(type) ? Types.BLOB : Types.CLOB);
+				} else if ("BLOB".equalsIgnoreCase(type)) {
+					ps.setBytes(1, value.getBytes(StandardCharsets.UTF_8));
+				} else {
+					ps.setCharacterStream(1, new StringReader(value), value.length());
+				}
 			}
 		});
 	}

@@ -126,9 +126,6 @@ public class DisCommonHelper {
      */
     private static String escapeSqlLiteral(Object value) {
         String text = String.valueOf(value);
-        if(DBType.mysql.equals(JdbcSupportDAO.getDbType())) {
-            text = text.replace("\\", "\\\\");
-        }
         return text.replace("'", "''");
     }
 

@@ -896,7 +896,7 @@ public class DisVerifyHelper {
 					sqlWhere.append(" and DIS_DATA_DATE = '").append(dataDate).append("' ");
 				}
 				if ("inst_auth".equals(authMode) && !ignoreAuth) {
-					sqlWhere.append(" and DIS_BANK_ID in (select INST_ID from BAPP_INST_AUTHORITY where SS_ID = '")
+					sqlWhere.append(" and DIS_BANK_ID in (select INST_ID from jes_inst_authority where SS_ID = '")
 							.append(ssId).append("' and USER_ID = '").append(userId).append("') ");
 				} else {
 					if (StringUtil.isNotEmpty(bankId) && !"GLOBAL".equals(bankId)) {

@@ -4,6 +4,7 @@ import static jes.DisClient.p;
 import static jes.DisClient.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -14,6 +15,9 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.ContextLoader;
 
 import jes.DisFixture;
+import jes.pub.entity.User;
+import jes.pub.runtime.Login;
+import jes.pub.runtime.LoginManager;
 import jes.subsystem.s.JdbcSupportDAO;
 
 /**
@@ -42,6 +46,14 @@ class DisVerifyHelperIT {
 						+ "('I8D_R3', 'DIS', 'I8D_V', 'CCY', 'INDICT', '币种不在字典中', 'Y', 'CCY', 'AMT > 0'), "
 						+ "('I8D_R4', 'DIS', 'I8D_V', 'CCY', 'NOTNULL', '停用的规则', 'N', NULL, NULL)",
 				p());
+		DisFixture.template("I8D_W", false);
+		DisFixture.row("T_I8D_W", "A1", "张三", "-5.00", "CNY");
+		DisFixture.row("T_I8D_W", "C\\1", "王五", "-2.00", "CNY");
+		sql("INSERT INTO T_I8D_W (ACCT_NO, AMT, DIS_DATA_DATE, DIS_BANK_ID) VALUES ('B1', -1, ?, '200')", p(DisFixture.DATE),
+				"UPDATE dis_template_info SET V7='inst_auth' WHERE TEMPLATE_ID='I8D_W'", p(),
+				"DELETE FROM dis_verify_info WHERE TEMPLATE_ID='I8D_W'", p(), "DELETE FROM dis_verify_config WHERE TEMPLATE_ID='I8D_W'", p(),
+				"INSERT INTO dis_verify_config (RULE_IMP_ID, SS_ID, TEMPLATE_ID, COL_ID, RULE_ID, RULE_DES, ENABLE) VALUES "
+						+ "('I8D_W1', 'DIS', 'I8D_W', 'AMT', 'NONNEG', '金额不能为负', 'Y')", p());
 	}
 
 	@AfterAll
@@ -68,5 +80,17 @@ class DisVerifyHelperIT {
 		assertEquals(2, helper.countVerifyInfos("I8D_V", SCOPE));
 		helper.deleteVerifyInfos("I8D_V", SCOPE);
 		assertEquals(0, helper.countVerifyInfos("I8D_V", SCOPE));
+	}
+
+	@Test
+	void oneRecordByItsKeyThenUnderInstitutionAuthorityOnlyTheUsersInstitutions() throws Exception {
+		assertEquals(1, new DisVerifyHelper(DisVerifyHelper.SCENE_SINGLE, false).verify("I8D_W",
+				Map.of("ACCT_NO", "C\\1", "bankId", DisFixture.INST, "dataDate", DisFixture.DATE)));
+		User user = new User();
+		user.setUserId(DisFixture.USER);
+		LoginManager.setLogin(new Login(user, null));
+		assertEquals(2, new DisVerifyHelper(DisVerifyHelper.SCENE_BATCH, false).verify("I8D_W", Map.of("dataDate", DisFixture.DATE)));
+		assertEquals(Arrays.asList(Arrays.asList("A1", "NOPASS"), Arrays.asList("B1", null), Arrays.asList("C\\1", "NOPASS")), JdbcSupportDAO.getJdbcTemplate().query(
+				"SELECT ACCT_NO, DIS_VERIFY_STATUS FROM T_I8D_W ORDER BY ACCT_NO", (rs, i) -> Arrays.asList(rs.getString(1), rs.getString(2))));
 	}
 }

@@ -658,7 +658,8 @@ public class DisTemplateExImportService {
 					} catch (SQLException e) {
 					}
 				} else {
-					elem.addAttribute(entry.getKey(), (String) entry.getValue());
+					elem.addAttribute(entry.getKey(), entry.getValue() == null ? null
+							: String.valueOf(entry.getValue()));
 				}
 			}
 		}
@@ -891,13 +892,13 @@ public class DisTemplateExImportService {
 				.get("COLUMN_TYPE")))) {
 			columnType = "N";
 		}
-		if (!columnType.equals(templateColumn.get("COLUMN_TYPE"))
-				&& !columnType.equals(templateColumn.get("COLUMN_TYPE"))) {
-			if (CreateSqlTool.getInteger(dbColumn.get("COLUMN_SIZE")) != CreateSqlTool
-					.getInteger(templateColumn.get("COLUMN_SIZE"))
+		if (!columnType.equals(templateColumn.get("VALUE_TYPE"))
+				&& !columnType.equals(templateColumn.get("VALUE_TYPE"))) {
+			if (CreateSqlTool.getInteger(dbColumn.get("MAX_LENGTH")) != CreateSqlTool
+					.getInteger(String.valueOf(templateColumn.get("MAX_LENGTH")))
 					&& CreateSqlTool.getInteger(dbColumn
-							.get("DECIMAL_DIGITS")) != CreateSqlTool
-					.getInteger(templateColumn.get("DECIMAL_DIGITS"))) {
+							.get("MAX_DIGIT")) != CreateSqlTool
+					.getInteger(String.valueOf(templateColumn.get("MAX_DIGIT")))) {
 				return true;
 			}
 		}

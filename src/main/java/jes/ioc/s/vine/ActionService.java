@@ -27,6 +27,7 @@ import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * 流程动作：列出步骤的动作，执行动作使任务记录（dis_task_inst_status）从一个步骤流转到下一步骤。
@@ -131,8 +132,13 @@ public class ActionService {
 					"SELECT AUTO_SERVICE FROM vine_step WHERE FLOW_ID=? AND STEP_ID=?", String.class, flowId,
 					action.getToStepId());
 			if (!autoService.isEmpty() && StringUtil.isNotBlank(autoService.get(0))) {
-				return ((AutoStepServiceTemplate) applicationContext.getBean(autoService.get(0)))
+				ResultMsg rs = ((AutoStepServiceTemplate) applicationContext.getBean(autoService.get(0)))
 						.runAutoStep(nextActions.get(0), context);
+				if (!rs.isSuccess()) {
+					// 自动步骤未通过检查：整个流转回滚
+					TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+				}
+				return rs;
 			}
 		}
 		return new ResultMsg(true, null);

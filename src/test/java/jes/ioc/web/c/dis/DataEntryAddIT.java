@@ -59,11 +59,14 @@ class DataEntryAddIT {
 	}
 
 	@Test
-	void keyIncludesTheDateAndValuesAreStoredAsTyped() throws Exception {
-		assertEquals(true, save("N2", "2024-01-31", "A", "1").get("success"));
-		assertEquals(true, save("N2", "2024-02-29", "O'Brien", "").get("success"));
-		Map<String, Object> row = row("N2", "2024-02-29");
-		assertEquals(Arrays.asList("O'Brien", null), Arrays.asList(row.get("CUST_NAME"), row.get("AMT")));
+	void backslashesAreStoredAsTyped() throws Exception {
+		assertEquals(true, save("N\\2", "2024-01-31", "C:\\dir\\", "").get("success"));
+		String key = URLEncoder.encode("N\\2", StandardCharsets.UTF_8);
+		Map<String, Object> row = row(key, "2024-01-31");
+		assertEquals(Arrays.asList("C:\\dir\\", null, "PASS"), Arrays.asList(row.get("CUST_NAME"), row.get("AMT"), row.get("DIS_VERIFY_STATUS")));
+		assertEquals(true, map(client.post("updateDataWrite.ajax?f=*.DIS0201&ssId=DIS", "templateId", TPL, "dataDate", "2024-01-31",
+				"instId", "100", "ACCT_NO", "N\\2", "CUST_NAME", "A\\nB", "CCY", "USD")).get("success"));
+		assertEquals("A\\nB", row(key, "2024-01-31").get("CUST_NAME"));
 	}
 
 	@Test

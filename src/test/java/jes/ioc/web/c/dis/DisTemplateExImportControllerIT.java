@@ -3,6 +3,7 @@ package jes.ioc.web.c.dis;
 import static jes.DisClient.list;
 import static jes.DisClient.map;
 import static jes.DisClient.p;
+import static jes.DisClient.query;
 import static jes.DisClient.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -30,7 +31,9 @@ class DisTemplateExImportControllerIT {
 	@BeforeAll
 	static void template() throws Exception {
 		DisFixture.template("I8B_E", false);
-		sql("DROP TABLE IF EXISTS DIS_LOG_I8B_E", p(), "DELETE FROM dis_verify_config WHERE TEMPLATE_ID='I8B_E'", p(),
+		sql("UPDATE dis_template_info SET OFFSET_DAY=5, LAST_DAY=10 WHERE TEMPLATE_ID='I8B_E'", p(),
+				"UPDATE dis_template_column SET VERIFY_SCRIPT=? WHERE TEMPLATE_ID='I8B_E' AND COLUMN_ID='CCY'", p("^\\d{2}[A-Z]$"),
+				"DROP TABLE IF EXISTS DIS_LOG_I8B_E", p(), "DELETE FROM dis_verify_config WHERE TEMPLATE_ID='I8B_E'", p(),
 				"INSERT INTO dis_verify_config (RULE_IMP_ID, SS_ID, TEMPLATE_ID, COL_ID, RULE_ID, RULE_DES, ENABLE, ERROR_LEVEL) VALUES "
 						+ "('I8B_R1', 'DIS', 'I8B_E', 'AMT', 'NONNEG', '金额非负', 'Y', 'ERROR'), ('I8B_R2', 'DIS', 'I8B_E', 'CUST_NAME', 'NOTNULL', '客户名称必填', 'N', 'WARN')",
 				p());
@@ -46,15 +49,17 @@ class DisTemplateExImportControllerIT {
 		String xml = only(zip, "I8B_E.xml");
 		assertTrue(xml.contains("<template TEMPLATE_ID=\"I8B_E\" TEMPLATE_NAME=\"测试报表I8B_E\">"), xml);
 		assertTrue(xml.contains("<check RULE_IMP_ID=\"I8B_R1\" RULE_DES=\"金额非负\""), xml);
+		assertTrue(xml.contains(" OFFSET_DAY=\"5\"") && xml.contains(" LAST_DAY=\"10\""), xml);
 
 		sql("DELETE FROM dis_template_info WHERE TEMPLATE_ID='I8B_E'", p(), "DELETE FROM dis_template_column WHERE TEMPLATE_ID='I8B_E'", p(),
 				"DELETE FROM dis_verify_config WHERE TEMPLATE_ID='I8B_E'", p());
 		assertEquals(Map.of("success", true, "msg", "导入成功"), upload("template.zip", zip, "createLogTable", "Y"));
 		Map<String, Object> info = template("I8B_E");
 		assertEquals(List.of("测试报表I8B_E", "T_I8B_E", "MONTH"), List.of(info.get("templateName"), info.get("tableName"), info.get("freqence")));
+		assertEquals("[[5, 10]]", query("SELECT OFFSET_DAY, LAST_DAY FROM dis_template_info WHERE TEMPLATE_ID='I8B_E'").toString());
 		List<Map<String, Object>> columns = list(client.get("getTableColumns.ajax?f=*.DIS0102&templateId=I8B_E"));
 		assertEquals(List.of("ACCT_NO", "CUST_NAME", "AMT", "CCY"), columns.stream().map(c -> c.get("columnId")).toList());
-		assertEquals("CCY", columns.get(3).get("itemTypeArguments"));
+		assertEquals(List.of("CCY", "^\\d{2}[A-Z]$"), List.of(columns.get(3).get("itemTypeArguments"), columns.get(3).get("verifyScript")));
 		assertEquals(List.of("I8B_R2 CUST_NAME NOTNULL N 客户名称必填", "I8B_R1 AMT NONNEG Y 金额非负"), rules());
 		assertEquals("1", client.get("isExistBufferTableName.ajax?f=*.DIS0102&bufferTableName=DIS_LOG_I8B_E"));
 
@@ -74,7 +79,12 @@ class DisTemplateExImportControllerIT {
 		assertEquals(1, drift.size(), drift.toString());
 		assertEquals("【I8B_E】 : T_I8B_E缺字段", drift.get(0).get("TYPE"));
 		assertEquals("NOTE", drift.get(0).get("COLUMN_ID"));
-		sql("ALTER TABLE T_I8B_E DROP NOTE", p());
+		sql("ALTER TABLE T_I8B_E DROP NOTE, MODIFY CCY DECIMAL(12,2)", p());
+		drift = list(client.get("checkTemplateInfo.ajax?f=*.DIS0102&ids=I8B_E"));
+		assertEquals(List.of("【I8B_E】 : T_I8B_E字段差异 CCY 12 3"), drift.stream()
+				.map(d -> d.get("TYPE") + " " + d.get("COLUMN_ID") + " " + d.get("MAX_LENGTH") + " " + d.get("MAX_LENGTH1")).toList());
+		sql("ALTER TABLE T_I8B_E MODIFY CCY VARCHAR(3)", p());
+		assertEquals("[]", client.get("checkTemplateInfo.ajax?f=*.DIS0102&ids=I8B_E"));
 	}
 
 	private List<String> rules() throws Exception {

@@ -88,6 +88,19 @@ class ProcessSwitchIT {
 	}
 
 	@Test
+	void aRefusedAutomaticStepLeavesTheSwitchUndone() throws Exception {
+		String tt = "I11W_TA", flow = tt + "_F";
+		DisFixture.task(tt, T);
+		sql("UPDATE vine_step SET AUTO_SERVICE='jes.ioc.s.dis.DisDataAutoStepService' WHERE FLOW_ID=? AND STEP_ID='S2'", p(flow),
+				"INSERT INTO vine_action_trigger (FLOW_ID, ACTION_ID, BEAN_NAME) VALUES (?, 'A2', 'jes.ioc.s.dis.DisFourEyesCheck')", p(flow));
+		List<List<Object>> audit = query("SELECT COUNT(*) FROM jes_audit_log");
+		assertEquals("未通过检查，不能执行此操作", admin.postJson("processSwitch.ajax?f=*.DIS0201", List.of(Map.of("actionId", "A1", "ssId", SS,
+				"flowId", flow, "stepId", "S1", "reportId", T, "dataDate", DATE, "instId", INST, "ttId", tt))));
+		assertEquals("[[S1, 待填报]]", query("SELECT STEP_ID, STATUS FROM dis_task_inst_status WHERE TT_ID=?", tt).toString());
+		assertEquals(audit, query("SELECT COUNT(*) FROM jes_audit_log"));
+	}
+
+	@Test
 	void writeBackEmptiesTheBufferItselfUnlessKeptForTheTaskEnd() throws Exception {
 		String t = "I11W_V", tt = "I11W_TV", flow = tt + "_F";
 		DisFixture.template(t, true);
