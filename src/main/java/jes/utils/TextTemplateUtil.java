@@ -24,6 +24,7 @@ public class TextTemplateUtil {
 		ENGINE.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
 		ENGINE.setProperty("resource.loader.classpath.cache", "true");
 		ENGINE.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
+		ENGINE.setProperty(RuntimeConstants.VM_LIBRARY, "/vm/macros.vm");
 		ENGINE.init();
 	}
 

@@ -11,8 +11,7 @@ var page = {
 	verifyStatus: #if("$!verifyStatus" != "")$verifyStatus#{else}null#end,
 	flowStatusQueryList: #if("$!flowStatusQueryList" != "")$flowStatusQueryList#{else}null#end,
 	hideItems: [#foreach($h in $hideItems)'$!h'#if($foreach.hasNext),#end#end],
-	ttDataList: [#foreach($t in $ttDataList){#foreach($e in $t.entrySet())'$!e.key': '$!e.value'#if($foreach.hasNext), #end#end}#if($foreach.hasNext),
-	#end#end],
+	ttDataList: #jsList($ttDataList),
 	actionList: [#foreach($a in $actionList){actionId: '$!a.actionId', actionName: '$!a.actionName', flowId: '$!a.flowId', actionIcon: '$!a.actionIcon', needMemo: '$!a.needMemo'}#if($foreach.hasNext),
 	#end#end],
 	onlineLogWindow: #if("$!onlineLogWindow" != "")$onlineLogWindow#{else}null#end

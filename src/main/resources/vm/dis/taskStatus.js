@@ -4,6 +4,5 @@ var page = {
 	fields: [#foreach($s in $fields)'$!s'#if($foreach.hasNext), #end#end],
 	columns: [#foreach($c in $columns)$c#if($foreach.hasNext),
 	#end#end],
-	tasks: [#foreach($r in $tasks){#foreach($e in $r.entrySet())'$!e.key': '$!e.value'#if($foreach.hasNext), #end#end}#if($foreach.hasNext),
-	#end#end]
+	tasks: #jsList($tasks)
 };

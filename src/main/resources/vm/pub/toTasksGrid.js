@@ -1,7 +1,7 @@
 {text: '$!{text}', url: '$!{url}', paging: '$!{paging}', autoLoad: #if($autoLoad)true#{else}false#end, hidden: #if($hidden)true#{else}false#end,
 count: #if("$!count" != "")$count#{else}0#end,
 fields: [#foreach($s in $fields)'$!s'#if($foreach.hasNext), #end#end],
-params: {#foreach($e in $params.entrySet())'$!e.key': '$!e.value'#if($foreach.hasNext), #end#end},
+params: #jsMap($params),
 columns: [#foreach($c in $columns){text: '$!c.text'#if("$!c.dataIndex" != ""), dataIndex: '$c.dataIndex'#end#if("$!c.flex" != ""), flex: $c.flex#end#if("$!c.align" != ""), align: '$c.align'#end#if("$!c.xtype" != ""), xtype: '$c.xtype'#end#if("$!c.iconCls" != ""), iconCls: '$c.iconCls'#end#if("$!c.handler" != ""),
 	handler: $c.handler#end}#if($foreach.hasNext),
 	#end#end],

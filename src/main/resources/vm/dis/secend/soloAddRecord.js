@@ -5,8 +5,7 @@ var page = {
 	businessKey: [#foreach($k in $businessKey)'$!k'#if($foreach.hasNext), #end#end],
 	columnList: [#foreach($c in $columnList)$c#if($foreach.hasNext),
 	#end#end],
-	colConditionList: [#foreach($c in $colConditionList){#foreach($e in $c.entrySet())'$!e.key': '$!e.value'#if($foreach.hasNext), #end#end}#if($foreach.hasNext),
-	#end#end],
+	colConditionList: #jsList($colConditionList),
 	uploadWin: #if("$!uploadWin" != "")$uploadWin#{else}null#end,
 	uploadWinLog: #if("$!uploadWinLog" != "")$uploadWinLog#{else}null#end,
 	byteverify: #if("$!byteverify" != "")$byteverify#{else}null#end

@@ -5,7 +5,7 @@ var page = {
 	fillingInstructions: {itemId: 'fillingInstructions'$!{fillingInstructions}},
 	bKeys: [#foreach($k in $bKeys)'$!k.columnId'#if($foreach.hasNext), #end#end],
 	columnDataDesc: #if("$!columnDataDesc" != "")$columnDataDesc#{else}null#end,
-	dataParam: {#foreach($e in $dataParam.entrySet())'$!e.key': '$!e.value'#if($foreach.hasNext), #end#end},
+	dataParam: #jsMap($dataParam),
 	columnJsMap: [#foreach($g in $columnJsMap.entrySet()){itemGroup: '$!g.key', items: [#foreach($f in $g.value)$f#if($foreach.hasNext),
 	#end#end]}#if($foreach.hasNext),
 	#end#end],
