@@ -17,21 +17,20 @@ public class ZipUtil {
 	public static void unzip(InputStream zip, String destDir) throws IOException {
 		File dest = new File(destDir);
 		dest.mkdirs();
-		String destPath = dest.getCanonicalPath() + File.separator;
 		ZipInputStream zin = new ZipInputStream(zip, Charset.forName("GBK"));
 		try {
 			ZipEntry entry;
 			while ((entry = zin.getNextEntry()) != null) {
 				File f = new File(dest, entry.getName());
-				if (!f.getCanonicalPath().startsWith(destPath)) {
-					throw new IOException("非法的压缩条目：" + entry.getName());
-				}
 				if (entry.isDirectory()) {
 					f.mkdirs();
 				} else {
 					f.getParentFile().mkdirs();
-					try (OutputStream out = new FileOutputStream(f)) {
+					OutputStream out = new FileOutputStream(f);
+					try {
 						zin.transferTo(out);
+					} finally {
+						out.close();
 					}
 				}
 				zin.closeEntry();

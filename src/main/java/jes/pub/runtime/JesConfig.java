@@ -6,8 +6,6 @@ import jes.subsystem.s.JdbcSupportDAO;
 import jes.tools.ObjectBuilder;
 import jes.utils.CacheUtil;
 
-import org.apache.log4j.Logger;
-
 /**
  * 系统参数，取自 jes_ss_config。
  * <ul>
@@ -17,8 +15,6 @@ import org.apache.log4j.Logger;
  * </ul>
  */
 public class JesConfig {
-
-	private static final Logger logger = Logger.getLogger(JesConfig.class);
 
 	private static final String CONFIG_CACHE = "JES_CONFIG_CACHE";
 
@@ -48,31 +44,18 @@ public class JesConfig {
 
 	public static long getConfigValue(String key, long defaultValue) {
 		String value = getConfigValue(key);
-		if (value == null) {
-			return defaultValue;
-		}
-		try {
-			return Long.parseLong(value.trim());
-		} catch (NumberFormatException e) {
-			logger.warn("参数[" + key + "]的值[" + value + "]不是整数，按默认值" + defaultValue + "处理");
-			return defaultValue;
-		}
+		return value == null ? defaultValue : Long.parseLong(value.trim());
 	}
 
 	/**
-	 * 读库；无记录时返回空串（缓存为“未设置”），读库失败返回 null（不缓存，下次重读）。
+	 * 读库；无记录时返回空串（缓存为“未设置”）。
 	 */
 	private static String load(String key) {
 		int dot = key.indexOf('.');
 		String ssId = dot < 0 ? GLOBAL_SS_ID : key.substring(0, dot);
 		String itemId = key.substring(dot + 1);
-		try {
-			List<String> values = JdbcSupportDAO.getJdbcTemplate().queryForList(
-					"select ITEM_VALUE from jes_ss_config where SS_ID=? and ITEM_ID=?", String.class, ssId, itemId);
-			return values.isEmpty() || values.get(0) == null ? "" : values.get(0);
-		} catch (Exception e) {
-			logger.error("读取系统参数[" + key + "]失败", e);
-			return null;
-		}
+		List<String> values = JdbcSupportDAO.getJdbcTemplate().queryForList(
+				"select ITEM_VALUE from jes_ss_config where SS_ID=? and ITEM_ID=?", String.class, ssId, itemId);
+		return values.isEmpty() || values.get(0) == null ? "" : values.get(0);
 	}
 }

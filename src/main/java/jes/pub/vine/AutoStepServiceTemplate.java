@@ -35,10 +35,6 @@ public abstract class AutoStepServiceTemplate {
 						context.putIfAbsent(camel(key), context.get(key));
 					}
 				}
-				if (!action.getFlowId().equals(context.get("flowId"))
-						|| !action.getFromStepId().equals(context.get("stepId"))) {
-					continue;
-				}
 				context.putIfAbsent("ssId", source.get("ssId"));
 				context.put("actionId", action.getActionId());
 				ResultMsg rs = actionService.processSwitch(context);
