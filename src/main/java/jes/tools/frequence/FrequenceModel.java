@@ -5,12 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import jes.pub.runtime.JesConfig;
-import jes.subsystem.s.MessagesSupport;
-import jes.utils.StringUtil;
-
 /**
- * 子系统可选的报送频率。配置项 <ssId>.<ssId>_FREQENCE 为逗号分隔的频率代码，未配置时为全部频率
+ * 可选的报送频率：全部频率，名称为 FrequenceType 自带的名称
  */
 public class FrequenceModel {
 
@@ -32,12 +28,9 @@ public class FrequenceModel {
 	 * 频率代码到名称
 	 */
 	public static Map<String, String> getFreqsMap(String ssId) {
-		String codes = StringUtil.isBlank(ssId) ? null : JesConfig.getConfigValue(ssId + "." + ssId + "_FREQENCE", "");
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		for (FrequenceType t : FrequenceType.values()) {
-			if (StringUtil.isBlank(codes) || ("," + codes.replace(" ", "").toUpperCase() + ",").contains("," + t.name() + ",")) {
-				map.put(t.name(), MessagesSupport.getMessage("jes.tools.frequence.FrequenceType." + t.name(), null, t.getText(), null));
-			}
+			map.put(t.name(), t.getText());
 		}
 		return map;
 	}
