@@ -24,7 +24,11 @@ public class CacheUtil {
 		if (key == null) {
 			return builder.getObject();
 		}
-		Map<Object, Object> cache = CACHES.computeIfAbsent(cacheName, k -> new ConcurrentHashMap<Object, Object>());
+		Map<Object, Object> cache = CACHES.get(cacheName);
+		if (cache == null) {
+			CACHES.putIfAbsent(cacheName, new ConcurrentHashMap<Object, Object>());
+			cache = CACHES.get(cacheName);
+		}
 		Object value = cache.get(key);
 		if (value == null) {
 			value = builder.getObject();

@@ -94,10 +94,15 @@ public class StringUtil {
 			return "";
 		}
 		if (o instanceof Clob) {
-			try (Reader r = ((Clob) o).getCharacterStream()) {
-				StringWriter w = new StringWriter();
-				r.transferTo(w);
-				return w.toString();
+			try {
+				Reader r = ((Clob) o).getCharacterStream();
+				try {
+					StringWriter w = new StringWriter();
+					r.transferTo(w);
+					return w.toString();
+				} finally {
+					r.close();
+				}
 			} catch (Exception e) {
 				logger.error("读取CLOB失败", e);
 				return "";

@@ -2,6 +2,7 @@ package jes.subsystem.s;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.PreDestroy;
@@ -19,10 +20,13 @@ import org.springframework.stereotype.Service;
 public class AsynRunner {
 	private static final Logger logger = Logger.getLogger(AsynRunner.class);
 	private final AtomicInteger count = new AtomicInteger();
-	private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-		Thread t = new Thread(r, "jes-asyn-" + count.incrementAndGet());
-		t.setDaemon(true);
-		return t;
+	private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "jes-asyn-" + count.incrementAndGet());
+			t.setDaemon(true);
+			return t;
+		}
 	});
 
 	public void run(Runnable task) {

@@ -1,7 +1,11 @@
 package jes.subsystem.s;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
 import jes.pub.runtime.LoginManager;
 
+import org.springframework.jdbc.core.RowMapper;
 import org.springframework.stereotype.Service;
 
 /**
@@ -14,7 +18,12 @@ public class ButtonService {
 	public Button getButtonByKey(String ssId, String buttonKey) {
 		Integer[] counts = JdbcSupportDAO.getJdbcTemplate().queryForObject(
 				"select count(*), sum(case when USER_ID=? then 1 else 0 end) from jes_res_authority where SS_ID=? and RES_ID='BUTTON' and RES_IMP_ID=?",
-				(rs, i) -> new Integer[] { rs.getInt(1), rs.getInt(2) }, LoginManager.getUserId(), ssId, buttonKey);
+				new RowMapper<Integer[]>() {
+					@Override
+					public Integer[] mapRow(ResultSet rs, int i) throws SQLException {
+						return new Integer[] { rs.getInt(1), rs.getInt(2) };
+					}
+				}, LoginManager.getUserId(), ssId, buttonKey);
 		return new Button(counts[0] > 0 && counts[1] == 0);
 	}
 

@@ -3,13 +3,16 @@ package jes.subsystem.s;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.stereotype.Service;
 
 /**
@@ -19,27 +22,30 @@ import org.springframework.stereotype.Service;
 public class ExcelExportService {
 
 	public void export(String sql, HttpServletResponse response, String fileName) {
-		HSSFWorkbook wb = JdbcSupportDAO.getJdbcTemplate().query(sql, rs -> {
-			HSSFWorkbook book = new HSSFWorkbook();
-			HSSFSheet sheet = book.createSheet();
-			ResultSetMetaData md = rs.getMetaData();
-			HSSFRow head = sheet.createRow(0);
-			for (int i = 1; i <= md.getColumnCount(); i++) {
-				head.createCell(i - 1).setCellValue(md.getColumnLabel(i));
-			}
-			int r = 1;
-			while (rs.next()) {
-				HSSFRow row = sheet.createRow(r++);
+		HSSFWorkbook wb = JdbcSupportDAO.getJdbcTemplate().query(sql, new ResultSetExtractor<HSSFWorkbook>() {
+			@Override
+			public HSSFWorkbook extractData(ResultSet rs) throws SQLException {
+				HSSFWorkbook book = new HSSFWorkbook();
+				HSSFSheet sheet = book.createSheet();
+				ResultSetMetaData md = rs.getMetaData();
+				HSSFRow head = sheet.createRow(0);
 				for (int i = 1; i <= md.getColumnCount(); i++) {
-					Object v = rs.getObject(i);
-					if (v instanceof Number) {
-						row.createCell(i - 1).setCellValue(((Number) v).doubleValue());
-					} else if (v != null) {
-						row.createCell(i - 1).setCellValue(v.toString());
+					head.createCell(i - 1).setCellValue(md.getColumnLabel(i));
+				}
+				int r = 1;
+				while (rs.next()) {
+					HSSFRow row = sheet.createRow(r++);
+					for (int i = 1; i <= md.getColumnCount(); i++) {
+						Object v = rs.getObject(i);
+						if (v instanceof Number) {
+							row.createCell(i - 1).setCellValue(((Number) v).doubleValue());
+						} else if (v != null) {
+							row.createCell(i - 1).setCellValue(v.toString());
+						}
 					}
 				}
+				return book;
 			}
-			return book;
 		});
 		try {
 			String name = URLEncoder.encode(fileName + ".xls", "UTF-8").replace("+", "%20");

@@ -20,6 +20,7 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.stereotype.Service;
 
 /**
@@ -129,13 +130,16 @@ public class JdbcSupportDAO {
 	 * Column name (upper case) to column type name of a table. Throws when the table does not exist.
 	 */
 	public static Map<String, String> getFieldType(String tableName) {
-		return jdbcTemplate.query("SELECT * FROM " + tableName + " where (1=0)", rs -> {
-			ResultSetMetaData md = rs.getMetaData();
-			Map<String, String> map = new LinkedHashMap<String, String>();
-			for (int i = 1; i <= md.getColumnCount(); i++) {
-				map.put(md.getColumnName(i).toUpperCase(), md.getColumnTypeName(i));
+		return jdbcTemplate.query("SELECT * FROM " + tableName + " where (1=0)", new ResultSetExtractor<Map<String, String>>() {
+			@Override
+			public Map<String, String> extractData(ResultSet rs) throws SQLException {
+				ResultSetMetaData md = rs.getMetaData();
+				Map<String, String> map = new LinkedHashMap<String, String>();
+				for (int i = 1; i <= md.getColumnCount(); i++) {
+					map.put(md.getColumnName(i).toUpperCase(), md.getColumnTypeName(i));
+				}
+				return map;
 			}
-			return map;
 		});
 	}
 
