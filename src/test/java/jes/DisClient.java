@@ -106,14 +106,44 @@ public class DisClient {
 		return JSON.readValue(json, List.class);
 	}
 
-	/** Runs statements on the program's database, each with its own parameters: sql, params, sql, params... */
-	public static void sql(Object... sqlAndParams) throws Exception {
+	/** An answer without its "result" entry. */
+	public static Map<String, Object> withoutResult(Map<String, Object> answer) {
+		answer.remove("result");
+		return answer;
+	}
+
+	/** The template as getTemplateById.ajax answers it. */
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> template(String id) throws Exception {
+		return (Map<String, Object>) list(get("getTemplateById.ajax?f=*.DIS0102&ssId=DIS&templateId=" + id)).get(0);
+	}
+
+	/** ACCT_NO of the rows, sorted. */
+	@SuppressWarnings("unchecked")
+	public static List<Object> accounts(Object rows) {
+		return ((List<Map<String, Object>>) rows).stream().map(r -> r.get("ACCT_NO")).sorted().toList();
+	}
+
+	/** ACCT_NO of the rows of a grid page (commonColumnList), sorted, after checking the page's total (commonColumnListC). */
+	public List<Object> accounts(String path, int total) throws Exception {
+		Map<String, Object> page = map(get(path));
+		if (!Integer.valueOf(total).equals(page.get("commonColumnListC"))) {
+			throw new AssertionError("total " + page.get("commonColumnListC") + " of " + path);
+		}
+		return accounts(page.get("commonColumnList"));
+	}
+
+	private static Connection connection() throws Exception {
 		Properties p = new Properties();
 		try (InputStream in = DisClient.class.getResourceAsStream("/jdbc.properties")) {
 			p.load(in);
 		}
-		try (Connection c = DriverManager.getConnection(p.getProperty("jdbc.url"), p.getProperty("jdbc.username"),
-				p.getProperty("jdbc.password"))) {
+		return DriverManager.getConnection(p.getProperty("jdbc.url"), p.getProperty("jdbc.username"), p.getProperty("jdbc.password"));
+	}
+
+	/** Runs statements on the program's database, each with its own parameters: sql, params, sql, params... */
+	public static void sql(Object... sqlAndParams) throws Exception {
+		try (Connection c = connection()) {
 			for (int i = 0; i < sqlAndParams.length; i += 2) {
 				try (PreparedStatement ps = c.prepareStatement((String) sqlAndParams[i])) {
 					Object[] params = (Object[]) sqlAndParams[i + 1];
@@ -128,13 +158,8 @@ public class DisClient {
 
 	/** Rows of a query, each a list of its column values in order. */
 	public static List<List<Object>> query(String sql, Object... params) throws Exception {
-		Properties p = new Properties();
-		try (InputStream in = DisClient.class.getResourceAsStream("/jdbc.properties")) {
-			p.load(in);
-		}
 		List<List<Object>> rows = new java.util.ArrayList<>();
-		try (Connection c = DriverManager.getConnection(p.getProperty("jdbc.url"), p.getProperty("jdbc.username"),
-				p.getProperty("jdbc.password")); PreparedStatement ps = c.prepareStatement(sql)) {
+		try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int j = 0; j < params.length; j++) {
 				ps.setObject(j + 1, params[j]);
 			}

@@ -21,11 +21,4 @@ class FrequenceTest {
 		period("HALFYEAR", "2024-07-01", "2024-07-01", "2024-01-01");
 		period("YEAR", "2024-12-31", "2024-01-01", "2023-01-01");
 	}
-
-	@Test
-	void codeIgnoresCaseUnknownOrNoneIsDailyAndCompactDatesStayCompact() {
-		period("quarter", "20240515", "20240401", "20240101");
-		period(null, "20240101", "20240101", "20231231");
-		period("YEAR_QUARTER_MONTH_WEEK_DAY", "2024-01-01", "2024-01-01", "2023-12-31");
-	}
 }

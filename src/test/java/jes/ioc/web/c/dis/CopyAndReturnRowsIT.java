@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,8 +31,8 @@ class CopyAndReturnRowsIT {
 
 		String page = client.get("getHistoryDataPage.do?f=*.DIS0201&templateId=I10B_H1&flowId=I10B_TH1_F&stepId=S1" + AT);
 		assertTrue(page.contains("pkList: ['ACCT_NO', 'DIS_DATA_DATE', 'DIS_BANK_ID']") && page.contains("stepId: 'S1'"), page);
-		assertEquals(List.of("A1", "A2"), accounts(client.get(list + "&colId=&colValue=")));
-		assertEquals(List.of("A1"), accounts(client.get(list + "&colId=CUST_NAME&colValue=甲")));
+		assertEquals(List.of("A1", "A2"), client.accounts(list + "&colId=&colValue=", 2));
+		assertEquals(List.of("A1"), client.accounts(list + "&colId=CUST_NAME&colValue=甲", 1));
 
 		String insert = "insertHistoryData.ajax?f=*.DIS0201&templateId=I10B_H1&flowId=I10B_TH1_F&stepId=S1" + AT;
 		assertTrue(((String) map(client.post(insert, "datas", "[]")).get("msg")).startsWith("获取失败："));
@@ -42,7 +41,7 @@ class CopyAndReturnRowsIT {
 				+ "DIS_DATA_FROM, DIS_STEP_ID, ISNULL(DIS_VERIFY_STATUS) FROM BF_I10B_H1 WHERE ACCT_NO<>'A3' ORDER BY ACCT_NO"));
 		assertEquals(List.of(List.of("S1", 2), List.of("S2", 0)),
 				query("SELECT STEP_ID, DATA_COUNT FROM dis_step_statistics WHERE REPORT_ID='I10B_H1' ORDER BY STEP_ID"));
-		assertEquals(List.of(), accounts(client.get(list + "&colId=&colValue=")));
+		assertEquals(List.of(), client.accounts(list + "&colId=&colValue=", 0));
 	}
 
 	@Test
@@ -58,8 +57,8 @@ class CopyAndReturnRowsIT {
 
 		String page = client.get("getDataBackPage.do?f=*.DIS0204&actionId=A2" + task);
 		assertTrue(page.contains("actionId: 'A2', showUnlock: true") && page.contains("businessKey: ['ACCT_NO', 'DIS_DATA_DATE', 'DIS_BANK_ID']"), page);
-		assertEquals(List.of("A1", "A2", "A3"), accounts(client.get(
-				"getHistoryDataBackPage.ajax?f=*.DIS0201&queryDate=2024-01-31&colId=&colValue=&start=0&limit=20" + task)));
+		assertEquals(List.of("A1", "A2", "A3"), client.accounts(
+				"getHistoryDataBackPage.ajax?f=*.DIS0201&queryDate=2024-01-31&colId=&colValue=&start=0&limit=20" + task, 3));
 
 		String back = "dataBackByOne.ajax?f=*.DIS0205" + task;
 		assertTrue(((String) map(client.post(back, "actionId", "A9", "datas", "[{\"ACCT_NO\":\"A1\"}]")).get("msg")).startsWith("数据退回失败："));
@@ -78,15 +77,7 @@ class CopyAndReturnRowsIT {
 		DisFixture.row("T_I10B_R2", "A1", "甲", "1", "CNY");
 		DisFixture.row("T_I10B_R2", "A2", "乙", "2", "USD");
 
-		assertEquals(List.of("A1"), accounts(client.get("getHistoryDataBackPage.ajax?f=*.DIS0201&templateId=I10B_R2"
-				+ "&queryDate=2024-01-31&colId=&colValue=&start=0&limit=20" + AT)));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<Object> accounts(String json) throws Exception {
-		Map<String, Object> result = map(json);
-		List<Object> accounts = ((List<Map<String, Object>>) result.get("commonColumnList")).stream().map(r -> r.get("ACCT_NO")).sorted().toList();
-		assertEquals(accounts.size(), result.get("commonColumnListC"));
-		return accounts;
+		assertEquals(List.of("A1"), client.accounts("getHistoryDataBackPage.ajax?f=*.DIS0201&templateId=I10B_R2"
+				+ "&queryDate=2024-01-31&colId=&colValue=&start=0&limit=20" + AT, 1));
 	}
 }

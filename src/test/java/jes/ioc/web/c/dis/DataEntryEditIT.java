@@ -2,20 +2,15 @@ package jes.ioc.web.c.dis;
 
 import static jes.DisClient.map;
 import static jes.DisClient.p;
+import static jes.DisClient.query;
 import static jes.DisClient.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -102,22 +97,7 @@ class DataEntryEditIT {
 	void editKeepsTheHistoryOfChangedFieldsWhenTheSubsystemAsks() throws Exception {
 		assertEquals(true, map(client.post("updateDataWrite.ajax?f=*.DIS0201&ssId=I9A", "templateId", HIS, "dataDate", "2024-01-31",
 				"instId", "100", "ACCT_NO", "H1", "CUST_NAME", "新名", "AMT", "1.00", "CCY", "CNY")).get("success"));
-		assertEquals(List.of(List.of("H1#2024-01-31#100", "客户名称", "旧名", "新名")), history());
-	}
-
-	private static List<List<Object>> history() throws Exception {
-		Properties p = new Properties();
-		try (InputStream in = DataEntryEditIT.class.getResourceAsStream("/jdbc.properties")) {
-			p.load(in);
-		}
-		List<List<Object>> rows = new ArrayList<>();
-		try (Connection c = DriverManager.getConnection(p.getProperty("jdbc.url"), p.getProperty("jdbc.username"), p.getProperty("jdbc.password"));
-				ResultSet rs = c.createStatement().executeQuery("select OBJECT_KEY, FIELD_NAME, OLD_VALUE, NEW_VALUE from jes_data_history "
-						+ "where TEMPLATE_ID='" + HIS + "' order by HIS_ID")) {
-			while (rs.next()) {
-				rows.add(List.of(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)));
-			}
-		}
-		return rows;
+		assertEquals(List.of(List.of("H1#2024-01-31#100", "客户名称", "旧名", "新名")), query(
+				"select OBJECT_KEY, FIELD_NAME, OLD_VALUE, NEW_VALUE from jes_data_history where TEMPLATE_ID=? order by HIS_ID", HIS));
 	}
 }

@@ -45,25 +45,18 @@ class DataEntryRowsIT {
 		return "selectColumnData.ajax?f=*.DIS0201&templateId=" + templateId + "&dataDate=2024-01-31&bankId=100&ssId=DIS" + more;
 	}
 
-	@SuppressWarnings("unchecked")
-	private List<Object> keys(String path, Object count) throws Exception {
-		Map<String, Object> page = map(client.get(path));
-		assertEquals(count, page.get("commonColumnListC"));
-		return ((List<Map<String, Object>>) page.get("commonColumnList")).stream().map(r -> r.get("ACCT_NO")).toList();
-	}
-
 	@Test
 	void listsAndSearchesOneInstitutionsRowsByPage() throws Exception {
-		assertEquals(List.of("R1", "R2", "R3"), keys(rows(BUF, "&start=0&limit=20"), 3));
-		assertEquals(List.of("R2"), keys(rows(BUF, "&start=1&limit=1"), 3));
-		assertEquals(List.of("R2", "R3"), keys(rows(BUF, "&start=0&limit=20&colId=CCY&colValue=USD"), 2));
-		assertEquals(List.of("R3"), keys(rows(BUF, "&start=0&limit=20&f.t.CUST_NAME:like=" + URLEncoder.encode("王", StandardCharsets.UTF_8)), 1));
+		assertEquals(List.of("R1", "R2", "R3"), client.accounts(rows(BUF, "&start=0&limit=20"), 3));
+		assertEquals(List.of("R2"), client.accounts(rows(BUF, "&start=1&limit=1"), 3));
+		assertEquals(List.of("R2", "R3"), client.accounts(rows(BUF, "&start=0&limit=20&colId=CCY&colValue=USD"), 2));
+		assertEquals(List.of("R3"), client.accounts(rows(BUF, "&start=0&limit=20&f.t.CUST_NAME:like=" + URLEncoder.encode("王", StandardCharsets.UTF_8)), 1));
 	}
 
 	@Test
 	@SuppressWarnings("unchecked")
 	void unbufferedTemplateShowsItsFilterAndOnlyTheUsersOwnRows() throws Exception {
-		assertEquals(List.of("S1", "S3"), keys(rows(SRC, "&start=0&limit=20"), 2));
+		assertEquals(List.of("S1", "S3"), client.accounts(rows(SRC, "&start=0&limit=20"), 2));
 		List<Map<String, Object>> own = (List<Map<String, Object>>) map(client.get(rows(SRC, "&start=0&limit=20&colId=ACCT_NO&colValue=S3")))
 				.get("commonColumnList");
 		assertEquals("管理员", own.get(0).get("DIS_USER_NAME"));
@@ -71,7 +64,7 @@ class DataEntryRowsIT {
 
 	@Test
 	void templateWithItsOwnQueryPagesAndCountsThatQuery() throws Exception {
-		assertEquals(List.of("Q2"), keys(rows(SQL, "&start=0&limit=20&colId=CCY&colValue=USD"), 1));
-		assertEquals(List.of("Q1"), keys(rows(SQL, "&start=0&limit=1"), 2));
+		assertEquals(List.of("Q2"), client.accounts(rows(SQL, "&start=0&limit=20&colId=CCY&colValue=USD"), 1));
+		assertEquals(List.of("Q1"), client.accounts(rows(SQL, "&start=0&limit=1"), 2));
 	}
 }

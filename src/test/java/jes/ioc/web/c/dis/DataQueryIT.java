@@ -1,5 +1,6 @@
 package jes.ioc.web.c.dis;
 
+import static jes.DisClient.accounts;
 import static jes.DisClient.map;
 import static jes.DisClient.p;
 import static jes.DisClient.sql;
@@ -59,9 +60,9 @@ class DataQueryIT {
 
 		Map<String, Object> data = map(client.get("getQueryReportDatas.ajax?" + Q + "&tableType=temporary&start=0&limit=20"));
 		assertEquals(2, data.get("count"));
-		assertEquals(List.of("Q1", "Q2"), accounts(data));
+		assertEquals(List.of("Q1", "Q2"), accounts(data.get("reportData")));
 		data = map(client.get("getQueryReportDatas.ajax?" + Q + "&tableType=temporary&start=0&limit=20&colId=ACCT_NO&colValue=Q2"));
-		assertEquals(List.of("Q2"), accounts(data));
+		assertEquals(List.of("Q2"), accounts(data.get("reportData")));
 
 		String detail = client.postJson("getDetailInfo.ajax?" + Q + "&tableType=temporary",
 				Map.of("ACCT_NO", "Q1", "DIS_DATA_DATE", DATE, "DIS_BANK_ID", INST));
@@ -74,7 +75,7 @@ class DataQueryIT {
 		Map<String, Object> data = map(client.get("getQueryReportDatas.ajax?" + Q + "&tableType=logTable&start=0&limit=20"));
 		assertEquals(4, data.get("count"));
 		data = map(client.get("getQueryReportDatas.ajax?" + Q + "&tableType=logTable&start=0&limit=20&VERSION_TIME_PK=ACCT_NO"));
-		assertEquals(List.of("Q1", "Q2"), accounts(data));
+		assertEquals(List.of("Q1", "Q2"), accounts(data.get("reportData")));
 		assertEquals("[101.0, 201.0]", ((List<Map<String, Object>>) data.get("reportData")).stream().map(r -> r.get("AMT")).toList().toString());
 	}
 
@@ -98,10 +99,5 @@ class DataQueryIT {
 		}
 		Map<String, Object> display = map(client.get("getDisplayInfo.ajax?" + Q + "&tableType=temporary"));
 		assertFalse(((List<?>) display.get("storeFields")).contains("VERSION_TIME"), display.toString());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<Object> accounts(Map<String, Object> data) {
-		return ((List<Map<String, Object>>) data.get("reportData")).stream().map(r -> r.get("ACCT_NO")).sorted().toList();
 	}
 }

@@ -5,6 +5,7 @@ import static jes.DisClient.map;
 import static jes.DisClient.p;
 import static jes.DisClient.query;
 import static jes.DisClient.sql;
+import static jes.DisClient.withoutResult;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -54,7 +55,7 @@ class DisTemplateExImportControllerIT {
 		sql("DELETE FROM dis_template_info WHERE TEMPLATE_ID='I8B_E'", p(), "DELETE FROM dis_template_column WHERE TEMPLATE_ID='I8B_E'", p(),
 				"DELETE FROM dis_verify_config WHERE TEMPLATE_ID='I8B_E'", p());
 		assertEquals(Map.of("success", true, "msg", "导入成功"), upload("template.zip", zip, "createLogTable", "Y"));
-		Map<String, Object> info = template("I8B_E");
+		Map<String, Object> info = client.template("I8B_E");
 		assertEquals(List.of("测试报表I8B_E", "T_I8B_E", "MONTH"), List.of(info.get("templateName"), info.get("tableName"), info.get("freqence")));
 		assertEquals("[[5, 10]]", query("SELECT OFFSET_DAY, LAST_DAY FROM dis_template_info WHERE TEMPLATE_ID='I8B_E'").toString());
 		List<Map<String, Object>> columns = list(client.get("getTableColumns.ajax?f=*.DIS0102&templateId=I8B_E"));
@@ -96,11 +97,6 @@ class DisTemplateExImportControllerIT {
 				.toList();
 	}
 
-	@SuppressWarnings("unchecked")
-	private Map<String, Object> template(String id) throws Exception {
-		return (Map<String, Object>) DisClient.JSON.readValue(client.get("getTemplateById.ajax?f=*.DIS0102&ssId=DIS&templateId=" + id), List.class).get(0);
-	}
-
 	private static String only(byte[] zip, String name) throws Exception {
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			ZipEntry entry = in.getNextEntry();
@@ -112,8 +108,6 @@ class DisTemplateExImportControllerIT {
 	}
 
 	private Map<String, Object> upload(String fileName, byte[] content, String... fields) throws Exception {
-		Map<String, Object> result = map(client.upload("importTemplate.do?f=*.DIS0102", "file", fileName, content, fields));
-		result.remove("result");
-		return result;
+		return withoutResult(map(client.upload("importTemplate.do?f=*.DIS0102", "file", fileName, content, fields)));
 	}
 }

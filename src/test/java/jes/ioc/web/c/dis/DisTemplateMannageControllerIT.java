@@ -4,6 +4,7 @@ import static jes.DisClient.list;
 import static jes.DisClient.map;
 import static jes.DisClient.p;
 import static jes.DisClient.sql;
+import static jes.DisClient.withoutResult;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -63,7 +64,7 @@ class DisTemplateMannageControllerIT {
 		Map<String, Object> saved = map(client.post("saveTemplate.ajax?f=*.DIS0102", "templateId", "I8A_N", "ssId", "DIS",
 				"templateName", "新建报表", "tableName", "T_I8A_T", "bufferFlag", "Y", "bufferTableName", "BF_I8A_N"));
 		assertEquals(Map.of("success", true, "msg", "保存模板信息成功", "filedIsSuccess", "Y", "tableIsSuccess", "Y"), saved);
-		Map<String, Object> info = templateInfo("I8A_N");
+		Map<String, Object> info = client.template("I8A_N");
 		assertEquals("Y", info.get("fieldStatus"));
 		assertEquals("Y", info.get("bufferStatus"));
 		assertEquals("1", client.get("isExistBufferTableName.ajax?f=*.DIS0102&bufferTableName=BF_I8A_N"));
@@ -72,13 +73,13 @@ class DisTemplateMannageControllerIT {
 
 		assertEquals(true, map(client.post("saveTemplate.ajax?f=*.DIS0102", "templateId", "I8A_N", "templateName", "改名报表",
 				"tableName", "T_I8A_T", "columnsJson", "[{\"templateId\":\"I8A_N\",\"columnId\":\"AMT\",\"dataDesc\":\"一\\n二\"}]")).get("success"));
-		assertEquals("改名报表", templateInfo("I8A_N").get("templateName"));
+		assertEquals("改名报表", client.template("I8A_N").get("templateName"));
 		assertEquals("一</BR>二", columns("I8A_N").get(2).get("dataDesc"));
 
 		// the page refuses to delete a template that a task template reports on
 		assertEquals("1", client.get("getReportByTemplateId.ajax?f=*.DIS0102&templateId=I8A_N&ssId=DIS"));
 		assertEquals("删除成功！", client.get("deleteTemplateById.ajax?f=*.DIS0102&templateId=I8A_N"));
-		assertEquals(null, templateInfo("I8A_N"));
+		assertEquals(null, client.template("I8A_N"));
 		assertEquals(List.of(), columns("I8A_N"));
 		assertEquals("0", client.get("getReportByTemplateId.ajax?f=*.DIS0102&templateId=I8A_N&ssId=DIS"));
 	}
@@ -91,7 +92,7 @@ class DisTemplateMannageControllerIT {
 		assertTrue(DisClient.JSON.readTree(client.post("updateTableColumns.ajax?f=*.DIS0102", "templateId", "I8A_T", "columnId", "CUST_NAME",
 				"columnName", "客户名称改", "viewOrder", "2", "displayInList", "Y")).get("success").asBoolean());
 		assertEquals(Map.of("success", false, "msg", "列信息保存失败！！！"),
-				without(map(client.post("updateTableColumns.ajax?f=*.DIS0102", "templateId", "I8A_T", "columnId", "NO_SUCH", "columnName", "无"))));
+				withoutResult(map(client.post("updateTableColumns.ajax?f=*.DIS0102", "templateId", "I8A_T", "columnId", "NO_SUCH", "columnName", "无"))));
 		List<Map<String, Object>> fresh = list(client.get("getTableColumns.ajax?f=*.DIS0102&templateId=I8A_T&isFresh=true"));
 		assertEquals(Set.of("ACCT_NO", "CUST_NAME", "AMT", "CCY", "NOTE"), fresh.stream().map(c -> c.get("columnId")).collect(Collectors.toSet()));
 		assertEquals(List.of("ACCT_NO", "Y", "CUST_NAME", "客户名称改"), List.of(fresh.get(0).get("columnId"), fresh.get(0).get("businessKey"),
@@ -118,7 +119,7 @@ class DisTemplateMannageControllerIT {
 
 		assertEquals(Map.of("success", true, "message", "为模板I8A_U创建数据日志记录表成功"), map(client.get("creterDataLogTable.ajax?f=*.DIS0203&templateId=I8A_U")));
 		assertEquals("已经创建了数据日志记录表", map(client.get("creterDataLogTable.ajax?f=*.DIS0203&templateId=I8A_U")).get("message"));
-		assertEquals("Y", templateInfo("I8A_U").get("logStatus"));
+		assertEquals("Y", client.template("I8A_U").get("logStatus"));
 		assertEquals(true, map(client.get("creterImportTempTabel.ajax?f=*.DIS0203&templateId=I8A_U")).get("success"));
 		assertEquals("1", client.get("isExistBufferTableName.ajax?f=*.DIS0102&bufferTableName=DIS_LOG_I8A_U"));
 		assertEquals("1", client.get("isExistBufferTableName.ajax?f=*.DIS0102&bufferTableName=dis_import_i8a_u"));
@@ -131,7 +132,7 @@ class DisTemplateMannageControllerIT {
 				+ "&bufferStatus=Y&bufferTableName=BF_I8A_D&logStatus=N";
 		String fix = client.get(drift);
 		assertTrue(fix.startsWith("ALTER TABLE BF_I8A_D MODIFY AMT DECIMAL(20,4);") && fix.contains("[没有创建日志表];"), fix);
-		assertEquals(Map.of("success", true, "msg", "执行成功"), without(map(client.post("excuteDifSql.ajax?f=*.DIS0102.excuteDifSql", "sql", fix))));
+		assertEquals(Map.of("success", true, "msg", "执行成功"), withoutResult(map(client.post("excuteDifSql.ajax?f=*.DIS0102.excuteDifSql", "sql", fix))));
 		assertFalse(client.get(drift).contains("BF_I8A_D"));
 	}
 
@@ -145,17 +146,8 @@ class DisTemplateMannageControllerIT {
 		assertEquals("模板不存在", client.get("addSoloMenu.ajax?f=*.DIS0102&ssId=DIS&templateId=I8A_NONE"));
 	}
 
-	@SuppressWarnings("unchecked")
-	private Map<String, Object> templateInfo(String id) throws Exception {
-		return (Map<String, Object>) DisClient.JSON.readValue(client.get("getTemplateById.ajax?f=*.DIS0102&ssId=DIS&templateId=" + id), List.class).get(0);
-	}
-
 	private List<Map<String, Object>> columns(String id) throws Exception {
 		return list(client.get("getTableColumns.ajax?f=*.DIS0102&templateId=" + id));
 	}
 
-	private static Map<String, Object> without(Map<String, Object> result) {
-		result.remove("result");
-		return result;
-	}
 }

@@ -4,6 +4,7 @@ import static jes.DisClient.list;
 import static jes.DisClient.map;
 import static jes.DisClient.p;
 import static jes.DisClient.sql;
+import static jes.DisClient.withoutResult;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -74,13 +75,13 @@ class RuleControllerIT {
 		assertEquals(sql, client.get("getVerifySqlView.ajax?f=*.DIS0109.getVerifySqlView&ruleImpId=I8C_A"));
 		assertEquals("运行成功", map(client.post("testDisVerifyConfig.ajax?f=*.DIS0109.testDisVerifyConfig", amt)).get("msg"));
 		amt[7] = "NO_SUCH_COLUMN";
-		assertEquals(Map.of("success", false, "msg", "运行失败"), result(client.post("testDisVerifyConfig.ajax?f=*.DIS0109.testDisVerifyConfig", amt)));
+		assertEquals(Map.of("success", false, "msg", "运行失败"), withoutResult(map(client.post("testDisVerifyConfig.ajax?f=*.DIS0109.testDisVerifyConfig", amt))));
 
 		amt[7] = "CCY";
-		assertEquals(Map.of("success", true, "msg", "更新成功"), result(client.post("updateDisVerifyConfig.ajax?f=*.DIS0109.updateDisVerifyConfig", amt)));
+		assertEquals(Map.of("success", true, "msg", "更新成功"), withoutResult(map(client.post("updateDisVerifyConfig.ajax?f=*.DIS0109.updateDisVerifyConfig", amt))));
 		assertEquals("CCY", rules().get(2).get("COL_ID"));
 		amt[1] = "I8C_NONE";
-		assertEquals(Map.of("success", false, "msg", "更新失败"), result(client.post("updateDisVerifyConfig.ajax?f=*.DIS0109.updateDisVerifyConfig", amt)));
+		assertEquals(Map.of("success", false, "msg", "更新失败"), withoutResult(map(client.post("updateDisVerifyConfig.ajax?f=*.DIS0109.updateDisVerifyConfig", amt))));
 
 		assertEquals("1", client.get("changRuleVerifyConfig.ajax?f=*.DIS0109.changRuleVerifyConfig&ruleImpId=I8C_A&enable=N"));
 		assertEquals("N", rules().get(2).get("ENABLE"));
@@ -100,9 +101,4 @@ class RuleControllerIT {
 		return (List<Map<String, Object>>) map(client.get(LIST)).get("collectionList");
 	}
 
-	private static Map<String, Object> result(String json) throws Exception {
-		Map<String, Object> result = map(json);
-		result.remove("result");
-		return result;
-	}
 }

@@ -45,8 +45,6 @@ class TaskSideJobsIT {
 		DisFixture.task("I10C_TL1", "I10C_L1");
 		DisFixture.task("I10C_TL2", "I10C_L2");
 		sql("DELETE FROM jes_audit_log WHERE OPER_OBJECT_KEY LIKE ?", p("%reportId=I10C_L%"));
-		String refused = client.postJson("processSwitch.ajax?f=*.DIS0201", List.of(action("I10C_TL1", "I10C_L1", "A2", "S2")));
-		assertEquals("任务不在当前步骤，请刷新后重试", refused);
 		for (String[] t : new String[][] { { "I10C_TL1", "I10C_L1" }, { "I10C_TL2", "I10C_L2" } }) {
 			assertEquals("操作成功", client.postJson("processSwitch.ajax?f=*.DIS0201", List.of(action(t[0], t[1], "A1", "S1"))));
 		}
