@@ -424,7 +424,8 @@ public class DisSqlProvider{
 			    + "LEFT JOIN jes_inst BI ON BI.INST_ID = DIS.INST_ID "
 			    + "INNER JOIN vine_task_template VTT ON VTT.TT_ID=DIS.TT_ID "
 			    + "WHERE vin.TASK_STATUS ='sent' "
-			    + "AND VTT.TT_ID=#{ttId,jdbcType=VARCHAR} AND vin.DATA_DATE='"+map.get("f.DTIS.DATA_DATE:eq")+"' ";
+			    + "AND VTT.TT_ID=#{ttId,jdbcType=VARCHAR} AND vin.DATA_DATE=#{vinDataDate,jdbcType=VARCHAR} ";
+		map.put("vinDataDate", map.get("f.DTIS.DATA_DATE:eq"));
 		
 		// 按用户权限过滤的查询语句，结果未被使用
 		String orgSql = "SELECT  VTT.TT_NAME,BI.INST_NAME, DTIS.*,DTI.*,"

@@ -39,7 +39,8 @@ class DataEntryWorkbenchIT {
 				p(TT, TPL, DATE, TT + "_F"),
 				"UPDATE dis_task_inst_status SET DATA_DATE=? WHERE TT_ID=?", p(lastMonthEnd, TT3),
 				"DELETE FROM vine_task_instance WHERE TASK_TEMPLATE_ID=? AND DATA_DATE=?", p(TT3, lastMonthEnd),
-				"UPDATE vine_task_instance SET DATA_DATE=? WHERE TASK_TEMPLATE_ID=?", p(lastMonthEnd, TT3));
+				"UPDATE vine_task_instance SET DATA_DATE=? WHERE TASK_TEMPLATE_ID=?", p(lastMonthEnd, TT3),
+				"REPLACE INTO jes_ss_config (SS_ID, ITEM_ID, ITEM_VALUE) VALUES ('I21NP', 'DIS_DATA_FILL_NOPAGING', 'N')", p());
 	}
 
 	private static String tasks(String tt, String step) {
@@ -60,6 +61,14 @@ class DataEntryWorkbenchIT {
 				+ TT + "_F&f.DTIS.STEP_ID:eq=S1")).get("total"));
 		assertEquals(List.of(Map.of("STEP_INST_ID", INST, "instName", "[100]总行")), list(client.get(
 				"getTaskInstanceInstId.ajax?f=*.DIS0201&ssId=DIS&flowId=" + TT + "_F&stepId=S1&ttId=" + TT)));
+	}
+
+	@Test
+	void unpagedListTakesTheDataDateAsAValue() throws Exception {
+		String tasks = "getTemplateAndTaskList.ajax?f=*.DIS0201&ssId=I21NP&start=0&limit=20&ttId=" + TT + "&f.DTIS.INST_ID:eq=" + INST
+				+ "&f.DTIS.DATA_DATE:eq=";
+		assertEquals(1, ((List<?>) map(client.get(tasks + DATE)).get("dataWriteSubList")).size());
+		assertEquals(List.of(), map(client.get(tasks + "2024-01-31%27")).get("dataWriteSubList"));
 	}
 
 	@Test
