@@ -194,7 +194,7 @@ public class DisCommonHelper {
 
             if (isRemoveEmptyValue) {
                 //通过and切割条件
-                String[] filters = targetFilter.toUpperCase().split("AND");
+                String[] filters = targetFilter.split("(?i)\\bAND\\b");
                 for(String filter : filters) {//循环处理条件
                     filter = filter.trim();
                     //查找出此条件中的变量

@@ -567,7 +567,7 @@ public class DisVerifyHelper {
 				EasyMap params2 = new EasyMap().putValue("templateId", templateId).putValue("userId", userId)
 						.putValue("ruleDescribe", verifyRule.get("RULE_DES"))
 						.putValue("columnId", verifyRule.get("COL_ID")).putValue("tableName", bussinessTName);
-				batch.add(StringUtil.makeTruthString(sql2.toString(), params2));
+				batch.add(StringUtil.makeTruthString(sql2.toString(), escapeSqlLiterals(params2)));
 
 				if (++j > 100) {
 					addOnlineLog("开始.执行模板 [" + bussinessTName + "] 第 [" + i + "] 批（" + j + " 条）校验语句...");
@@ -677,6 +677,7 @@ public class DisVerifyHelper {
 							verifyHelper(subTemplateId, params2);
 						} catch (Exception e) {
 							logger.error(e.getMessage());
+							throw e;
 						}
 					}
 				}
@@ -710,6 +711,9 @@ public class DisVerifyHelper {
 		} else if (SCENE_BATCH.equals(scene)) {
 			String vs_sqlWhere = buildSqlWhere(templateInfo, params, true, true);
 			String dt_sqlWhere = buildSqlWhere(templateInfo, params, false, false);
+			// 未通过模板数据过滤校验的记录不回置 PASS
+			String passFilter = StringUtil.isNotEmpty(templateInfo.getTargetFilter()) && !StringUtil.isEmpty(params) ? " and ("
+					+ StringUtil.makeTruthString(templateInfo.getTargetFilter(), escapeSqlLiterals(params)) + ")" : "";
 
 			String sql1 = new StringBuffer().append("select count(distinct DATA_KEY) from DIS_VERIFY_INFO where ")
 					.append(vs_sqlWhere).toString();
@@ -731,12 +735,12 @@ public class DisVerifyHelper {
 						.append("\tselect 1 from DIS_VERIFY_INFO where ").append("\t(TEMPLATE_ID = '")
 						.append(templateId).append("' and DATA_KEY = ").append(sqlField).append(") ")
 						.append(") and (DIS_VERIFY_STATUS is null or DIS_VERIFY_STATUS <> 'PASS') and ")
-						.append(dt_sqlWhere).toString());
+						.append(dt_sqlWhere).append(passFilter).toString());
 			} else {
 				list.add(new StringBuffer().append("update ").append(bussinessTName)
 						.append(" set DIS_VERIFY_STATUS = 'PASS' where ")
 						.append(" (DIS_VERIFY_STATUS is null or DIS_VERIFY_STATUS <> 'PASS') and ").append(dt_sqlWhere)
-						.toString());
+						.append(passFilter).toString());
 				String sqlField = DisCommonHelper.buildPkSqlFiled(templateInfo, "t");
 				list.add(new StringBuffer().append("update ").append(bussinessTName)
 						.append(" t set DIS_VERIFY_STATUS = 'NOPASS' where exists (")
@@ -804,6 +808,7 @@ public class DisVerifyHelper {
 			}
 		} catch (Exception e) {
 			logger.error("SQL 语句执行异常：", e);
+			throw e;
 		}
 		addOnlineLog(new StringBuffer().append("结束.执行：[").append(sql).append("] 更新第 [").append(i).append("] 批（" + j
 				+ " 条）数据，实际影响 [" + changeNumber + "] 条数据...").toString());

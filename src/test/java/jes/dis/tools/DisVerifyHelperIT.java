@@ -15,6 +15,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.ContextLoader;
 
 import jes.DisFixture;
+import jes.ioc.entity.dis.DisTemplateInfo;
 import jes.pub.entity.User;
 import jes.pub.runtime.Login;
 import jes.pub.runtime.LoginManager;
@@ -54,6 +55,11 @@ class DisVerifyHelperIT {
 				"DELETE FROM dis_verify_info WHERE TEMPLATE_ID='I8D_W'", p(), "DELETE FROM dis_verify_config WHERE TEMPLATE_ID='I8D_W'", p(),
 				"INSERT INTO dis_verify_config (RULE_IMP_ID, SS_ID, TEMPLATE_ID, COL_ID, RULE_ID, RULE_DES, ENABLE) VALUES "
 						+ "('I8D_W1', 'DIS', 'I8D_W', 'AMT', 'NONNEG', '金额不能为负', 'Y')", p());
+		DisFixture.template("I21_F", false);
+		DisFixture.row("T_I21_F", "A1", "甲", "1", "CNY");
+		DisFixture.row("T_I21_F", "A2", "乙", "2", "USD");
+		sql("UPDATE dis_template_info SET TARGET_FILTER=? WHERE TEMPLATE_ID='I21_F'", p("CCY = '${ccy}' and DIS_BANK_ID = '${bankId}'"),
+				"DELETE FROM dis_verify_info WHERE TEMPLATE_ID='I21_F'", p());
 	}
 
 	@AfterAll
@@ -92,5 +98,19 @@ class DisVerifyHelperIT {
 		assertEquals(2, new DisVerifyHelper(DisVerifyHelper.SCENE_BATCH, false).verify("I8D_W", Map.of("dataDate", DisFixture.DATE)));
 		assertEquals(Arrays.asList(Arrays.asList("A1", "NOPASS"), Arrays.asList("B1", null), Arrays.asList("C\\1", "NOPASS")), JdbcSupportDAO.getJdbcTemplate().query(
 				"SELECT ACCT_NO, DIS_VERIFY_STATUS FROM T_I8D_W ORDER BY ACCT_NO", (rs, i) -> Arrays.asList(rs.getString(1), rs.getString(2))));
+	}
+
+	@Test
+	void batchKeepsRowsTheTargetFilterRejects() throws Exception {
+		new DisVerifyHelper(DisVerifyHelper.SCENE_BATCH, true).verify("I21_F", Map.of("bankId", DisFixture.INST, "dataDate", DisFixture.DATE, "ccy", "CNY"));
+		assertEquals(List.of(Map.of("ACCT_NO", "A1", "DIS_VERIFY_STATUS", "PASS"), Map.of("ACCT_NO", "A2", "DIS_VERIFY_STATUS", "NOPASS")),
+				JdbcSupportDAO.getJdbcTemplate().queryForList("SELECT ACCT_NO, DIS_VERIFY_STATUS FROM T_I21_F ORDER BY ACCT_NO"));
+	}
+
+	@Test
+	void targetFilterKeepsWordsLiteralsAndVariableNames() {
+		DisTemplateInfo info = new DisTemplateInfo();
+		info.setTargetFilter("BRAND = 'Sand' and DIS_DATA_DATE = '${dataDate}' and AMT > ${minAmt}");
+		assertEquals("BRAND = 'Sand' and DIS_DATA_DATE = '2024-01-31'", DisCommonHelper.buildTargetFilter(info, Map.of("dataDate", DisFixture.DATE)));
 	}
 }
