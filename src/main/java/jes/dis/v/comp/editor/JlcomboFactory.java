@@ -19,8 +19,8 @@ import org.springframework.dao.DataAccessException;
 public class JlcomboFactory extends EditorFactory {
 	private final static Logger logger=Logger.getLogger(JlcomboFactory.class);
 	/**
-	 * Three maps, all keyed by target field name. They are built once per itemTypeArguments and
-	 * then shared.
+	 * Three maps, all keyed by target field name. They are built once per subsystem, template and
+	 * itemTypeArguments and then shared.
 	 */
 	class JlComboModel{
 		Map<String,String> glMapData;
@@ -31,8 +31,7 @@ public class JlcomboFactory extends EditorFactory {
 	@Override
 	public Map<String, Object> getModel(DisTemplateColumn col,Map<String, Object> data,boolean isView) {
 		Map<String, Object> model=getBaseModel(col, data,isView);
-		// The cached model is keyed by itemTypeArguments only, although its lookup also uses ssId
-		// and templateId.
+		// The cached model is keyed by ssId, templateId and itemTypeArguments, as its lookup uses all three.
 		JlComboModel jcm = getCachedJlComboModel(col);
 		
 		model.put("glMapData", StringUtil.jsonFromObject(jcm.glMapData));
@@ -66,7 +65,7 @@ public class JlcomboFactory extends EditorFactory {
 		final String ssId = col.getSsId();
 		final String templateId=col.getTemplateId();
 		return (JlComboModel) Login.getBCacheValue(
-				"JLCOMBOX_FIELD_NAME_" + itemTypeArg, new ObjectBuilder() {
+				"JLCOMBOX_FIELD_NAME_" + ssId + "_" + templateId + "_" + itemTypeArg, new ObjectBuilder() {
 					@Override
 					public Object getObject() { 
 						String sql = null;

@@ -60,4 +60,21 @@ class DataEntryGridPageIT {
 		assertEquals(List.of(0, 0, 1, 2), counts.stream().map(c -> c.get("VAL")).toList());
 		assertEquals("未修改", counts.get(3).get("TEXT"));
 	}
+
+	@Test
+	void linkedCombosOfTwoTemplatesReadEachTemplatesOwnColumns() throws Exception {
+		for (String t : List.of("I21_J1", "I21_J2")) {
+			DisFixture.template(t, false);
+			sql("INSERT INTO dis_template_column (TEMPLATE_ID, COLUMN_ID, COLUMN_NAME, DISPLAY_IN_LIST, EDITABLE, VALUE_TYPE, VIEW_ORDER, ITEM_TYPE, "
+					+ "ITEM_TYPE_ARGUMENTS) VALUES (?, 'CITY', '城市', 'Y', 'Y', 'S', 5, 'jlcombo', 'I21_JL')", p(t));
+		}
+		sql("UPDATE dis_template_column SET ITEM_TYPE='textfield' WHERE TEMPLATE_ID='I21_J2' AND COLUMN_ID='CCY'", p(),
+				"REPLACE INTO jes_script (RES_ID, SS_ID, FOR_WHAT, SCRIPT_CONTENT) VALUES ('I21_JL', 'DIS', 'JLCOMBO_DEFINE', ?)",
+				p("select DICT_KEY as `CCY#CITY` from jes_dictionary"));
+		for (String[] t : new String[][] { { "I21_J1", "combo" }, { "I21_J2", "textfield" } }) {
+			String page = client.get("getGridPage2.do?f=*.DIS0201&ssId=DIS&tableName=T_" + t[0] + "&ttName=t&templateId=" + t[0] + "&ttId=" + TT
+					+ "&bankId=100&dataDate=2024-01-31&flowId=" + TT + "_F&stepId=S1&bankName=x");
+			assertTrue(page.contains("fldTyMap:{\"CITY\":\"" + t[1] + "\"}"), page);
+		}
+	}
 }
