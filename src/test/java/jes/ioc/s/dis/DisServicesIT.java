@@ -1,6 +1,7 @@
 package jes.ioc.s.dis;
 
 import static jes.DisClient.p;
+import static jes.DisClient.query;
 import static jes.DisClient.sql;
 import static jes.DisFixture.INST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 import jes.DisFixture;
+import jes.ioc.dao.dis.DisTemplateTaskMapper;
+import jes.ioc.entity.dis.DisTemplateTask;
 import jes.ioc.entity.dna.DnaReportRelationship;
 import jes.pub.entity.User;
 import jes.pub.runtime.Login;
@@ -80,6 +83,17 @@ class DisServicesIT {
 		} finally {
 			LoginManager.setLogin(null);
 		}
+	}
+
+	@Test
+	void newTaskTemplateKeepsItsWriteScope() throws Exception {
+		sql("DELETE FROM vine_task_template WHERE TT_ID='I21_TS'", p());
+		DisTemplateTask task = new DisTemplateTask();
+		task.setSsId("DIS");
+		task.setTtId("I21_TS");
+		task.setWriteScope(USER);
+		context.getBean(DisTemplateTaskMapper.class).insert(task);
+		assertEquals(List.of(List.of(USER)), query("SELECT WRITE_SCOPE FROM vine_task_template WHERE TT_ID='I21_TS'"));
 	}
 
 	@Test
