@@ -51,9 +51,9 @@ public class CreateSqlTool {
 				+ "DIS_VERIFY_STATUS VARCHAR2(7), DIS_DATA_DATE VARCHAR2(10) NOT NULL, DIS_BANK_ID VARCHAR2(20) NOT NULL, DIS_STEP_ID VARCHAR2(20)";
 		sql += ")";
 		if (DBType.db2.equals(JdbcSupportDAO.getDbType()) || DBType.mysql.equals(JdbcSupportDAO.getDbType())) {
-			sql = sql.replaceAll("VARCHAR2", "VARCHAR").replaceAll("NUMBER", "DECIMAL");
+			sql = sql.replaceAll(" VARCHAR2\\(", " VARCHAR(").replaceAll(" NUMBER(?=[(,]| NOT NULL)", " DECIMAL");
 		} else if (DBType.sqlserver.equals(JdbcSupportDAO.getDbType())) {
-			sql = sql.replaceAll("VARCHAR2", "VARCHAR").replaceAll("NUMBER", "NUMERIC");
+			sql = sql.replaceAll(" VARCHAR2\\(", " VARCHAR(").replaceAll(" NUMBER(?=[(,]| NOT NULL)", " NUMERIC");
 		}
 		return new ResultMsg(true, sql);
 	}

@@ -110,6 +110,8 @@ class DisTemplateMannageControllerIT {
 		String state = (String) map(client.get("sourceTableState.ajax?f=*.DIS0203&tableName=T_I8A_U&bufferTableName=BF_I8A_X&templateId=I8A_U"))
 				.get("message");
 		assertTrue(state.startsWith("CREATE TABLE BF_I8A_X (ACCT_NO VARCHAR(20) NOT NULL,CUST_NAME VARCHAR(100),AMT DECIMAL(18,2),"), state);
+		assertTrue(((String) map(client.get("sourceTableState.ajax?f=*.DIS0203&tableName=T_I8A_U&bufferTableName=BF_NUMBER_I8A&templateId=I8A_U"))
+				.get("message")).startsWith("CREATE TABLE BF_NUMBER_I8A (ACCT_NO VARCHAR(20) NOT NULL,"));
 		String buffer = client.get("getCreateTableSql.ajax?f=*.DIS0203&templateId=I8A_U");
 		assertTrue(buffer.startsWith("CREATE TABLE BF_I8A_U (") && buffer.endsWith("ADD PRIMARY KEY (ACCT_NO,DIS_DATA_DATE,DIS_BANK_ID)"), buffer);
 		assertTrue(client.get("getCreateExportTempTableSql.ajax?f=*.DIS0203&templateId=I8A_U").startsWith("CREATE TABLE dis_import_I8A_U ("));
