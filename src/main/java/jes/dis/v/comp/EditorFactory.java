@@ -1,5 +1,6 @@
 package jes.dis.v.comp;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public abstract class EditorFactory
     private static DisCommonService disCommonService;
     abstract public Map<String,Object> getModel(DisTemplateColumn col, Map<String, Object> dataMap, boolean isGrid);
     /** item_type 与 Factory 对应*/
-    private static HashMap<String, EditorFactory> editorfactory = new HashMap<String, EditorFactory>();
+    private static Map<String, EditorFactory> editorfactory = Collections.synchronizedMap(new HashMap<String, EditorFactory>());
 
     static
     {

@@ -24,12 +24,13 @@ public interface TaskStatusMapper {
 	List<Map<String,String>> getTaskStatusPagging(RowBounds rowBounds, String ttId, String dataDate, String ssId,String userId);
 
 	/**
-	 * Uses the same filters as getTaskStatusPagging but does not join dis_template_info, so
-	 * reports with no template row are counted too.
+	 * Uses the same joins and filters as getTaskStatusPagging, so reports with no template row are
+	 * not counted either.
 	 */
 	@Select({"select count(1) from vine_task_template t",
 	 "join vine_task_instance i on i.TASK_TEMPLATE_ID = t.TT_ID",
 	 "join vine_tt_report r on r.TT_ID = t.TT_ID and r.SS_ID = t.SS_ID and r.BUS_TYPE = t.BUS_TYPE",
+	 "join dis_template_info dt on dt.TEMPLATE_ID = r.REPORT_ID",
 	 "where t.TT_ID = #{0} and i.DATA_DATE = #{1}  and t.SS_ID = #{2}  and (EXISTS (SELECT  1 FROM jes_res_authority r WHERE  r.SS_ID = #{2}  AND r.RES_ID = 'TASK_TEMPLATE_TPL' AND r.RES_IMP_ID =#{0}  AND r.USER_ID = #{3}) or t.WRITE_SCOPE=#{3})"})
 	int getTaskStatusCount(String ttId, String dataDate, String ssId, String userId);
 

@@ -682,9 +682,9 @@ public class DisTemplateColumn  extends DisTemplateColumnKey implements Serializ
 	
 	@Override
 	public int compareTo(DisTemplateColumn o) {
-		// Ascending by viewOrder: 10 against 20 gives -10, so the column with order 10 sorts
-		// first, and 20 against 20 gives 0.
-		return this.viewOrder - o.getViewOrder();
+		// Ascending by viewOrder: 10 sorts before 20, 20 against 20 gives 0, and a column without
+		// viewOrder sorts last.
+		return java.util.Comparator.nullsLast(java.util.Comparator.<Integer>naturalOrder()).compare(this.viewOrder, o.getViewOrder());
 	}
 	
 	/**

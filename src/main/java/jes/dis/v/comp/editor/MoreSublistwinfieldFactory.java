@@ -38,9 +38,12 @@ public class MoreSublistwinfieldFactory extends EditorFactory{
 			rs.put("readOnly",true);
 	
 		if(StringUtils.isNotEmpty(v1)){
-			String[] v1Array = v1.split(",");
+			String[] v1Array = v1.split("\\s*,\\s*");
 			for(int i=0;i<v1Array.length;i++){
 				String[] refreshBtnStr = v1Array[i].split(":");
+				if(refreshBtnStr.length < 2){
+					continue;
+				}
 				if("Y".equals(refreshBtnStr[1].trim())){
 					rs.put(refreshBtnStr[0], true);
 				}else{
