@@ -931,7 +931,7 @@ public class DisCommonService {
         String targetFilter = templateInfo.getTargetFilter();
         if(StringUtil.isNotBlank(targetFilter)){
         	Map<String,String> params = new HashMap<String,String>();
-        	params.put("BANK_ID", bankId);
+        	params.put("BANK_ID", bankId.replace("'", "''"));
         	dataStepCountSql = dataStepCountSql + " and " + StringUtil.makeTruthString(targetFilter, params);
         }
         dataStepCountSql = dataStepCountSql + " group by DIS_STEP_ID";

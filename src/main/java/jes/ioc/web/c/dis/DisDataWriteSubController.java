@@ -1724,21 +1724,15 @@ public class DisDataWriteSubController {
 			@RequestParam(value = "flowId", required = false) String flowId,
 			@RequestParam(value = "stepId", required = false) String stepId) {
 		File tempFile = null;
+		FileOutputStream fos = null;
+		InputStream in = null;
 		try {
 			tempFile = File.createTempFile("temp", file.getOriginalFilename(),
 					new File(FileUtil.getJesTempDir()));
-			FileOutputStream fos = new FileOutputStream(tempFile);
-			InputStream in = file.getInputStream();
+			fos = new FileOutputStream(tempFile);
+			in = file.getInputStream();
 			IOUtil.copy(in, fos);
 			fos.close();
-			try {
-				in.close();
-			} catch (Exception e) {
-			}
-			try {
-				fos.close();
-			} catch (Exception e) {
-			}
 		} catch (IOException e) {
 			logger.error("创建临时文件失败:", e);
 			return new EasyResult4FormSubmit(
@@ -1747,6 +1741,15 @@ public class DisDataWriteSubController {
 							.getMessage(
 									"dis.jes.ioc.web.c.dis.DisDataWriteSubController.cjlswjsb",
 									null, "创建临时文件失败!", null)).toJson();
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
+			try {
+				fos.close();
+			} catch (Exception e) {
+			}
 		}
 		EasyResult4FormSubmit result = null;
 		if (null == file || 0 >= tempFile.length()) {
@@ -1968,7 +1971,7 @@ public class DisDataWriteSubController {
 		Map params = new HashMap();
 		params.put("tableName", template.getTableName());
 		params.put("bufTableName", template.getBussinessTName());
-		params.put("BANK_ID", bankId);
+		params.put("BANK_ID", escapeSqlLiteral(bankId));
 		params.put("targetFilter", StringUtil.makeTruthString(template
 				.getTargetFilter(), params));
 		StringBuilder sbuParams = new StringBuilder();
@@ -2055,6 +2058,7 @@ public class DisDataWriteSubController {
 			Map paras = new HashMap();
 			paras.put("tableName", template.getTableName());
 			paras.put("bufTableName", template.getBussinessTName());
+			paras.putAll(dataMap);
 			List<String> cols = new ArrayList<String>();
 			List<String> bCols = new ArrayList<String>();
 			Map<String, StringBuilder> keyCols = new HashMap<String, StringBuilder>();
@@ -2062,7 +2066,7 @@ public class DisDataWriteSubController {
 				cols.add(column.getColumnId());
 				String colValue = column.getColumnId();
 				if ("N".equals(column.getbTNameCol()))
-					colValue = null == dataMap.get(colValue) ? "null" : "'" + dataMap.get(colValue) + "'";
+					colValue = null == dataMap.get(colValue) ? "null" : "#{" + colValue + "}";
 				bCols.add(colValue);
 				if (!"DIS_BANK_ID".equals(column.getColumnId())
 						&& !"DIS_DATA_DATE".equals(column.getColumnId())
@@ -2073,7 +2077,8 @@ public class DisDataWriteSubController {
 			}
 			if(StringUtil.isNotBlank(stepId)){
 				cols.add("DIS_STEP_ID");
-				bCols.add("'"+stepId+"'");
+				bCols.add("#{DIS_STEP_ID}");
+				paras.put("DIS_STEP_ID", stepId);
 			}
 			String colValue = bCols.toString();
 			colValue = colValue.substring(1, colValue.length() - 1);
@@ -2337,6 +2342,8 @@ public class DisDataWriteSubController {
 			@RequestParam("templateId") String templateId,
 			@RequestBody Map<String, String> dataMap) {
 		DisTemplateInfo template = commonService.getTemplate(templateId);
+		for (Map.Entry<String, String> entry : dataMap.entrySet())
+			entry.setValue(escapeSqlLiteral(entry.getValue()));
 		String[] referenceSqls = template.getReferenceSql().split(";");
 		List result = new ArrayList();
 		String[] names = null;
@@ -2491,7 +2498,7 @@ public class DisDataWriteSubController {
 		Map params = new HashMap();
 		params.put("tableName", template.getTableName());
 		params.put("bufTableName", template.getBussinessTName());
-		params.put("BANK_ID", bankId);
+		params.put("BANK_ID", escapeSqlLiteral(bankId));
 		params.put("targetFilter", StringUtil.makeTruthString(template
 				.getTargetFilter(), params));
 		params.put("bufferFlag", template.getBufferFlag());
@@ -2601,6 +2608,7 @@ public class DisDataWriteSubController {
 			Map paras = new HashMap();
 			paras.put("tableName", template.getTableName());
 			paras.put("bufTableName", template.getBussinessTName());
+			paras.putAll(dataMap);
 			List<String> cols = new ArrayList<String>();
 			List<String> bCols = new ArrayList<String>();
 			Map<String, StringBuilder> keyCols = new HashMap<String, StringBuilder>();
@@ -2608,7 +2616,7 @@ public class DisDataWriteSubController {
 				cols.add(column.getColumnId());
 				String colValue = column.getColumnId();
 				if ("N".equals(column.getbTNameCol()))
-					colValue = null == dataMap.get(colValue) ? "null" : "'" + dataMap.get(colValue) + "'";
+					colValue = null == dataMap.get(colValue) ? "null" : "#{" + colValue + "}";
 				bCols.add(colValue);
 				if (!"DIS_BANK_ID".equals(column.getColumnId())
 						&& !"DIS_DATA_DATE".equals(column.getColumnId())
@@ -2793,8 +2801,8 @@ public class DisDataWriteSubController {
 		Map result = new HashMap();
 		Map params = new HashMap();
 		// 添加参数
-		params.put("BANK_ID", bankId);
-		params.put("DATA_DATE", dataDate);
+		params.put("BANK_ID", escapeSqlLiteral(bankId));
+		params.put("DATA_DATE", escapeSqlLiteral(dataDate));
 		String sql = jesScriptService.getScriptContent("SELECT_LIST_SQL", ssId, "TOTAL_BRANCH_VERIFY");
 		int totalBranch = 0;
 		List totalBranchList = null;

@@ -27,6 +27,8 @@ class CopyAndReturnRowsIT {
 		DisFixture.row("T_I10B_H1", "A2", "乙", "2", "USD");
 		DisFixture.row("T_I10B_H1", "A3", "丙", "3", "CNY");
 		DisFixture.row("BF_I10B_H1", "A3", "丙", "3", "CNY");
+		sql("UPDATE dis_template_info SET TARGET_FILTER=? WHERE TEMPLATE_ID='I10B_H1'", p("DIS_BANK_ID='${BANK_ID}'"),
+				"DELETE FROM dis_step_statistics WHERE REPORT_ID='I10B_H1'", p());
 		String list = "getHistoryData.ajax?f=*.DIS0201&templateId=I10B_H1&queryDate=2023-12-31&start=0&limit=20" + AT;
 
 		String page = client.get("getHistoryDataPage.do?f=*.DIS0201&templateId=I10B_H1&flowId=I10B_TH1_F&stepId=S1" + AT);
@@ -42,6 +44,10 @@ class CopyAndReturnRowsIT {
 		assertEquals(List.of(List.of("S1", 2), List.of("S2", 0)),
 				query("SELECT STEP_ID, DATA_COUNT FROM dis_step_statistics WHERE REPORT_ID='I10B_H1' ORDER BY STEP_ID"));
 		assertEquals(List.of(), client.accounts(list + "&colId=&colValue=", 0));
+		assertEquals(List.of(), client.accounts(list.replace("bankId=100", "bankId=O'Brien") + "&colId=&colValue=", 0));
+		assertEquals("获取历史数据成功！", map(client.post(insert.replace("bankId=100", "bankId=O'Brien").replace("stepId=S1", "stepId=S'1"),
+				"datas", "[{\"ACCT_NO\":\"A1\"}]")).get("msg"));
+		assertEquals(List.of(List.of("A1", "S'1")), query("SELECT ACCT_NO, DIS_STEP_ID FROM BF_I10B_H1 WHERE DIS_BANK_ID='O''Brien'"));
 	}
 
 	@Test
@@ -68,16 +74,20 @@ class CopyAndReturnRowsIT {
 		assertEquals(List.of(List.of("S1", "逐条打回", "")),
 				query("SELECT STEP_ID, STATUS, VERIFY_STATUS FROM dis_task_inst_status WHERE TT_ID='I10B_TR1'"));
 		assertEquals(List.of(List.of("sent")), query("SELECT TASK_STATUS FROM vine_task_instance WHERE TASK_TEMPLATE_ID='I10B_TR1'"));
+		assertEquals("数据退回成功！", map(client.post(back.replace("bankId=100", "bankId=O'Brien"), "actionId", "A2", "datas", "[{\"ACCT_NO\":\"A2\"}]")).get("msg"));
+		assertEquals(List.of(List.of("A2")), query("SELECT ACCT_NO FROM BF_I10B_R1 WHERE DIS_BANK_ID='O''Brien'"));
 	}
 
 	@Test
 	void returnListOfAnUnbufferedTemplateKeepsItsTargetFilter() throws Exception {
 		DisFixture.template("I10B_R2", false);
-		sql("UPDATE dis_template_info SET TARGET_FILTER=? WHERE TEMPLATE_ID='I10B_R2'", p("CCY='CNY'"));
+		sql("UPDATE dis_template_info SET TARGET_FILTER=? WHERE TEMPLATE_ID='I10B_R2'", p("CCY='CNY' and DIS_BANK_ID='${BANK_ID}'"));
 		DisFixture.row("T_I10B_R2", "A1", "甲", "1", "CNY");
 		DisFixture.row("T_I10B_R2", "A2", "乙", "2", "USD");
 
 		assertEquals(List.of("A1"), client.accounts("getHistoryDataBackPage.ajax?f=*.DIS0201&templateId=I10B_R2"
 				+ "&queryDate=2024-01-31&colId=&colValue=&start=0&limit=20" + AT, 1));
+		assertEquals(List.of(), client.accounts("getHistoryDataBackPage.ajax?f=*.DIS0201&templateId=I10B_R2"
+				+ "&queryDate=2024-01-31&colId=&colValue=&start=0&limit=20" + AT.replace("100", "O'Brien"), 0));
 	}
 }

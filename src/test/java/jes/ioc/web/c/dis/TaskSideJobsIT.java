@@ -35,6 +35,8 @@ class TaskSideJobsIT {
 		String first = String.valueOf(pages.get(0)), second = String.valueOf(pages.get(1));
 		assertTrue(first.startsWith("({title:'同币种'") && first.contains("datas:[{'ACCT_NO':'A2'}]"), first);
 		assertTrue(second.contains("datas:[{'N':'2'}]"), second);
+		first = String.valueOf(list(client.postJson("getReferencePage.ajax?f=*.DIS0201&templateId=I10C_F1", Map.of("CCY", "O'Brien"))).get(0));
+		assertTrue(first.contains("datas:[]"), first);
 		assertEquals(List.of("errSqlFormat"), list(client.postJson("getReferencePage.ajax?f=*.DIS0201&templateId=I10C_F2", Map.of())));
 	}
 
@@ -94,6 +96,7 @@ class TaskSideJobsIT {
 		Map<String, Object> page = map(client.get("getTotalBranchVerifyList.ajax?f=*.DIS0201&start=1&limit=10" + task + "100"));
 		assertEquals(2, page.get("total"));
 		assertEquals(List.of(Map.of("TEMPLATE_ID", "I10C_T1", "MSG", "明细缺失")), page.get("datas"));
+		assertEquals(0, map(client.get("getTotalBranchVerifyList.ajax?f=*.DIS0201&start=0&limit=10" + task + "O'Brien")).get("total"));
 	}
 
 	private static Map<String, String> action(String tt, String templateId, String actionId, String stepId) {
