@@ -50,8 +50,14 @@ public class GridWindowController {
 
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		
-		if (!isColumnName(name) || (!StringUtil.isEmpty(selectname) && !isColumnName(selectname))) {
-			logger.error("无效的字段名: name=" + name + ", selectname=" + selectname);
+		boolean conditionColumns = true;
+		for (String key : conditions.keySet()) {
+			if (key.startsWith("f.") && key.lastIndexOf(':') > 0 && !isColumnName(key.substring(2, key.lastIndexOf(':'))))
+				conditionColumns = false;
+		}
+		if (!isColumnName(name) || (!StringUtil.isEmpty(selectname) && !isColumnName(selectname))
+				|| (StringUtil.isEmpty(selectname) && !conditionColumns)) {
+			logger.error("无效的字段名: name=" + name + ", selectname=" + selectname + ", conditions=" + conditions.keySet());
 			hashMap.put("datas", null);
 			hashMap.put("total", 0);
 			return hashMap;
@@ -70,8 +76,8 @@ public class GridWindowController {
 		countSql="select count(*) from (#scriptSql#) tp1 where tp1."+name+" like ? ${condition} ";
 		String likeValue = "%" + fieldValue + "%";
 
-		dataSql = dataSql.replaceAll("#scriptSql#", sqlWithoutOrder);
-		countSql = countSql.replaceAll("#scriptSql#", sqlWithoutOrder);
+		dataSql = dataSql.replace("#scriptSql#", sqlWithoutOrder);
+		countSql = countSql.replace("#scriptSql#", sqlWithoutOrder);
 
 		String pages = JdbcUtil.getPagingSQL(JdbcSupportDAO.getDbType(), dataSql, start, limit);
 		// 拼装sql

@@ -71,6 +71,7 @@ public class MoreSublistFieldController {
                 	disTemplateColumns=slTemplateInfo.getDisTemplateColumn();
 				} catch (Exception e) {
 					logger.error("getSublistDefine(String, String, String) - ssId="+ssId+", columnId="+columnId+", mainTemplate="+mainTemplateInfo+",theColumn.getItemTypeArguments()="+slTemplateId, e);
+					continue;
 				}
                 StringBuffer sb = new StringBuffer();
                 for (DisTemplateColumn column : disTemplateColumns) {
@@ -128,6 +129,7 @@ public class MoreSublistFieldController {
         	sql = JdbcUtil.getPagingSQL(JdbcSupportDAO.getDbType(),"select * from  " +sublistTable + " where SUBLIST_KEY=? AND DIS_BANK_ID in(select INST_ID from jes_inst_authority where "+
         			"SS_ID =? and USER_ID = ?)", start, limit);
         	args = new Object[]{sublistKey, ssId, LoginManager.getUserId()};
+        	countSql += " AND DIS_BANK_ID in(select INST_ID from jes_inst_authority where SS_ID =? and USER_ID = ?)";
         }else{
         	sql = JdbcUtil.getPagingSQL(JdbcSupportDAO.getDbType(),"select * from  " +sublistTable + " where SUBLIST_KEY=?", start, limit);
         	args = new Object[]{sublistKey};
@@ -138,7 +140,7 @@ public class MoreSublistFieldController {
 
         try {
             result = JdbcSupportDAO.getJdbcTemplate().queryForList(sql, args);
-            count = JdbcSupportDAO.getJdbcTemplate().queryForObject(countSql, new Object[]{sublistKey}, Integer.class);
+            count = JdbcSupportDAO.getJdbcTemplate().queryForObject(countSql, args, Integer.class);
         }catch (Exception e){
         
         	logger.error("sublistTable="+sublistTable+",countSql="+countSql+",dataSql="+sql, e);

@@ -24,6 +24,7 @@ class EditorSourcesIT {
 		DisFixture.template("I10E_M1", false);
 		DisFixture.template("I10E_SUB1", false);
 		DisFixture.template("I10E_SUB2", false);
+		DisFixture.template("ga_sub_account", false);
 		sql("INSERT INTO dis_template_column (TEMPLATE_ID, COLUMN_ID, COLUMN_NAME, BUSINESS_KEY, DISPLAY_IN_LIST, EDITABLE, VALUE_TYPE, "
 				+ "MAX_LENGTH, VIEW_ORDER, ITEM_TYPE, ITEM_TYPE_ARGUMENTS) VALUES "
 				+ "('I10E_M1', 'DETAIL', '明细', 'N', 'Y', 'Y', 'S', 50, 5, 'sublistwinfield', 'I10E_SUB1'), "
@@ -33,7 +34,9 @@ class EditorSourcesIT {
 		DisFixture.row("T_I10E_SUB1", "A2", "乙", "2", "USD");
 		DisFixture.row("T_I10E_SUB1", "A3", "丙", "3", "USD");
 		DisFixture.row("T_I10E_SUB2", "B1", "丁", "4", "CNY");
-		sql("UPDATE T_I10E_SUB1 SET SUBLIST_KEY=IF(ACCT_NO='A3', 'K2', 'K1')", p(), "UPDATE T_I10E_SUB2 SET SUBLIST_KEY='K1'", p());
+		sql("UPDATE T_I10E_SUB1 SET SUBLIST_KEY=IF(ACCT_NO='A3', 'K2', 'K1')", p(), "UPDATE T_I10E_SUB2 SET SUBLIST_KEY='K1'", p(),
+				"UPDATE dis_template_info SET V7='inst_auth' WHERE TEMPLATE_ID='I10E_SUB2'", p(),
+				"INSERT INTO T_I10E_SUB2 (ACCT_NO, DIS_DATA_DATE, DIS_BANK_ID, SUBLIST_KEY) VALUES ('B2', '2024-01-31', 'I10E_X', 'K1')", p());
 		String main = "ssId=DIS&templateId=I10E_M1&columnId=";
 
 		Map<String, Object> define = map(client.get("getSublistDefine.ajax?" + main + "DETAIL"));
@@ -44,6 +47,9 @@ class EditorSourcesIT {
 		assertEquals(2, data.get("total"));
 		assertEquals(List.of("A1", "A2"), ((List<Map<String, Object>>) data.get("datas")).stream().map(r -> r.get("ACCT_NO")).sorted().toList());
 		assertEquals(Map.of(), map(client.get("getSublistData.ajax?" + rows + "NOPE")));
+		String account = "getSublistData.ajax?" + rows.replace("I10E_SUB1", "ga_sub_account") + "DETAIL&pkFilter=";
+		assertEquals(1, map(client.get(account + "ACCT_NO%3D'A3'")).get("total"));
+		assertEquals(0, map(client.get(account + "ACCT_NO%3D'A3'%20or%20ACCT_NO%3D'A1'")).get("total"));
 
 		List<Map<String, Object>> more = list(client.get("getMoreSublistDefine.ajax?" + main + "MORE"));
 		assertEquals(List.of("测试报表I10E_SUB1", "测试报表I10E_SUB2"), more.stream().map(m -> m.get("slTemplateName")).toList());
@@ -65,6 +71,7 @@ class EditorSourcesIT {
 		assertEquals(Map.of("TEMPLATE_ID", "I10E_G1", "TEMPLATE_NAME", "测试报表I10E_G1", "BANK", "100"), ((List<?>) both.get("datas")).get(0));
 		assertEquals(1, map(client.get(store + "name=TEMPLATE_NAME&selectname=TEMPLATE_ID&selectvalue=G2")).get("total"));
 		assertEquals(0, map(client.get(store + "name=TEMPLATE_NAME%20or%201=1&selectname=&selectvalue=")).get("total"));
+		assertEquals(0, map(client.get(store + "name=TEMPLATE_NAME&selectname=&selectvalue=&f.1%3D1%20or%20TEMPLATE_ID:eq=x")).get("total"));
 	}
 
 	@Test
