@@ -167,7 +167,7 @@ public class DisDataBackController {
 		//获取所有下发的模板id
 		pageData.put("ttDataList", disDataWriteAndSubMapper.getTtIdAndTtNameBackPage(ssId,flowId,login.getUserId(),login.getInstId(),login.getUser().getDepartId()));
 		//获取所有机构树
-		pageData.put("organList", instTreeService.makeAuthorityTree("DIS"));
+		pageData.put("organList", instTreeService.makeAuthorityTree(ssId));
 		pageData.put("stepId", stepId);
 		//取此step下的第一个action
 		List<Action> actionList = (List) actionService.getActionList(flowId, stepId);
