@@ -54,6 +54,7 @@ import org.dom4j.io.XMLWriter;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.multipart.MultipartFile;
 import org.xml.sax.SAXException;
 
@@ -81,6 +82,9 @@ public class DisTemplateExImportService {
 	
 	@Autowired
 	private DisTemplateInfoMapper disTemplateInfoMapper;
+
+	@Autowired
+	private DisTemplateExImportService self;
 
 	/**
 	 * 导出选择模板信息
@@ -195,8 +199,12 @@ public class DisTemplateExImportService {
 			
 			for (String fileUrl : new File(tempPath).list()) {
 				if (fileUrl.endsWith(".xml")) {
-					result = getTemplateByXml(new FileInputStream(tempPath
-							+ File.separator + fileUrl), condition);
+					InputStream xmlIn = new FileInputStream(tempPath
+							+ File.separator + fileUrl);
+					EasyResult4FormSubmit fileResult = getTemplateByXml(xmlIn, condition);
+					xmlIn.close();
+					if (result == null || result.isSuccess())
+						result = fileResult;
 				}
 			}
 			FileUtil.deleteDir(new File(tempPath));
@@ -276,7 +284,7 @@ public class DisTemplateExImportService {
 				}
 			}
 
-			return excuteSql(templateMap, columnMaps, checkMaps, condition);
+			return self.excuteSql(templateMap, columnMaps, checkMaps, condition);
 		} catch (DocumentException e) {
 			logger.error("getTemplateByXml(String fileName)" + "文件解析失败", e);
 			return new EasyResult4FormSubmit(false, "文件解析失败");
@@ -295,6 +303,7 @@ public class DisTemplateExImportService {
 	 * @param condition
 	 * @return
 	 */
+	@Transactional
 	public EasyResult4FormSubmit excuteSql(
 			HashMap<String, String> templateMap,
 			List<HashMap<String, String>> columnMaps,
@@ -316,6 +325,7 @@ public class DisTemplateExImportService {
 					.error(
 							"excuteSql(HashMap<String, String> templateMap, List<HashMap<String, String>> columnMaps,List<HashMap<String, String>> checkMaps, Map<String, String> condition)",
 							e);
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			return new EasyResult4FormSubmit(false, "sql执行失败");
 		}
 		return new EasyResult4FormSubmit(true, "导入成功");
@@ -338,6 +348,8 @@ public class DisTemplateExImportService {
 			String logTableName = disTemplateInfoMapper
 					.selectByPrimaryKey(templateMap.get(TEMPLATEID)).getLogTName();
 			templateMap.put("LOG_STATUS", "Y");
+			JdbcSupportDAO.getJdbcTemplate().update("update dis_template_info set LOG_STATUS='Y' where TEMPLATE_ID=?",
+					templateMap.get(TEMPLATEID));
 			if (!isExistTable(logTableName)) {
 				DisTemplateColumn column = new DisTemplateColumn();
 				column.setColumnId("VERSION_TIME");
@@ -379,6 +391,8 @@ public class DisTemplateExImportService {
 			}
 			templateMap.put("BUFFER_TABLE_NAME", tableName);
 			templateMap.put("BUFFER_FLAG", "Y");
+			JdbcSupportDAO.getJdbcTemplate().update("update dis_template_info set BUFFER_TABLE_NAME=?, BUFFER_FLAG='Y' where TEMPLATE_ID=?",
+					tableName, templateMap.get(TEMPLATEID));
 			try {
 				checkIdentifiers(tableName, columnMaps);
 				if (!isExistTable(tableName)) {
@@ -486,9 +500,9 @@ public class DisTemplateExImportService {
 			column.setColumnId(map.get(COLID));
 			column.setColumnName(map.get("COLUMN_NAME"));
 			column.setBusinessKey(map.get("BUSINESS_KEY"));
-			column.setMaxDigit(Integer.parseInt(map.get("MAX_DIGIT")));
-			column.setMaxLength(Integer.parseInt(map.get("MAX_LENGTH")));
-			column.setMinLength(Integer.parseInt(map.get("MIN_LENGTH")));
+			column.setMaxDigit(CreateSqlTool.getInteger(map.get("MAX_DIGIT")));
+			column.setMaxLength(CreateSqlTool.getInteger(map.get("MAX_LENGTH")));
+			column.setMinLength(CreateSqlTool.getInteger(map.get("MIN_LENGTH")));
 			column.setValueType(map.get("VALUE_TYPE"));
 			column.setNullable(map.get("NULLABLE"));
 			columnList.add(column);
@@ -565,7 +579,6 @@ public class DisTemplateExImportService {
 	 * 
 	 * @param templateId
 	 */
-	@Transactional
 	private void delTemplate(String templateId) {
 		JdbcSupportDAO.getJdbcTemplate().update("delete from dis_verify_config where TEMPLATE_ID=?", templateId);
 		this.disTemplateColumnMapper.deleteColumnByTemplateId(templateId);
@@ -928,6 +941,7 @@ public class DisTemplateExImportService {
 			}
 		} catch (SQLException e) {
 			logger.error("getFileldByTableName(String)", e);
+			throw new RuntimeException("读取表结构失败：" + tableName, e);
 		} finally {
 			if (rs != null) {
 				try {

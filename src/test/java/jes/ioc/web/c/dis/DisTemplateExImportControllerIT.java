@@ -34,7 +34,8 @@ class DisTemplateExImportControllerIT {
 		DisFixture.template("I8B_E", false);
 		sql("UPDATE dis_template_info SET OFFSET_DAY=5, LAST_DAY=10 WHERE TEMPLATE_ID='I8B_E'", p(),
 				"UPDATE dis_template_column SET VERIFY_SCRIPT=? WHERE TEMPLATE_ID='I8B_E' AND COLUMN_ID='CCY'", p("^\\d{2}[A-Z]$"),
-				"DROP TABLE IF EXISTS DIS_LOG_I8B_E", p(), "DELETE FROM dis_verify_config WHERE TEMPLATE_ID='I8B_E'", p(),
+				"DROP TABLE IF EXISTS DIS_LOG_I8B_E", p(), "DROP TABLE IF EXISTS dis_bf_I8B_E", p(), "DELETE FROM dis_verify_config WHERE TEMPLATE_ID='I8B_E'", p(),
+				"REPLACE INTO dis_verify_config (RULE_IMP_ID, SS_ID, TEMPLATE_ID, COL_ID, RULE_ID) VALUES ('I8B_O1', 'DIS', 'I8B_O', 'AMT', 'NONNEG')", p(),
 				"INSERT INTO dis_verify_config (RULE_IMP_ID, SS_ID, TEMPLATE_ID, COL_ID, RULE_ID, RULE_DES, ENABLE, ERROR_LEVEL) VALUES "
 						+ "('I8B_R1', 'DIS', 'I8B_E', 'AMT', 'NONNEG', '金额非负', 'Y', 'ERROR'), ('I8B_R2', 'DIS', 'I8B_E', 'CUST_NAME', 'NOTNULL', '客户名称必填', 'N', 'WARN')",
 				p());
@@ -42,6 +43,7 @@ class DisTemplateExImportControllerIT {
 
 	@Test
 	void exportedTemplateIsImportedWholeIntoAnEmptyDatabase() throws Exception {
+		sql("UPDATE dis_template_info SET BUFFER_TABLE_NAME='dis_bf_' WHERE TEMPLATE_ID='I8B_E'", p());
 		Map<String, Object> exported = map(client.get("exportTemplateInfo.ajax?f=*.DIS0102&ids=I8B_E"));
 		assertEquals(true, exported.get("success"));
 		String dir = (String) exported.get("msg");
@@ -54,20 +56,26 @@ class DisTemplateExImportControllerIT {
 
 		sql("DELETE FROM dis_template_info WHERE TEMPLATE_ID='I8B_E'", p(), "DELETE FROM dis_template_column WHERE TEMPLATE_ID='I8B_E'", p(),
 				"DELETE FROM dis_verify_config WHERE TEMPLATE_ID='I8B_E'", p());
-		assertEquals(Map.of("success", true, "msg", "导入成功"), upload("template.zip", zip, "createLogTable", "Y"));
+		assertEquals(Map.of("success", true, "msg", "导入成功"), upload("template.zip", zip, "createLogTable", "Y", "createBfTable", "Y"));
 		Map<String, Object> info = client.template("I8B_E");
 		assertEquals(List.of("测试报表I8B_E", "T_I8B_E", "MONTH"), List.of(info.get("templateName"), info.get("tableName"), info.get("freqence")));
-		assertEquals("[[5, 10]]", query("SELECT OFFSET_DAY, LAST_DAY FROM dis_template_info WHERE TEMPLATE_ID='I8B_E'").toString());
+		assertEquals("[[5, 10, Y, dis_bf_I8B_E, Y]]", query("SELECT OFFSET_DAY, LAST_DAY, LOG_STATUS, BUFFER_TABLE_NAME, BUFFER_FLAG "
+				+ "FROM dis_template_info WHERE TEMPLATE_ID='I8B_E'").toString());
 		List<Map<String, Object>> columns = list(client.get("getTableColumns.ajax?f=*.DIS0102&templateId=I8B_E"));
 		assertEquals(List.of("ACCT_NO", "CUST_NAME", "AMT", "CCY"), columns.stream().map(c -> c.get("columnId")).toList());
 		assertEquals(List.of("CCY", "^\\d{2}[A-Z]$"), List.of(columns.get(3).get("itemTypeArguments"), columns.get(3).get("verifyScript")));
 		assertEquals(List.of("I8B_R2 CUST_NAME NOTNULL N 客户名称必填", "I8B_R1 AMT NONNEG Y 金额非负"), rules());
 		assertEquals("1", client.get("isExistBufferTableName.ajax?f=*.DIS0102&bufferTableName=DIS_LOG_I8B_E"));
 
-		// importing over the existing template replaces it, its rules included
+		// importing over the existing template replaces it, its rules included; lengths the file leaves out take the default
 		sql("UPDATE dis_verify_config SET ENABLE='N' WHERE RULE_IMP_ID='I8B_R1'", p());
-		assertEquals(Map.of("success", true, "msg", "导入成功"), upload("I8B_E.xml", xml.getBytes(StandardCharsets.UTF_8), "dealType", "1"));
+		assertEquals(Map.of("success", true, "msg", "导入成功"),
+				upload("I8B_E.xml", xml.replace(" MIN_LENGTH=\"0\"", "").getBytes(StandardCharsets.UTF_8), "dealType", "1"));
 		assertEquals("I8B_R1 AMT NONNEG Y 金额非负", rules().get(1));
+		// one that fails part way, on a rule id another template holds, leaves the template as it was
+		assertEquals(Map.of("success", false, "msg", "sql执行失败"),
+				upload("I8B_E.xml", xml.replace("\"I8B_R1\"", "\"I8B_O1\"").getBytes(StandardCharsets.UTF_8), "dealType", "1"));
+		assertEquals(List.of("I8B_R2 CUST_NAME NOTNULL N 客户名称必填", "I8B_R1 AMT NONNEG Y 金额非负"), rules());
 	}
 
 	@Test
