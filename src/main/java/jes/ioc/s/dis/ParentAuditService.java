@@ -8,6 +8,7 @@ import jes.vine.context.ActionContext;
 import jes.vine.entity.Task;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.support.DataAccessUtils;
 import org.springframework.stereotype.Service;
 
 /**
@@ -35,7 +36,7 @@ public class ParentAuditService implements IActionTrigger {
             parentId=JdbcSupportDAO.getJdbcTemplate().queryForObject(sql,new Object[]{instId},String.class);
         }else{
             sql="select SUPERIOR_INST_ID from jes_inst_summary_rela where SUMMARY_TYPE_ID=? and SUBORDINATE_INST_ID=?";
-            parentId=JdbcSupportDAO.getJdbcTemplate().queryForObject(sql,new Object[]{bankTree,instId},String.class);
+            parentId=DataAccessUtils.singleResult(JdbcSupportDAO.getJdbcTemplate().queryForList(sql,new Object[]{bankTree,instId},String.class));
         }
         if(StringUtil.isNotBlank(parentId)) {
             sql = "update dis_task_inst_status set STEP_INST_ID=? where REPORT_ID=? and DATA_DATE=? and INST_ID=?";

@@ -101,6 +101,17 @@ class ProcessSwitchIT {
 	}
 
 	@Test
+	void anInstitutionAtTheTopOfTheSummaryTreeSubmitsWithoutAParent() throws Exception {
+		String tt = "I11W_TP", flow = tt + "_F";
+		DisFixture.task(tt, T);
+		sql("UPDATE vine_task_template SET BANK_TREE='I11W_TOP', BANK_TREE_TYPE='1' WHERE TT_ID=?", p(tt),
+				"INSERT INTO vine_action_trigger (FLOW_ID, ACTION_ID, BEAN_NAME) VALUES (?, 'A1', 'jes.ioc.s.dis.ParentAuditService')", p(flow));
+		assertEquals("操作成功", admin.postJson("processSwitch.ajax?f=*.DIS0201", List.of(Map.of("actionId", "A1", "ssId", SS,
+				"flowId", flow, "stepId", "S1", "reportId", T, "dataDate", DATE, "instId", INST, "ttId", tt))));
+		assertEquals("[[S2, 已提交, " + INST + "]]", query("SELECT STEP_ID, STATUS, STEP_INST_ID FROM dis_task_inst_status WHERE TT_ID=?", tt).toString());
+	}
+
+	@Test
 	void writeBackEmptiesTheBufferItselfUnlessKeptForTheTaskEnd() throws Exception {
 		String t = "I11W_V", tt = "I11W_TV", flow = tt + "_F";
 		DisFixture.template(t, true);
