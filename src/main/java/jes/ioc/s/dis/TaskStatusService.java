@@ -454,6 +454,8 @@ public class TaskStatusService implements MyTasksServiceModel {
 		for (String flowId : queryStepTransfer.keySet()) {// 从最后一步往前，收集没有催办菜单的步骤作为已完成步骤
 			List<String> stepActionList = queryStepTransfer.get(flowId);
 			Flow fd = queryFlowTransfer.get(flowId);
+			if(null == fd)
+				continue;
 			LinkedHashMap<String, Step> steps = fd.getSteps();
 			StringBuilder deleteStepIdsSb = new StringBuilder();
 			// Walks the step order backwards and stops at the last urged step. With order

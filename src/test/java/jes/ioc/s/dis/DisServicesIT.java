@@ -49,8 +49,13 @@ class DisServicesIT {
 				"INSERT IGNORE INTO jes_inst_authority (USER_ID, SS_ID, INST_ID) VALUES (?, 'DIS', ?)", p(USER, INST),
 				"REPLACE INTO jes_menu_info (MENU_ID, SS_ID, MENU_NAME, MENU_URL) VALUES ('I11D_M', 'DIS', '补录待办', ?)",
 				p("dataWriteSub.do?f=*.DIS0201&flowId=" + FLOW + "&stepId=S1"),
-				"INSERT IGNORE INTO jes_res_authority (USER_ID, SS_ID, RES_ID, RES_IMP_ID) VALUES (?, 'DIS', 'MENU', 'I11D_M'), "
-						+ "(?, 'DIS', 'TEMPLATE_TPL', ?), (?, 'DIS', 'TASK_TEMPLATE_TPL', ?)", p(USER, USER, A, USER, TT));
+				// a second menu, on a flow none of whose steps is urged, adds no grid
+				"REPLACE INTO vine_flow (FLOW_ID, FLOW_NAME) VALUES ('I11D_F2', '报送流程')", p(), "DELETE FROM vine_step WHERE FLOW_ID='I11D_F2'", p(),
+				"INSERT INTO vine_step (FLOW_ID, STEP_ID, STEP_NAME, STEP_ORDER, URGED_FLAG) VALUES ('I11D_F2', 'S1', '报送', 1, 'N')", p(),
+				"REPLACE INTO jes_menu_info (MENU_ID, SS_ID, MENU_NAME, MENU_URL) VALUES ('I11D_M2', 'DIS', '报送', ?)",
+				p("dataWriteSub.do?f=*.DIS0201&flowId=I11D_F2&stepId=S1"),
+				"INSERT IGNORE INTO jes_res_authority (USER_ID, SS_ID, RES_ID, RES_IMP_ID) VALUES (?, 'DIS', 'MENU', 'I11D_M'), (?, 'DIS', 'MENU', 'I11D_M2'), "
+						+ "(?, 'DIS', 'TEMPLATE_TPL', ?), (?, 'DIS', 'TASK_TEMPLATE_TPL', ?)", p(USER, USER, USER, A, USER, TT));
 		context = new FileSystemXmlApplicationContext("file:src/main/webapp/WEB-INF/applicationContext.xml");
 	}
 
