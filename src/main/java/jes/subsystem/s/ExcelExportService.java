@@ -21,7 +21,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class ExcelExportService {
 
-	public void export(String sql, HttpServletResponse response, String fileName) {
+	public void export(String sql, HttpServletResponse response, String fileName, Object... args) {
 		HSSFWorkbook wb = JdbcSupportDAO.getJdbcTemplate().query(sql, new ResultSetExtractor<HSSFWorkbook>() {
 			@Override
 			public HSSFWorkbook extractData(ResultSet rs) throws SQLException {
@@ -46,7 +46,7 @@ public class ExcelExportService {
 				}
 				return book;
 			}
-		});
+		}, args);
 		try {
 			String name = URLEncoder.encode(fileName + ".xls", "UTF-8").replace("+", "%20");
 			response.setContentType("application/vnd.ms-excel");

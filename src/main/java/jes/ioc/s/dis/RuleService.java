@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -49,7 +50,7 @@ public class RuleService {
     private DisVerifyConfigMapper disVerifyConfigMapper;
 
     // 平台规则 比 系统规则 优先级高
-    private Map<String, Rule> realRuleMap = new HashMap<String, Rule>();
+    private Map<String, Rule> realRuleMap = new ConcurrentHashMap<String, Rule>();
 
     public List<Rule> listRule(String ssId) {
         Map<String, Rule> ruleMap = new HashMap<String, Rule>();
@@ -121,9 +122,9 @@ public class RuleService {
     public void reportExcel(String ssId, HttpServletResponse response) {
         String sql = "SELECT INFO_KEY AS 校验编码 , INFO_VALUE AS 校验名称,V4 AS 查询语句, " +
                 "V1 AS 校验类型 ,V2 AS 是否参与JS校验,V3 AS 是否有参数,V6 AS 是否启用  FROM jes_dev_info " +
-                "WHERE INFO_TYPE='RULE_DEFINE' AND SS_ID='" + ssId + "'";
+                "WHERE INFO_TYPE='RULE_DEFINE' AND SS_ID=?";
         StringBuffer file = new StringBuffer(DateUtil.getToday() + "_规则导出");
-        excelExportService.export(sql, response, file.toString());
+        excelExportService.export(sql, response, file.toString(), ssId);
     }
 
     public int useRule(String infoKey, String enable, String ssId) {
