@@ -28,14 +28,14 @@ public class DataQueryService {
 
     public List<Map<String, Object>> getAllTtIdAndTtName(String ssId) {
         String sql = "select  TEMPLATE_ID,TEMPLATE_NAME,BUFFER_STATUS,LOG_STATUS,V7 from dis_template_info where ss_id=? and template_id in (select r.res_imp_id from jes_res_authority r where r.ss_id=? and r.res_id= 'TEMPLATE_TPL' and r.user_id=?) ";
+        if (ssId == null) {
+            ssId = "DIS";
+        }
         String showMainTemplate = JesConfig.getConfigValue(ssId + ".SHOW_DIS_MAIN_TEMPLATE", "N");
 
         if ("Y".equals(showMainTemplate))
             //不显示主从模板中的从模板
             sql = "select  TEMPLATE_ID,TEMPLATE_NAME,BUFFER_STATUS,LOG_STATUS,V7 from dis_template_info where ss_id = ? AND template_id not in (select template_id from dis_template_column where column_id = 'SUBLIST_KEY')  and template_id in (select r.res_imp_id from jes_res_authority r where r.ss_id=? and r.res_id= 'TEMPLATE_TPL' and r.user_id=?) ";
-        if (ssId == null) {
-            ssId = "DIS";
-        }
         return jdbcSupportDAO.queryForList(sql, new Object[]{ssId, ssId, LoginManager.getUserId()});
     }
 

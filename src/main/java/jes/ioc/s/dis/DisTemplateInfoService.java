@@ -173,10 +173,10 @@ public class DisTemplateInfoService {
 					String columnName =	commentMap.get(maptable.getColumnId());
 					if(!StringUtil.isBlank(columnName)) {
 						//防止名称过长,强制名称的字符串,包含回车换行符,去掉
-						if(columnName.indexOf("\n")>0) {
+						if(columnName.indexOf("\n")>=0) {
 							columnName = columnName.replaceAll("\n", "");
 						}
-						if(columnName.indexOf("\r")>0) {
+						if(columnName.indexOf("\r")>=0) {
 							columnName = columnName.replaceAll("\r", "");
 						}
 						columnName = columnName.length()>15?columnName.substring(0, 15):columnName;
@@ -288,6 +288,7 @@ public class DisTemplateInfoService {
 			}
 		}catch (SQLException e) {
 			logger.error("getFileldByTableName(String)", e);
+			throw new RuntimeException("读取表结构失败：" + tableName, e);
 		}finally{
 			if(null != rs)
 				try {
