@@ -391,10 +391,10 @@ public class DisTemplateExImportService {
 			}
 			templateMap.put("BUFFER_TABLE_NAME", tableName);
 			templateMap.put("BUFFER_FLAG", "Y");
-			JdbcSupportDAO.getJdbcTemplate().update("update dis_template_info set BUFFER_TABLE_NAME=?, BUFFER_FLAG='Y' where TEMPLATE_ID=?",
-					tableName, templateMap.get(TEMPLATEID));
 			try {
 				checkIdentifiers(tableName, columnMaps);
+				JdbcSupportDAO.getJdbcTemplate().update("update dis_template_info set BUFFER_TABLE_NAME=?, BUFFER_FLAG='Y' where TEMPLATE_ID=?",
+						tableName, templateMap.get(TEMPLATEID));
 				if (!isExistTable(tableName)) {
 					JdbcSupportDAO.getJdbcTemplate().execute(
 							(String) CreateSqlTool.getCreateTableSql(columns,
