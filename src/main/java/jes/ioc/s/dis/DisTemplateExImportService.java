@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -905,15 +906,15 @@ public class DisTemplateExImportService {
 				.get("COLUMN_TYPE")))) {
 			columnType = "N";
 		}
-		if (!columnType.equals(templateColumn.get("VALUE_TYPE"))
-				&& !columnType.equals(templateColumn.get("VALUE_TYPE"))) {
-			if (CreateSqlTool.getInteger(dbColumn.get("MAX_LENGTH")) != CreateSqlTool
-					.getInteger(String.valueOf(templateColumn.get("MAX_LENGTH")))
-					&& CreateSqlTool.getInteger(dbColumn
+		// 模板的 M/N/D 建为数字列（M 不带长度），其余为字符列
+		String valueType = templateColumn.get("VALUE_TYPE");
+		if (!columnType.equals("S".equals(valueType) ? "S" : "N")
+				|| !"M".equals(valueType) && (CreateSqlTool.getInteger(dbColumn.get("MAX_LENGTH")) != CreateSqlTool
+					.getInteger(Objects.toString(templateColumn.get("MAX_LENGTH"), null))
+					|| CreateSqlTool.getInteger(dbColumn
 							.get("MAX_DIGIT")) != CreateSqlTool
-					.getInteger(String.valueOf(templateColumn.get("MAX_DIGIT")))) {
-				return true;
-			}
+					.getInteger(Objects.toString(templateColumn.get("MAX_DIGIT"), null)))) {
+			return true;
 		}
 		return false;
 	}

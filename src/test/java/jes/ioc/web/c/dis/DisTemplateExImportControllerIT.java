@@ -92,6 +92,8 @@ class DisTemplateExImportControllerIT {
 		drift = list(client.get("checkTemplateInfo.ajax?f=*.DIS0102&ids=I8B_E"));
 		assertEquals(List.of("【I8B_E】 : T_I8B_E字段差异 CCY 12 3"), drift.stream()
 				.map(d -> d.get("TYPE") + " " + d.get("COLUMN_ID") + " " + d.get("MAX_LENGTH") + " " + d.get("MAX_LENGTH1")).toList());
+		sql("ALTER TABLE T_I8B_E MODIFY CCY VARCHAR(5)", p());
+		assertEquals("【I8B_E】 : T_I8B_E字段差异", list(client.get("checkTemplateInfo.ajax?f=*.DIS0102&ids=I8B_E")).get(0).get("TYPE"));
 		sql("ALTER TABLE T_I8B_E MODIFY CCY VARCHAR(3)", p());
 		assertEquals("[]", client.get("checkTemplateInfo.ajax?f=*.DIS0102&ids=I8B_E"));
 	}
