@@ -58,6 +58,7 @@ import org.springframework.jdbc.core.BatchPreparedStatementSetter;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class DisCommonService {
@@ -656,7 +657,7 @@ public class DisCommonService {
         LinkedHashMap<String, Step> steps = flowService.getFlow(flowId).getSteps();
        	for(HashMap<String,String> map:list){
       		String[] split = map.get("OPER_OBJECT_KEY").split("\t");
-      		if(split.length>4){
+      		if(split.length>5){
       			if(null!=steps.get((split[4].substring(split[4].indexOf("=")+1)))&&null!=steps.get((split[5].substring(split[5].indexOf("=")+1)))){
 	      			map.put("FROM_STEP_ID", steps.get((split[4].substring(split[4].indexOf("=")+1))).getStepName());
 	      			map.put("TO_STEP_ID", steps.get((split[5].substring(split[5].indexOf("=")+1))).getStepName());
@@ -712,6 +713,8 @@ public class DisCommonService {
                  }
         	 }catch(Exception e){
         		 logger.warn("重新抽取数据失败！",e);
+        		 TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+        		 count = -1;
              }
         }
         return count;
@@ -740,6 +743,9 @@ public class DisCommonService {
                 r = sheet.getRow(row);// 当前行
                 if (starRowNum != 0) {
                     break;
+                }
+                if (r == null) {
+                    continue;
                 }
                 for (int i = 0; i < maxCol; i++) {
                     if ("**".equals(StringUtil.trim(Poi4ExcelUtil.getCellValue(r.getCell(i))))) {
@@ -822,7 +828,7 @@ public class DisCommonService {
                 }
             }
             if (slCol != null) {
-                List<DisTemplateColumn> disColumns=null;
+                List<DisTemplateColumn> disColumns=new ArrayList<DisTemplateColumn>();
                 String slTempId = slCol.getItemTypeArguments();
                 DisTemplateInfo slTempInfo = getTemplate(slTempId);
                 try {

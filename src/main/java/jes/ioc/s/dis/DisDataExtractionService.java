@@ -77,7 +77,7 @@ public class DisDataExtractionService implements IActionTrigger {
                 count = JdbcSupportDAO.getJdbcTemplate().update(insertSql);
             } catch (Exception e) {
                 logger.warn("数据抽取失败！", e);
-                count = 0;
+                throw e;
             }
             if (count > 0) {
                 //记录抽取日志

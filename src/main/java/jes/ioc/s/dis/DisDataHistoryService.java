@@ -63,7 +63,7 @@ public class DisDataHistoryService implements DisUpdateDataPlugin{
 				}
 				// Drops the trailing "#". With no business keys the builder is empty and the key
 				// stays empty.
-				if(1<objectKey.length()){
+				if(0<objectKey.length()){
 					objectKey.deleteCharAt(objectKey.length()-1);
 				}
 				String modifyTime = DateUtil.getNowTime();

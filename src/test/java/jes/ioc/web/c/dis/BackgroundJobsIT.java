@@ -97,6 +97,21 @@ class BackgroundJobsIT {
 				query("SELECT REPORT_ID, STEP_ID, DATA_COUNT FROM dis_step_statistics WHERE REPORT_ID IN ('I10A_E3', 'I10A_E4') ORDER BY 1, 2"));
 	}
 
+	@Test
+	void aFailedReextractionKeepsTheBuffer() throws Exception {
+		DisFixture.template("I22_E5", true);
+		DisFixture.row("BF_I22_E5", "Z9", "旧", "9", "CNY");
+		// the source holds the account for two periods: both rows land on one buffer key
+		DisFixture.row("T_I22_E5", "A1", "甲", "1", "CNY");
+		sql("INSERT INTO T_I22_E5 (ACCT_NO, DIS_DATA_DATE, DIS_BANK_ID) VALUES ('A1', '2023-12-31', ?)", p(INST));
+
+		String log = runInBackground("disDataReextraction.ajax?f=*.DIS0201",
+				List.of(Map.of("templateId", "I22_E5", "instId", INST, "dataDate", DATE, "taskTemplateId", "I22_TE5")));
+
+		assertTrue(log.contains("重新抽取数据失败！"), log);
+		assertEquals(List.of(List.of("Z9")), query("SELECT ACCT_NO FROM BF_I22_E5"));
+	}
+
 	private static Map<String, String> task(String templateId, String instId) {
 		return Map.of("templateId", templateId, "instId", instId, "dataDate", DATE);
 	}

@@ -114,6 +114,22 @@ class ProcessSwitchIT {
 		assertEquals("[[0]]", query("SELECT COUNT(*) FROM BF_" + t).toString());
 	}
 
+	@Test
+	void aFailedExtractionUndoesTheSwitchAndKeepsTheBuffer() throws Exception {
+		String t = "I22_X", tt = "I22_TX", flow = tt + "_F";
+		DisFixture.template(t, true);
+		DisFixture.task(tt, t);
+		DisFixture.row("BF_" + t, "Z9", "旧", "9", "CNY");
+		// the source holds the account for two periods: both rows land on one buffer key
+		DisFixture.row("T_" + t, "A1", "甲", "1", "CNY");
+		sql("INSERT INTO T_" + t + " (ACCT_NO, DIS_DATA_DATE, DIS_BANK_ID) VALUES ('A1', '2023-12-31', ?)", p(INST),
+				"INSERT INTO vine_action_trigger (FLOW_ID, ACTION_ID, BEAN_NAME) VALUES (?, 'A1', 'jes.ioc.s.dis.DisDataExtractionService')", p(flow));
+		assertEquals("操作失败", admin.postJson("processSwitch.ajax?f=*.DIS0201", List.of(Map.of("actionId", "A1", "ssId", SS,
+				"flowId", flow, "stepId", "S1", "reportId", t, "dataDate", DATE, "instId", INST, "ttId", tt))));
+		assertEquals("[[Z9]]", query("SELECT ACCT_NO FROM BF_" + t).toString());
+		assertEquals("[[S1]]", query("SELECT STEP_ID FROM dis_task_inst_status WHERE TT_ID=?", tt).toString());
+	}
+
 	private static List<List<Object>> status() throws Exception {
 		return query("SELECT STEP_ID, STATUS, STEP_INST_ID, STEP_USER_ID FROM dis_task_inst_status WHERE TT_ID=?", TT);
 	}

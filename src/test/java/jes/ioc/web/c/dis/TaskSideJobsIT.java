@@ -51,12 +51,17 @@ class TaskSideJobsIT {
 
 		assertEquals("var page = {};", client.get("getDisTaskLogPage.do?f=*.DIS0201&ttName=x&templateId=I10C_L1&ttId=I10C_TL1"
 				+ "&instId=100&instName=x&ssId=DIS&dataDate=2024-01-31").trim());
-		Map<String, Object> log = map(client.get("getDisTaskLogData.ajax?f=*.DIS0201&start=0&limit=25&templateId=I10C_L1"
-				+ "&flowId=I10C_TL1_F&instId=100&ssId=DIS&dataDate=2024-01-31"));
+		String taskLog = "getDisTaskLogData.ajax?f=*.DIS0201&start=0&limit=25&templateId=I10C_L1&flowId=I10C_TL1_F&instId=100&ssId=DIS"
+				+ "&dataDate=2024-01-31";
+		Map<String, Object> log = map(client.get(taskLog));
 		assertEquals(List.of(Map.of("count(1)", 1)), log.get("logCount"));
 		Map<?, ?> entry = (Map<?, ?>) ((List<?>) log.get("logList")).get(0);
 		assertEquals(List.of("提交", "admin", "填报", "审核"),
 				List.of(entry.get("OPER_TYPE"), entry.get("OPER_USER"), entry.get("FROM_STEP_ID"), entry.get("TO_STEP_ID")));
+		// a log of the task that names one step alone
+		sql("INSERT INTO jes_audit_log (SS_ID, OPER_TYPE, OPER_OBJECT_KEY) VALUES ('DIS', '锁定', ?)",
+				p("ssId=DIS\treportId=I10C_L1\tinstId=100\tdataDate=2024-01-31\tstepId=S2"));
+		assertEquals(2, ((List<?>) map(client.get(taskLog)).get("logList")).size());
 
 		String single = "&keys=reportId%3D%24%7BtemplateId%7D&templateId=I10C_L2&instId=100&ssId=DIS&dataDate=2024-01-31";
 		assertTrue(client.get("getSingleDisTaskLogPage.do?f=*.DIS0201" + single).contains("templateId: 'I10C_L2'"));
