@@ -45,6 +45,23 @@ public class DisFixture {
 		}
 	}
 
+	/**
+	 * Buffered template id with a sub-list column SUB over the template sub, whose rows (keyed by ACCT_NO alone, bank and
+	 * date optional) name their main row's SUB in SUBLIST_KEY.
+	 */
+	public static void sublist(String id, String sub) throws Exception {
+		template(id, true);
+		template(sub, false);
+		sql("ALTER TABLE T_" + id + " ADD SUB VARCHAR(32)", p(), "ALTER TABLE BF_" + id + " ADD SUB VARCHAR(32)", p(),
+				"ALTER TABLE T_" + sub + " DROP PRIMARY KEY, MODIFY DIS_DATA_DATE VARCHAR(10), MODIFY DIS_BANK_ID VARCHAR(20), "
+						+ "ADD SUBLIST_KEY VARCHAR(32)", p(),
+				"UPDATE dis_template_column SET ITEM_TYPE='textfield' WHERE TEMPLATE_ID=? AND COLUMN_ID='CCY'", p(sub),
+				"INSERT INTO dis_template_column (TEMPLATE_ID, COLUMN_ID, COLUMN_NAME, BUSINESS_KEY, DISPLAY_IN_CARD, DISPLAY_IN_LIST, "
+						+ "NULLABLE, EDITABLE, VALUE_TYPE, MAX_LENGTH, MAX_DIGIT, VIEW_ORDER, ITEM_TYPE, ITEM_TYPE_ARGUMENTS) VALUES "
+						+ "(?, 'SUB', '明细', 'N', 'Y', 'Y', 'Y', 'Y', 'S', 32, 0, 5, 'sublistwinfield', ?), "
+						+ "(?, 'SUBLIST_KEY', '主记录', 'N', 'Y', 'Y', 'Y', 'Y', 'S', 32, 0, 5, 'textfield', NULL)", p(id, sub, sub));
+	}
+
 	/** One row of a template's table for the fixture's institution and date. */
 	public static void row(String table, String acct, String name, String amt, String ccy) throws Exception {
 		sql("INSERT INTO " + table + " (ACCT_NO, CUST_NAME, AMT, CCY, DIS_DATA_FROM, DIS_EDIT_LOCK, DIS_DATA_DATE, DIS_BANK_ID) "

@@ -291,6 +291,11 @@ public class DisDataWriteSubService
 						
                 		createSheet(workbook, columns, maxRowNum, tableName, barStyle,
 								unWriteStyle, isShowDISField);
+                		for (Map<String, Object> hm : fristSubFile) {
+                			createSheet(workbook, (List<DisTemplateColumn>) hm.get("subCols"), maxRowNum,
+                					(String) hm.get("columnId"), barStyle, unWriteStyle, isShowDISField);
+                		}
+                		subRowIndex = 2;
                 	}
                 	for (Map<String, Object> hm : fristSubFile) {
 	                
@@ -411,8 +416,8 @@ public class DisDataWriteSubService
 				FileInputStream in = new FileInputStream(file);
 				byte[] b = new byte[in.available()];
 				in.read(b);
-				out.write(b);
 				in.close();
+				out.write(b);
 				file.delete();
 			}
 		} catch (FileNotFoundException e) {
@@ -445,7 +450,7 @@ public class DisDataWriteSubService
 	private void createSheet(Workbook workbook ,List<DisTemplateColumn> columns,
 			long maxRowNum, String tableName, CellStyle barStyle, CellStyle unWriteStyle, boolean isShowDISField) {
 		Sheet thissheet = workbook.createSheet(tableName);
-		int sheetFlag = 1;
+		int sheetFlag = workbook.getSheetIndex(thissheet) + 1;
 		Row titleRow = thissheet.createRow(0);
 		titleRow.setZeroHeight(true);
 		
@@ -953,7 +958,7 @@ public class DisDataWriteSubService
 							}
 							String subKey = null;
 							for (int j = 0; j <= subRow.getLastCellNum(); j++) {
-								if (colMap.get(j).getColumnId().equals("SUBLIST_KEY")) {
+								if (null != colMap.get(j) && colMap.get(j).getColumnId().equals("SUBLIST_KEY")) {
 									subKey = Poi4ExcelUtil.getCellValue(subRow.getCell(j));
 									break;
 								}
@@ -966,7 +971,7 @@ public class DisDataWriteSubService
 									}
 									String subInitValue = subDtc.getInitValue();
 									Cell subCell = subRow.getCell(j);
-									if (null != cell) {
+									if (null != subCell) {
 										String subValue = Poi4ExcelUtil.getCellValue(subCell);
 										if (!StringUtil.isBlank(subValue)) {
 											String disposed = disposeCellValue(bankId, dataDate, subDtc, subInitValue,
@@ -1002,8 +1007,10 @@ public class DisDataWriteSubService
 			result.put(REPORTDATA, bodyData);
 		} catch (InvalidFormatException e) {
 			logger.error("生成Excel失败", e);
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			logger.error("生成Excel失败", e);
+			throw new RuntimeException(e);
 		}
 		return result;
 	}
@@ -1152,8 +1159,9 @@ public class DisDataWriteSubService
 						for (; null != entry; entry = zipIn.getNextEntry()) {
 							fileCount++;
 							byte[] bytes = InputStreamUtil.inputStreamTOByte(zipIn);
-							ReportData bodyData = excelToReportData(new ByteArrayInputStream(bytes), templateId,
-									bankId, dataDate, threadId, userId).get(REPORTDATA);
+							Map<String, ReportData> reportDatas = excelToReportData(new ByteArrayInputStream(bytes), templateId,
+									bankId, dataDate, threadId, userId);
+							ReportData bodyData = reportDatas.get(REPORTDATA);
 							dataCount += bodyData.getSize();
 							if (needCheck) {
 								List<String> errors = importCheck(templateId, bodyData);
@@ -1173,6 +1181,7 @@ public class DisDataWriteSubService
 								batch(dataSource, insertSql, data, threadId, "临时");
 								onlineLogService.insertOnlineLog(threadId, "第" + fileCount + "文件："
 										+ entry.getName() + ",导入临时存储空间：[" + tempTName + "]成功", userId);
+								generalSubTableInfo(bankId, dataDate, entry.getName(), threadId, subTables, reportDatas);
 							} catch (DataAccessException e) {
 								onlineLogService.insertOnlineLog(threadId, "<span style=\"color:red;\">临时存储空间：["
 										+ tempTName + "]导入失败.</span>", userId);
@@ -1299,7 +1308,7 @@ public class DisDataWriteSubService
 		DisTemplateInfo subMi = commonService.getTemplate(subTemplateId);
 		String subTName = subMi.getBussinessTName();
 		String keySql = jointUpdateConditon(tempTName, mi, bankId, dataDate, columnId, isShowDisFlag);
-		String deleteSql = "DELETE FROM " + subTName + " WHERE SUBLIST_KEY NOT IN(" + keySql + ")";
+		String deleteSql = "DELETE FROM " + subTName + " WHERE SUBLIST_KEY IN(" + keySql + ")";
 		JdbcSupportDAO.getJdbcTemplate().update(deleteSql);
 		String insertSql = jointInsertSql(subTempTName, subMi, bankId, dataDate, isShowDisFlag, null);
 		int affectit = JdbcSupportDAO.getJdbcTemplate().update(insertSql);
@@ -1393,8 +1402,8 @@ public class DisDataWriteSubService
 				conditionSql.append("select distinct " + columnId);
 				conditionSql.append(" from " + mi.getBussinessTName() + " " + bizName + " ");
 				conditionSql.deleteCharAt(conditionSql.length() - 1);
-				conditionSql.append(" where ").append(subTemp);
-				conditionSql.append(" and exists (select 1 from ").append(tempTName).append(" ").append(tempName)
+				conditionSql.append(" where ");
+				conditionSql.append(" exists (select 1 from ").append(tempTName).append(" ").append(tempName)
 						.append(" where ").append(subTemp).append(")");
 				if (isShowDisFlag) {
 					conditionSql.append(" and (").append(bizName).append(".DIS_EDIT_LOCK !='Y' or ")
@@ -2013,6 +2022,7 @@ public class DisDataWriteSubService
 						JdbcSupportDAO.getJdbcTemplate().update(verifySql, new Object[] { instId, dataDate });
 					} catch (Exception e) {
 						logger.error("",e);
+						throw e;
 					}
 				}
 			}
@@ -2363,11 +2373,11 @@ public class DisDataWriteSubService
                                     workbook.getCustomPalette().setColorAtIndex((short) 12,
                                             (byte) 152, (byte) 203, (byte) 254);
 
-                                    CellStyle writeStyle = null;
-                                    CellStyle barStyle = null;
-                                    CellStyle barNumberStyle2 = null;
-                                    CellStyle unWriteStyle = null;
-                                    CellStyle unWriteNumber2 = null;
+                                    CellStyle writeStyle = workbook.createCellStyle();
+                                    CellStyle barStyle = workbook.createCellStyle();
+                                    CellStyle barNumberStyle2 = workbook.createCellStyle();
+                                    CellStyle unWriteStyle = workbook.createCellStyle();
+                                    CellStyle unWriteNumber2 = workbook.createCellStyle();
 
                                     setStyle(workbook, writeStyle, barStyle, barNumberStyle2, unWriteStyle, unWriteNumber2);
 
@@ -2383,6 +2393,11 @@ public class DisDataWriteSubService
                                             workbook.removeSheetAt(1);
                                             workbook.getCustomPalette().setColorAtIndex((short) 12,
                                                     (byte) 152, (byte) 203, (byte) 254);
+                                            writeStyle = workbook.createCellStyle();
+                                            barStyle = workbook.createCellStyle();
+                                            barNumberStyle2 = workbook.createCellStyle();
+                                            unWriteStyle = workbook.createCellStyle();
+                                            unWriteNumber2 = workbook.createCellStyle();
                                             setStyle(workbook, writeStyle, barStyle, barNumberStyle2,
                                                     unWriteStyle, unWriteNumber2);
                                             workbook.setSheetName(0, tname);
@@ -2541,24 +2556,19 @@ public class DisDataWriteSubService
 			CellStyle barStyle, CellStyle barNumberStyle2,
 			CellStyle unWriteStyle, CellStyle unWriteNumber2) {
 		
-		writeStyle = workbook.createCellStyle();
 		writeStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("@"));
 
-		barStyle = workbook.createCellStyle();
 		barStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("@"));
 		barStyle.setFillForegroundColor((short) 12);
 		barStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
 
-		barNumberStyle2 = workbook.createCellStyle();
 		barNumberStyle2.setFillForegroundColor((short) 12);
 		barNumberStyle2.setFillPattern(CellStyle.SOLID_FOREGROUND);
 
-		unWriteStyle = workbook.createCellStyle();
 		unWriteStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("@"));
 		unWriteStyle.setFillForegroundColor((short) 22);
 		unWriteStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
 
-		unWriteNumber2 = workbook.createCellStyle();
 		unWriteNumber2.setFillForegroundColor((short) 22);
 		unWriteNumber2.setFillPattern(CellStyle.SOLID_FOREGROUND);
 	}

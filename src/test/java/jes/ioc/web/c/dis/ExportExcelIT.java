@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -87,13 +88,12 @@ class ExportExcelIT {
 			form.createRow(0).createCell(0).setCellValue("测试报表");
 			form.createRow(1).createCell(0).setCellValue("账号");
 			Sheet define = book.createSheet("<define>");
-			// row 0: the column ids up to the end mark; the mark in row 2: data start there
+			// row 0: the column ids up to the end mark; row 1 empty; the mark in row 2: data start there
 			String[] ids = { "ACCT_NO", "CUST_NAME", "AMT", "CCY", "**" };
 			Row head = define.createRow(0);
 			for (int i = 0; i < ids.length; i++) {
 				head.createCell(i).setCellValue(ids[i]);
 			}
-			define.createRow(1).createCell(0);
 			define.createRow(2).createCell(0).setCellValue("**");
 			book.write(out);
 			tpl = out.toByteArray();
@@ -104,6 +104,8 @@ class ExportExcelIT {
 			Sheet sheet = book.getSheet("BF_I9B_EXT");
 			assertEquals("账号", sheet.getRow(1).getCell(0).toString());
 			assertEquals(List.of("E1", "甲", "1.0", "[CNY]人民币"), cells(sheet.getRow(2), 4));
+			// the required column's fill
+			assertEquals(12, sheet.getRow(2).getCell(0).getCellStyle().getFillForegroundColor());
 			// the last column's dictionary, for its drop-down
 			assertEquals("[USD]美元", book.getSheet("CCY").getRow(1).getCell(0).toString());
 			sheet.getRow(2).getCell(3).setCellValue("[USD]美元");
@@ -111,5 +113,30 @@ class ExportExcelIT {
 			ImportExcelIT.importFile(client, "I9B_EXT", "update", "Y", edited.toByteArray());
 		}
 		assertEquals("[[E1, 甲, USD]]", DisClient.query("SELECT ACCT_NO, CUST_NAME, CCY FROM BF_I9B_EXT").toString());
+	}
+
+	@Test
+	void exportPastTheFileRowLimitGivesEachFileItsSubListRowsAndTheImportReadsThemBack() throws Exception {
+		DisFixture.sublist("I22_E", "I22_ES");
+		DisFixture.row("BF_I22_E", "E1", "甲", "1", "CNY");
+		DisFixture.row("BF_I22_E", "E2", "乙", "2", "CNY");
+		DisFixture.row("T_I22_ES", "S1", "甲明细", "1", "CNY");
+		DisFixture.row("T_I22_ES", "S2", "乙明细", "2", "CNY");
+		sql("UPDATE BF_I22_E SET SUB=ACCT_NO", p(), "UPDATE T_I22_ES SET SUBLIST_KEY=REPLACE(ACCT_NO, 'S', 'E')", p(),
+				"UPDATE dis_template_info SET SS_ID='I22X' WHERE TEMPLATE_ID='I22_E'", p(),
+				"REPLACE INTO jes_ss_config (SS_ID, ITEM_ID, ITEM_VALUE) VALUES ('I22X', 'SINGLE_FILE_EXPORT_NUM', '1')", p());
+		byte[] zip = client.download("exportReport.do?f=*.DIS0201&templateId=I22_E&bankId=" + INST + "&dataDate=" + DATE + "&ssId=I22X");
+		List<String> subRows = new ArrayList<>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			while (in.getNextEntry() != null) {
+				try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(in.readAllBytes()))) {
+					Sheet sub = book.getSheet("SUB");
+					subRows.add(sub.getLastRowNum() + " " + cells(sub.getRow(2), 2));
+				}
+			}
+		}
+		assertEquals(List.of("2 [S1, 甲明细]", "2 [S2, 乙明细]"), subRows);
+		ImportExcelIT.importFile(client, "I22_E", "update", "N", zip);
+		assertEquals("[[S1, E1], [S2, E2]]", DisClient.query("SELECT ACCT_NO, SUBLIST_KEY FROM T_I22_ES ORDER BY ACCT_NO").toString());
 	}
 }

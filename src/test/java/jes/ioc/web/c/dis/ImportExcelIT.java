@@ -8,6 +8,7 @@ import static jes.DisFixture.INST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
@@ -45,9 +46,9 @@ class ImportExcelIT {
 		}
 	}
 
-	/** Uploads the file and waits until the import drops its temp table, its last step; returns its online log. */
+	/** Uploads the file (named .zip when it is one) and waits until the import drops its temp table, its last step; returns its online log. */
 	static String importFile(DisClient client, String templateId, String opType, String dataCheck, byte[] file) throws Exception {
-		Map<String, Object> answer = map(client.upload("importReport.do?f=*.DIS0201", "file", "data.xls", file, "ssId", "DIS",
+		Map<String, Object> answer = map(client.upload("importReport.do?f=*.DIS0201", "file", file[0] == 'P' ? "data.zip" : "data.xls", file, "ssId", "DIS",
 				"templateId", templateId, "bankId", INST, "dataDate", DATE, "opType", opType, "dataCheck", dataCheck));
 		assertEquals(true, answer.get("success"), String.valueOf(answer));
 		String log = "";
@@ -105,5 +106,25 @@ class ImportExcelIT {
 		assertEquals("[[E1, 抽取, null, ETL]]", rows(table));
 		assertEquals("无法解析导入文件!", map(client.upload("importReport.do?f=*.DIS0201", "file", "empty.xls",
 				new byte[0], "ssId", "DIS", "templateId", "I9B_IMP_CHK", "bankId", INST, "dataDate", DATE, "opType", "add", "dataCheck", "Y")).get("msg"));
+	}
+
+	@Test
+	void subListRowsOfTheImportedRecordsAloneAreReplaced() throws Exception {
+		DisFixture.sublist("I22_M", "I22_S");
+		DisFixture.row("BF_I22_M", "A1", "甲", "1", "CNY");
+		DisFixture.row("T_I22_S", "S1", "明细", "1", "CNY");
+		// a record of another period with its own sub-list row
+		sql("INSERT INTO BF_I22_M (ACCT_NO, SUB, DIS_DATA_DATE, DIS_BANK_ID) VALUES ('A9', 'K9', '2023-12-31', ?)", p(INST),
+				"INSERT INTO T_I22_S (ACCT_NO, SUBLIST_KEY) VALUES ('S9', 'K9')", p(),
+				"UPDATE BF_I22_M SET SUB='K1' WHERE ACCT_NO='A1'", p(), "UPDATE T_I22_S SET SUBLIST_KEY='K1' WHERE ACCT_NO='S1'", p());
+		byte[] file = client.download("exportReport.do?f=*.DIS0201&templateId=I22_M&bankId=" + INST + "&dataDate=" + DATE + "&ssId=DIS");
+		try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(file)); ByteArrayOutputStream edited = new ByteArrayOutputStream()) {
+			book.getSheet("SUB").getRow(2).getCell(1).setCellValue("明细改");
+			book.write(edited);
+			String log = importFile(client, "I22_M", "update", "Y", edited.toByteArray());
+			assertTrue(log.contains("导入完毕"), log);
+		}
+		assertEquals("[[S1, 明细改, K1], [S9, null, K9]]",
+				DisClient.query("SELECT ACCT_NO, CUST_NAME, SUBLIST_KEY FROM T_I22_S ORDER BY ACCT_NO").toString());
 	}
 }
