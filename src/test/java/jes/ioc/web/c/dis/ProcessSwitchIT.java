@@ -94,8 +94,7 @@ class ProcessSwitchIT {
 		sql("UPDATE vine_step SET AUTO_SERVICE='jes.ioc.s.dis.DisDataAutoStepService' WHERE FLOW_ID=? AND STEP_ID='S2'", p(flow),
 				"INSERT INTO vine_action_trigger (FLOW_ID, ACTION_ID, BEAN_NAME) VALUES (?, 'A2', 'jes.ioc.s.dis.DisFourEyesCheck')", p(flow));
 		List<List<Object>> audit = query("SELECT COUNT(*) FROM jes_audit_log");
-		assertEquals("未通过检查，不能执行此操作", admin.postJson("processSwitch.ajax?f=*.DIS0201", List.of(Map.of("actionId", "A1", "ssId", SS,
-				"flowId", flow, "stepId", "S1", "reportId", T, "dataDate", DATE, "instId", INST, "ttId", tt))));
+		assertEquals("未通过检查，不能执行此操作", act(admin, "A1", "S1", tt, T));
 		assertEquals("[[S1, 待填报]]", query("SELECT STEP_ID, STATUS FROM dis_task_inst_status WHERE TT_ID=?", tt).toString());
 		assertEquals(audit, query("SELECT COUNT(*) FROM jes_audit_log"));
 	}
@@ -106,8 +105,7 @@ class ProcessSwitchIT {
 		DisFixture.task(tt, T);
 		sql("UPDATE vine_task_template SET BANK_TREE='I11W_TOP', BANK_TREE_TYPE='1' WHERE TT_ID=?", p(tt),
 				"INSERT INTO vine_action_trigger (FLOW_ID, ACTION_ID, BEAN_NAME) VALUES (?, 'A1', 'jes.ioc.s.dis.ParentAuditService')", p(flow));
-		assertEquals("操作成功", admin.postJson("processSwitch.ajax?f=*.DIS0201", List.of(Map.of("actionId", "A1", "ssId", SS,
-				"flowId", flow, "stepId", "S1", "reportId", T, "dataDate", DATE, "instId", INST, "ttId", tt))));
+		assertEquals("操作成功", act(admin, "A1", "S1", tt, T));
 		assertEquals("[[S2, 已提交, " + INST + "]]", query("SELECT STEP_ID, STATUS, STEP_INST_ID FROM dis_task_inst_status WHERE TT_ID=?", tt).toString());
 	}
 
@@ -135,8 +133,7 @@ class ProcessSwitchIT {
 		DisFixture.row("T_" + t, "A1", "甲", "1", "CNY");
 		sql("INSERT INTO T_" + t + " (ACCT_NO, DIS_DATA_DATE, DIS_BANK_ID) VALUES ('A1', '2023-12-31', ?)", p(INST),
 				"INSERT INTO vine_action_trigger (FLOW_ID, ACTION_ID, BEAN_NAME) VALUES (?, 'A1', 'jes.ioc.s.dis.DisDataExtractionService')", p(flow));
-		assertEquals("操作失败", admin.postJson("processSwitch.ajax?f=*.DIS0201", List.of(Map.of("actionId", "A1", "ssId", SS,
-				"flowId", flow, "stepId", "S1", "reportId", t, "dataDate", DATE, "instId", INST, "ttId", tt))));
+		assertEquals("操作失败", act(admin, "A1", "S1", tt, t));
 		assertEquals("[[Z9]]", query("SELECT ACCT_NO FROM BF_" + t).toString());
 		assertEquals("[[S1]]", query("SELECT STEP_ID FROM dis_task_inst_status WHERE TT_ID=?", tt).toString());
 	}
@@ -146,8 +143,13 @@ class ProcessSwitchIT {
 	}
 
 	private String act(DisClient client, String action, String step) throws Exception {
-		Map<String, Object> context = Map.of("actionId", action, "ssId", SS, "flowId", FLOW, "stepId", step, "reportId", T,
-				"dataDate", DATE, "instId", INST, "ttId", TT);
+		return act(client, action, step, TT, T);
+	}
+
+	/** Runs the action on the task tt (flow tt_F) of the report. */
+	private String act(DisClient client, String action, String step, String tt, String report) throws Exception {
+		Map<String, Object> context = Map.of("actionId", action, "ssId", SS, "flowId", tt + "_F", "stepId", step, "reportId", report,
+				"dataDate", DATE, "instId", INST, "ttId", tt);
 		return client.postJson("processSwitch.ajax?f=*.DIS0201", List.of(context));
 	}
 }
