@@ -567,7 +567,6 @@ public class DisSqlProvider{
 	 * 查询模板报告展示字段
 	 */
 	public String getTamplateReportColumn(Map<String, String> map) {
-		String tempalteId = map.get("templateId");
 		return "SELECT * FROM dis_template_column WHERE TEMPLATE_ID=#{templateId,jdbcType=VARCHAR}"
 				+ " AND (REPORT_FLAG IS NULL OR "+FuncJdbcUtil.length("REPORT_FLAG")+"=0 OR REPORT_FLAG='Y') ORDER BY VIEW_ORDER";
 	}
@@ -575,7 +574,6 @@ public class DisSqlProvider{
 	 * 查询有报送方案字段列
 	 */
 	public String getColumnInfo4Report(Map<String, String> map) {
-		String tempalteId = map.get("templateId");
 		return "SELECT * FROM dis_template_column WHERE TEMPLATE_ID=#{templateId,jdbcType=VARCHAR} AND (REPORT_FLAG IS NULL OR "+FuncJdbcUtil.length("REPORT_FLAG")+"=0 OR REPORT_FLAG='Y') ORDER BY REPORT_ORDER";
 
 	}
@@ -584,8 +582,6 @@ public class DisSqlProvider{
 	 * 获取模板所有的源字段id
 	 */
 	public String listTempCoulmnId(Map<String, String> map) {
-		String templateId = map.get("templateId");
-		String ssId = map.get("ssId");
 		return "select c.TEMPLATE_ID,c.COLUMN_ID, case when "+FuncJdbcUtil.length("c.COLUMN_NAME")+">0" +
 				" then c.COLUMN_NAME else c.COLUMN_ID end as COLUMN_NAME "  +
 				" from dis_template_info f join dis_template_column c on "
