@@ -58,7 +58,7 @@ public interface DisTemplateColumnMapperDao{
      * 根据表ID，获取表列信息及其ITEM_TYPE_ARGUMENTS
      */
 	@SelectProvider(type=DisSqlProvider.class,method="getTemplateColumns")
-	List<Map<String,String>> getTemplateColumns(RowBounds rowList,Map<String,String> params);
+	List<Map<String,String>> getTemplateColumns(RowBounds rowBounds,Map<String,String> params);
 	
 	/**
 	 * @Functional Description 查询总条数

@@ -23,19 +23,19 @@ public interface DisTemplateInfoMapperDao{
 	 */
 	@SelectProvider(type=DisSqlProvider.class,method="getTemplateList")
 	@ResultMap("ResultMapWithBLOBs")
-	List<DisTemplateInfo> getTemplateList(RowBounds rowBounds ,Map<String,String> rs);
+	List<DisTemplateInfo> getTemplateList(RowBounds rowBounds ,Map<String,String> params);
 	
 	/**
 	 * @Functional Description 模板总条数的查询
 	 */
 	@SelectProvider(type=DisSqlProvider.class,method="selectTemplateListCount")
-	int templateListCount(Map<String,String> rs);
+	int templateListCount(Map<String,String> params);
 	
 	/**
 	 * @Functional Description 查询所有表
 	 */
 	@SelectProvider(type=DisSqlProvider.class,method="getAllTables")
-	List<String> getAllTables(String tableName);
+	List<String> getAllTables(String ssId);
 
 	/**
 	 * @Functional Description 根据表ID获取表名、业务ID等信息
