@@ -14,8 +14,8 @@ import jes.utils.StringUtil;
 public class ComboFactory extends EditorFactory{
 
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn col,Map<String, Object> data,boolean isView) {
-		Map<String, Object> model=getBaseModel(col, data,isView); 
+	public Map<String, Object> getModel(DisTemplateColumn col,Map<String, Object> data,boolean isGrid) {
+		Map<String, Object> model=getBaseModel(col, data,isGrid); 
 		Map<Object,Object> renderMap=new HashMap<Object,Object>();
 		List itemList=new ArrayList();
 		Map oneItem=null;

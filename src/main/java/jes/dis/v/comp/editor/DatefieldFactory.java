@@ -12,8 +12,8 @@ import jes.ioc.entity.dis.DisTemplateColumn;
 public class DatefieldFactory extends EditorFactory{
 
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn col, Map<String, Object> data,boolean isView) {
-		Map<String, Object> model=getBaseModel(col, data,isView);
+	public Map<String, Object> getModel(DisTemplateColumn col, Map<String, Object> data,boolean isGrid) {
+		Map<String, Object> model=getBaseModel(col, data,isGrid);
 		
 		// itemTypeArguments is passed through unchanged as the editor's date format pattern.
 		model.put("dateFormat", col.getItemTypeArguments());

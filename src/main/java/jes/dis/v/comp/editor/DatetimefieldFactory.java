@@ -9,8 +9,8 @@ public class DatetimefieldFactory extends EditorFactory {
 
 	@Override
 	public Map<String, Object> getModel(DisTemplateColumn col,
-			Map<String, Object> data, boolean isView) {
-		Map<String, Object> model=getBaseModel(col, data,isView);
+			Map<String, Object> data, boolean isGrid) {
+		Map<String, Object> model=getBaseModel(col, data,isGrid);
 		
 		// As with the date field, itemTypeArguments is used directly as the date format.
 		model.put("dateFormat", col.getItemTypeArguments());

@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 public class FormSubFactory extends EditorFactory {
 	private final static Logger logger=Logger.getLogger(FormSubFactory.class);
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn column,Map<String, Object> data,boolean isView) { 
+	public Map<String, Object> getModel(DisTemplateColumn column,Map<String, Object> data,boolean isGrid) { 
 		// itemTypeArguments names the sub-template whose physical columns are rendered inline
 		// here.
 		String templateId=column.getItemTypeArguments();
@@ -61,7 +61,7 @@ public class FormSubFactory extends EditorFactory {
 			
 		}  
 		
-		Map<String, Object> model=getBaseModel(column, data, isView);
+		Map<String, Object> model=getBaseModel(column, data, isGrid);
 		if("view".equals(data.get("operator"))){
 			model.put("view", "Y");
 		}

@@ -11,8 +11,8 @@ import org.apache.log4j.Logger;
 public class FormsublistFactory extends EditorFactory{
 	private final static Logger logger=Logger.getLogger(FormsublistFactory.class);
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn col,Map<String, Object> data,boolean isView) {
-		Map<String, Object> model=getBaseModel(col, data,isView);
+	public Map<String, Object> getModel(DisTemplateColumn col,Map<String, Object> data,boolean isGrid) {
+		Map<String, Object> model=getBaseModel(col, data,isGrid);
 		model.put("pkFilter", data.get("pkFilter"));
 		model.put("dataDate", data.get("DIS_DATA_DATE"));
 		model.put("tasknumber", data.get("TASK_NUMBER"));

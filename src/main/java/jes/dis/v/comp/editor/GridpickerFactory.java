@@ -18,9 +18,9 @@ public class GridpickerFactory extends EditorFactory {
 
 	@Override
 	public Map<String, Object> getModel(DisTemplateColumn col,
-			Map<String, Object> data, boolean isView) {
+			Map<String, Object> data, boolean isGrid) {
 
-		Map<String, Object> model = getBaseModel(col, data, isView);
+		Map<String, Object> model = getBaseModel(col, data, isGrid);
 		// Keys become column header text. Values become both the dataIndex and the store fields,
 		// in the map's iteration order.
 		Map<String, String> mapColumn = getCachedFileName(col);

@@ -32,9 +32,9 @@ public class GridwinfieldFactory extends EditorFactory {
   }
 	@Override
 	public Map<String, Object> getModel(DisTemplateColumn col,
-			Map<String, Object> data, boolean isView) {
+			Map<String, Object> data, boolean isGrid) {
 
-		Map<String, Object> model = getBaseModel(col, data, isView);
+		Map<String, Object> model = getBaseModel(col, data, isGrid);
 		GridWinModel gwm = getCachedFieldName(col);
 		model.put("name", col.getColumnId());
 		model.put("val", col.getColumnName());

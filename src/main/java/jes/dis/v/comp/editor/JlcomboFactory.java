@@ -29,8 +29,8 @@ public class JlcomboFactory extends EditorFactory {
 	}
 	protected final static  JlComboModel JlComboModel = null;
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn col,Map<String, Object> data,boolean isView) {
-		Map<String, Object> model=getBaseModel(col, data,isView);
+	public Map<String, Object> getModel(DisTemplateColumn col,Map<String, Object> data,boolean isGrid) {
+		Map<String, Object> model=getBaseModel(col, data,isGrid);
 		// The cached model is keyed by ssId, templateId and itemTypeArguments, as its lookup uses all three.
 		JlComboModel jcm = getCachedJlComboModel(col);
 		

@@ -20,8 +20,8 @@ import jes.utils.StringUtil;
 public class McomboFactory extends ComboFactory {
 
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean readOnly) {
-		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, readOnly);
+	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean isGrid) {
+		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, isGrid);
 		Map rendererMap = new HashMap();
 
 		/* 拼装字典选项，首项为空 */

@@ -19,9 +19,9 @@ public class MoreSublistwinfieldFactory extends EditorFactory{
 	
 
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn,Map<String, Object> paramMap, boolean readOnly) {
+	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn,Map<String, Object> paramMap, boolean isGrid) {
 
-		Map<String, Object> rs = getBaseModel(disTemplateColumn,paramMap,readOnly);
+		Map<String, Object> rs = getBaseModel(disTemplateColumn,paramMap,isGrid);
 		rs.put("name", disTemplateColumn.getColumnId());
 		rs.put("columnName", disTemplateColumn.getColumnName());
 		String v1 = disTemplateColumn.getV1();

@@ -13,8 +13,8 @@ import jes.utils.StringUtil;
  */
 public class NumberfieldFactory extends EditorFactory {
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean readOnly) {
-		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, readOnly);
+	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean isGrid) {
+		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, isGrid);
 		if (!(StringUtil.isEmpty(disTemplateColumn.getMaxDigit()))) {
 			rs.put("maxDigit", disTemplateColumn.getMaxDigit());
 			String v = "";

@@ -26,8 +26,8 @@ public class RegionpickerFactory extends EditorFactory {
 
 	@Override
 	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn,
-			Map<String, Object> paramMap, boolean readOnly) {
-		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, readOnly);
+			Map<String, Object> paramMap, boolean isGrid) {
+		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, isGrid);
 		String ssId = disTemplateColumn.getItemTypeArguments();
 		rs.put("defaultValue", disTemplateColumn.getV1());
 		rs.put("ssId",ssId);

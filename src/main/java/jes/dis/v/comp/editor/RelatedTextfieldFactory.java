@@ -18,8 +18,8 @@ import jes.subsystem.s.JdbcSupportDAO;
 public class RelatedTextfieldFactory extends EditorFactory {
 
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean readOnly) {
-		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, readOnly);
+	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean isGrid) {
+		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, isGrid);
 		String scriptSql = JdbcSupportDAO.getJdbcTemplate().queryForObject("select SCRIPT_CONTENT from jes_script " +
 				"where res_id=? and SS_ID='DIS' and FOR_WHAT='RELATED_DEFINE'", new Object[]{disTemplateColumn.getItemTypeArguments()},String.class);
 		List<Map<String,Object>> sqlResult=JdbcSupportDAO.getJdbcTemplate().queryForList(scriptSql);

@@ -28,9 +28,9 @@ public class StatisticsgridFactory extends EditorFactory {
 	private static final Logger logger = Logger.getLogger(StatisticsgridFactory.class);
 
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean readOnly) {
+	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean isGrid) {
 
-		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, readOnly);
+		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, isGrid);
 		rs.put("name", disTemplateColumn.getColumnId());
 		rs.put("columnName", disTemplateColumn.getColumnName());
 		ObjectMapper om = new ObjectMapper();

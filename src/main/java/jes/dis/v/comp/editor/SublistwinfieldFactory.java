@@ -19,16 +19,16 @@ public class SublistwinfieldFactory extends EditorFactory{
 	
 
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn,Map<String, Object> paramMap, boolean readOnly) {
+	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn,Map<String, Object> paramMap, boolean isGrid) {
 
 		/**
 		 * 没有参数数据时，退化为普通输入框
 		 */
 		if(StringUtil.isEmpty(paramMap))
-			return new TextfieldFactory().getModel(disTemplateColumn,paramMap,readOnly);
+			return new TextfieldFactory().getModel(disTemplateColumn,paramMap,isGrid);
 
 		
-		Map<String, Object> rs = getBaseModel(disTemplateColumn,paramMap,readOnly);
+		Map<String, Object> rs = getBaseModel(disTemplateColumn,paramMap,isGrid);
 
          rs.put("dataDate", paramMap.get("DIS_DATA_DATE"));
 		rs.put("instId", paramMap.get("DIS_BANK_ID"));

@@ -15,8 +15,8 @@ import jes.ioc.entity.dis.DisTemplateColumn;
 public class SuperRelatedfieldFactory extends EditorFactory {
 
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean readOnly) {
-		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, readOnly);
+	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean isGrid) {
+		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, isGrid);
 		rs.put("relatedId", disTemplateColumn.getItemTypeArguments());
 		return rs;
 	}

@@ -22,9 +22,9 @@ public class TabsublistFactory extends EditorFactory {
 	 * @param paramMap 当前表内参数数据
 	 */
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean readOnly) {
+	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean isGrid) {
 
-		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, readOnly);
+		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, isGrid);
 		rs.put("name", disTemplateColumn.getColumnId());
 		rs.put("columnName", disTemplateColumn.getColumnName());
 		rs.put("sublist", getDisCommonService().getSublistDefine(disTemplateColumn.getTemplateId(), disTemplateColumn.getColumnId()));

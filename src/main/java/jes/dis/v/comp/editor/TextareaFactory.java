@@ -11,9 +11,9 @@ import jes.ioc.entity.dis.DisTemplateColumn;
 public class TextareaFactory extends EditorFactory {
 
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean readOnly) {
+	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean isGrid) {
 
-		Map<String, Object> rs = getBaseModel(disTemplateColumn,paramMap,readOnly);
+		Map<String, Object> rs = getBaseModel(disTemplateColumn,paramMap,isGrid);
 		rs.put("name", disTemplateColumn.getColumnId());
 	    rs.put("fieldLabel", disTemplateColumn.getColumnName());
 		return rs;

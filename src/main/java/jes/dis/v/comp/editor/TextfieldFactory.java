@@ -12,8 +12,8 @@ import jes.pub.runtime.JesConfig;
 public class TextfieldFactory extends EditorFactory {
  
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean readOnly) {
-		Map<String, Object> rs=getBaseModel(disTemplateColumn,paramMap,readOnly);
+	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean isGrid) {
+		Map<String, Object> rs=getBaseModel(disTemplateColumn,paramMap,isGrid);
 		rs.put("config",JesConfig.getConfigValue(disTemplateColumn.getSsId()+".IDCARD_CHECK","0000"));
 		return rs;
 	}

@@ -19,8 +19,8 @@ import jes.utils.StringUtil;
 public class TreepickerFactory extends EditorFactory {
 
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean readOnly) {
-		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, readOnly);
+	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean isGrid) {
+		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, isGrid);
 		List dictList = DictionaryService.getInstance().getDictListFromCache(disTemplateColumn.getItemTypeArguments());
 		// 数据是结果集，需要按照源字典的格式去生成枝节显示
 

@@ -18,8 +18,8 @@ public class UploadgridFactory extends EditorFactory {
 	private static final Logger logger = Logger.getLogger(UploadgridFactory.class);
 
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean readOnly) {
-		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, readOnly);
+	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean isGrid) {
+		Map<String, Object> rs = getBaseModel(disTemplateColumn, paramMap, isGrid);
 		rs.put("operator", paramMap.get("operator"));
 		rs.put("addBtn",false);
 		rs.put("deleteBtn",false);

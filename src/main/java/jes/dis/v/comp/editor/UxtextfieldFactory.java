@@ -8,7 +8,7 @@ import jes.ioc.entity.dis.DisTemplateColumn;
 public class UxtextfieldFactory extends EditorFactory {
 	
 	@Override
-	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean readOnly) {
-		return getBaseModel(disTemplateColumn,paramMap,readOnly);
+	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn, Map<String, Object> paramMap, boolean isGrid) {
+		return getBaseModel(disTemplateColumn,paramMap,isGrid);
 	}
 }
