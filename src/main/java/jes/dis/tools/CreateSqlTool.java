@@ -366,8 +366,8 @@ public class CreateSqlTool {
 			buffer.append(" SET DATA TYPE ");
 			buffer.append(fieldType + " ");
 			if (filedTypes.contains(fieldType)) {
-				int size = getInteger((String) fields.get("COLUMN_SIZE"));
-				int decimal = getInteger((String) fields.get("DECIMAL_DIGITS"));
+				int size = getInteger(fields.get("COLUMN_SIZE"));
+				int decimal = getInteger(fields.get("DECIMAL_DIGITS"));
 				if (size > 0) {
 					buffer.append("(" + size);
 					buffer.append((decimal > 0 ? "," + decimal : "") + ")");

@@ -143,7 +143,7 @@ public class InitValueTool
 				sql = "select NEXT VALUE FOR "+format+" from jes_dual";
 			}
         	if(StringUtil.isNotBlank(sql))
-        		returnKey = (String)JdbcSupportDAO.getJdbcTemplate().queryForObject(sql, String.class);
+        		returnKey = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql, String.class);
         }else if ("customSql".equals(key)) {//自定义SQL
         	String scriptContent = JesScriptService.getInstance().getScriptContent(col.getTemplateId()
 					+ "_" + col.getColumnId(), "DIS", "INIT_DEFINE");
@@ -151,7 +151,7 @@ public class InitValueTool
         	if(StringUtil.isNotBlank(scriptContent)){
         		String sql = StringUtil.makeTruthString(scriptContent, dataMap);
         		try {
-					returnKey = (String)JdbcSupportDAO.getJdbcTemplate().queryForObject(sql, String.class);
+					returnKey = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql, String.class);
 				} catch (DataAccessException e) {
 					logger.error("初始值-自定义sql，不能查出数据，固无法供初始值。SQL："+sql, e);
 				}
@@ -205,6 +205,6 @@ public class InitValueTool
     
     public InstMapper getInstMapper(){
 		WebApplicationContext ctx = ContextLoader.getCurrentWebApplicationContext();
-		return (InstMapper)ctx.getBean(InstMapper.class);
+		return ctx.getBean(InstMapper.class);
 	}
 }

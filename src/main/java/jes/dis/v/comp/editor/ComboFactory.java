@@ -19,7 +19,7 @@ public class ComboFactory extends EditorFactory{
 		Map<Object,Object> renderMap=new HashMap<Object,Object>();
 		List itemList=new ArrayList();
 		Map oneItem=null;
-		for(Map one:(List<Map>)(List)DictionaryService.getInstance().getDictListFromCache(col.getItemTypeArguments())){
+		for(Map one:DictionaryService.getInstance().getDictListFromCache(col.getItemTypeArguments())){
 			oneItem=new HashMap();
 			oneItem.put("key", one.get("key"));
 			oneItem.put("value", one.get("value"));

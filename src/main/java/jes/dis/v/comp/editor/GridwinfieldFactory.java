@@ -86,7 +86,6 @@ public class GridwinfieldFactory extends EditorFactory {
 						// pass, so nothing carries over between columns.
 						Map<String,Object> map=new HashMap<String,Object>();
 						for(String s:gwm.fieldName.values()){ 
-							String[] fs=new String[0]; 
 							
 							//别名带下划线的列记入backFields，显示名取下划线前的部分
 							if(s.contains("_")){

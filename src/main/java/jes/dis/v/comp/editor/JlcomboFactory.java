@@ -41,7 +41,7 @@ public class JlcomboFactory extends EditorFactory {
 		Map<Object,Object> renderMap=new HashMap<Object,Object>();
 		List itemList=new ArrayList();
 		Map oneItem=null;
-		for(Map one:(List<Map>)(List)DictionaryService.getInstance().getDictListFromCache(col.getItemTypeArguments())){
+		for(Map one:DictionaryService.getInstance().getDictListFromCache(col.getItemTypeArguments())){
 			oneItem=new HashMap();
 			oneItem.put("key", one.get("key"));
 			oneItem.put("value", one.get("value"));
@@ -84,7 +84,7 @@ public class JlcomboFactory extends EditorFactory {
 						Map<String,String>  fieldType=new HashMap();
 						if( null != sql){
 							
-							Map<String,String> map =(Map<String, String>) JdbcSupportDAO.getFieldNameAndAlias(sql); 
+							Map<String,String> map =JdbcSupportDAO.getFieldNameAndAlias(sql); 
 							
 							// Aliases without '#' are ignored.
 							if(map != null){

@@ -27,8 +27,7 @@ public class McomboFactory extends ComboFactory {
 		/* 拼装字典选项，首项为空 */
 
 		List columnItemComBox = new ArrayList();
-		Object o = null;
-		List list = (List) DictionaryService.getInstance().getDictListFromCache(disTemplateColumn.getItemTypeArguments());
+		List list = DictionaryService.getInstance().getDictListFromCache(disTemplateColumn.getItemTypeArguments());
 
 		Map temp = new HashMap();
 		temp.put("key", null);

@@ -25,7 +25,7 @@ public class RelatedTextfieldFactory extends EditorFactory {
 		List<Map<String,Object>> sqlResult=JdbcSupportDAO.getJdbcTemplate().queryForList(scriptSql);
 		List<String> keyFields=new LinkedList<String>();
 		String valueField="";
-		for (String _v : (List<String>) (List) JdbcSupportDAO.getFieldName(scriptSql)) {
+		for (String _v : JdbcSupportDAO.getFieldName(scriptSql)) {
 			if(_v.toUpperCase().startsWith("KEY_"))keyFields.add(_v);
 			if(_v.toUpperCase().startsWith("VALUE_"))valueField=_v;
 		}
