@@ -23,7 +23,7 @@ public class GridpickerFactory extends EditorFactory {
 		Map<String, Object> model = getBaseModel(col, data, isGrid);
 		// Keys become column header text. Values become both the dataIndex and the store fields,
 		// in the map's iteration order.
-		Map<String, String> mapColumn = getCachedFileName(col);
+		Map<String, String> mapColumn = getCachedFieldName(col);
 		List<String> columns = new ArrayList<String>();
 		List<String> fields = new ArrayList<String>();
 		Map<String, String> oneItem = null;
@@ -81,7 +81,7 @@ public class GridpickerFactory extends EditorFactory {
 	/**
 	 * Cached under the item type argument alone, so all columns sharing it share one field map.
 	 */
-	private Map<String, String> getCachedFileName(final DisTemplateColumn col) {
+	private Map<String, String> getCachedFieldName(final DisTemplateColumn col) {
 		final String itemTypeArg=col.getItemTypeArguments();
 		return (Map<String, String>) Login.getBCacheValue(
 				"GRIDPICKERFACTORY_FIELD_NAME_" + itemTypeArg, new ObjectBuilder() {

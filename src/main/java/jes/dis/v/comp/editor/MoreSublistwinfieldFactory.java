@@ -40,14 +40,14 @@ public class MoreSublistwinfieldFactory extends EditorFactory{
 		if(StringUtils.isNotEmpty(v1)){
 			String[] v1Array = v1.split("\\s*,\\s*");
 			for(int i=0;i<v1Array.length;i++){
-				String[] refreshBtnStr = v1Array[i].split(":");
-				if(refreshBtnStr.length < 2){
+				String[] pair = v1Array[i].split(":");
+				if(pair.length < 2){
 					continue;
 				}
-				if("Y".equals(refreshBtnStr[1].trim())){
-					rs.put(refreshBtnStr[0], true);
+				if("Y".equals(pair[1].trim())){
+					rs.put(pair[0], true);
 				}else{
-					rs.put(refreshBtnStr[0], false);
+					rs.put(pair[0], false);
 				}
 			}
 		}

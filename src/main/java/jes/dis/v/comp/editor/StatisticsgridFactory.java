@@ -35,10 +35,10 @@ public class StatisticsgridFactory extends EditorFactory {
 		rs.put("columnName", disTemplateColumn.getColumnName());
 		ObjectMapper om = new ObjectMapper();
 		/** 读取统计脚本定义 */
-		Map<String, Object> fileTypeMap = null;
+		Map<String, Object> statisticsDefine = null;
 		String sql = "select SCRIPT_CONTENT from jes_script where SS_ID='DIS' and RES_ID=? and FOR_WHAT='STATISTICS_DEFINE'";
 		try {
-			fileTypeMap = om.readValue(
+			statisticsDefine = om.readValue(
 					JdbcSupportDAO.getJdbcTemplate().queryForObject(sql, String.class, new Object[] { disTemplateColumn.getItemTypeArguments() }), Map.class);
 		} catch (DataAccessException e) {
 			logger.warn("templateId" + disTemplateColumn.getTemplateId() + " columnId:" + disTemplateColumn.getColumnId() + " 脚本未定义或定义有误");
@@ -49,13 +49,13 @@ public class StatisticsgridFactory extends EditorFactory {
 		} catch (IOException e) {
 			logger.warn("templateId" + disTemplateColumn.getTemplateId() + " columnId:" + disTemplateColumn.getColumnId() + " 脚本未定义或定义有误");
 		}
-		if (null != fileTypeMap) {
-			String _sql = StringUtil.makeTruthString((String) fileTypeMap.get("sql"), paramMap);
+		if (null != statisticsDefine) {
+			String _sql = StringUtil.makeTruthString((String) statisticsDefine.get("sql"), paramMap);
 			List fields = JdbcSupportDAO.getFieldName(_sql);
 			List datas = JdbcSupportDAO.getJdbcTemplate().queryForList(_sql);
 			rs.put("fields", fields);
 			rs.put("datas", datas);
-			rs.put("rel", fileTypeMap.get("rel"));
+			rs.put("rel", statisticsDefine.get("rel"));
 
 			List cols = new ArrayList();
 			for (java.util.Iterator it = fields.iterator(); it.hasNext();) {
@@ -65,7 +65,7 @@ public class StatisticsgridFactory extends EditorFactory {
 				m.put("dataIndex", _field);
 				m.put("flex", 1);
 				m.put("align","center");
-				m.put("clickRenderer", fileTypeMap.get("rel"));
+				m.put("clickRenderer", statisticsDefine.get("rel"));
 				cols.add(TextTemplateUtil.mergingByClassPath("/vm/dis/template/column.js", m));
 			}
 			rs.put("cols", cols);

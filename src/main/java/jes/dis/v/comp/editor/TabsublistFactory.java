@@ -51,11 +51,11 @@ public class TabsublistFactory extends EditorFactory {
 		if (StringUtils.isNotEmpty(v1)) {
 			String[] v1Array = v1.split(",");
 			for (int i = 0; i < v1Array.length; i++) {
-				String[] refreshBtnStr = v1Array[i].split(":");
-				if ("Y".equals(refreshBtnStr[1].trim())) {
-					rs.put(refreshBtnStr[0], true);
+				String[] pair = v1Array[i].split(":");
+				if ("Y".equals(pair[1].trim())) {
+					rs.put(pair[0], true);
 				} else {
-					rs.put(refreshBtnStr[0], false);
+					rs.put(pair[0], false);
 				}
 			}
 		}
