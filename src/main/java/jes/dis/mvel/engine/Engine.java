@@ -16,7 +16,7 @@ public class Engine {
 
 	private static ParserContext ctx = new ParserContext();
 
-	private static ConcurrentHashMap<String, Serializable> COM = new ConcurrentHashMap<String, Serializable>();
+	private static ConcurrentHashMap<String, Serializable> COMPILED = new ConcurrentHashMap<String, Serializable>();
 
 	static {
 		registClass(Function.class);
@@ -45,22 +45,22 @@ public class Engine {
 		ctx.addImport(alias, m);
 	}
 
-	private static void compileExpress(String regex) {
-		Serializable e = MVEL.compileExpression(regex, ctx);
-		COM.put(regex, e);
+	private static void compileExpress(String expression) {
+		Serializable e = MVEL.compileExpression(expression, ctx);
+		COMPILED.put(expression, e);
 	}
 
-	public static Object express(String regex, Map<String, Object> varMap) {
-		if (!COM.containsKey(regex)) {
-			compileExpress(regex);
+	public static Object express(String expression, Map<String, Object> varMap) {
+		if (!COMPILED.containsKey(expression)) {
+			compileExpress(expression);
 		}
-		return MVEL.executeExpression(COM.get(regex), varMap);
+		return MVEL.executeExpression(COMPILED.get(expression), varMap);
 	}
 
-	public static Object express(String regex) {
-		if (!COM.containsKey(regex)) {
-			compileExpress(regex);
+	public static Object express(String expression) {
+		if (!COMPILED.containsKey(expression)) {
+			compileExpress(expression);
 		}
-		return MVEL.executeExpression(COM.get(regex), new Dis2VariableResolverFactory());
+		return MVEL.executeExpression(COMPILED.get(expression), new Dis2VariableResolverFactory());
 	}
 }
