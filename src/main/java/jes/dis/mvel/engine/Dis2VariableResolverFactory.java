@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.mvel2.MvelContextManager;
 import org.mvel2.UnresolveablePropertyException;
 import org.mvel2.integration.VariableResolver;
 import org.mvel2.integration.impl.CachingMapVariableResolverFactory;
@@ -60,7 +59,6 @@ public class Dis2VariableResolverFactory extends CachingMapVariableResolverFacto
 					if (null != this.value) {
 						return this.value;
 					}
-					Context context = (Context) MvelContextManager.getContext();
 					return value;
 				}
 
