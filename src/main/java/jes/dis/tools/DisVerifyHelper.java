@@ -370,13 +370,13 @@ public class DisVerifyHelper {
 			final String verifyType = col.getVerifyType();
 			String colScript = col.getVerifyScript();
 			if (StringUtil.isNotEmpty(verifyType)) {
-				final Map<String, Object> map1 = dict.get(verifyType);
-				final String verifyKind = (String) map1.get("V1");
-				final String expression = (String) map1.get("V2");
+				final Map<String, Object> validation = dict.get(verifyType);
+				final String verifyKind = (String) validation.get("V1");
+				final String expression = (String) validation.get("V2");
 				if (StringUtil.isNotEmpty(verifyKind) && StringUtil.isNotEmpty(expression)) {
 					Object[] arr = null;
 					if ("regex".equals(verifyKind)) {
-						arr = new Object[] { col, expression, verifyKind, map1.get("value") };
+						arr = new Object[] { col, expression, verifyKind, validation.get("value") };
 					} else if ("service".equals(verifyKind)) {
 						arr = new Object[] { col, expression, verifyKind };
 					}
@@ -407,23 +407,23 @@ public class DisVerifyHelper {
 					String templateId = templateInfo.getTemplateId();
 					String bussinessTName = templateInfo.getBussinessTName();
 					String sublistKey = "";
-					Map<String, Object> map2 = new HashMap<>();
+					Map<String, Object> rowData = new HashMap<>();
 					for (DisTemplateColumn col : columnList) {
 						String columnId = col.getColumnId();
 						Object value = rs.getObject(columnId);
-						map2.put(columnId, value);
+						rowData.put(columnId, value);
 						if ("SUBLIST_KEY".equalsIgnoreCase(columnId)) {
 							sublistKey = (String) value;
 						}
 					}
-					String buildPk = DisCommonHelper.buildPk(templateInfo, map2);
+					String buildPk = DisCommonHelper.buildPk(templateInfo, rowData);
 					Object disDataDate = rs.getObject("DIS_DATA_DATE");
 					Object disBankId = rs.getObject("DIS_BANK_ID");
 					String errorMsg = null;
 					String subKey = sublistKey;
 
 					try {
-						errorMsg = (String) Engine.express(templateScript, map2);
+						errorMsg = (String) Engine.express(templateScript, rowData);
 					} catch (Exception e) {
 						errorMsg = "公式解析失败，请检查公式是否正确";
 						logger.error(errorMsg, e);
@@ -444,14 +444,14 @@ public class DisVerifyHelper {
 						try {
 							if ("regex".equals(verifyKind)) {
 								Pattern pattern = Pattern.compile(expression);
-								if (!pattern.matcher((String) map2.get(columnId)).matches()) {
+								if (!pattern.matcher((String) rowData.get(columnId)).matches()) {
 									errorMsg = o[3] + " 不正确";
 								}
 							} else if ("service".equals(verifyKind)) {
 								final BaseVerify service = (BaseVerify) applicationContext.getBean(expression);
-								errorMsg = service.verify(map2, columnId);
+								errorMsg = service.verify(rowData, columnId);
 							} else if ("script".equals(verifyKind)) {
-								errorMsg = (String) Engine.express(expression, map2);
+								errorMsg = (String) Engine.express(expression, rowData);
 							}
 						} catch (Exception e) {
 							errorMsg = new StringBuffer().append("列：[").append(columnId).append("] > 表达式：[")
@@ -787,19 +787,19 @@ public class DisVerifyHelper {
 	/**
 	 * 分批执行更新语句，影响行数达到批量大小时继续执行下一批
 	 */
-	private void runBigSql(String sql, Object[] args, int i, int j) {
+	private void runBigSql(String sql, Object[] args, int batchNo, int batchSize) {
 		int changeNumber = 0;
 		DBType dataBaseType = JdbcSupportDAO.getDbType();
 		StringBuffer updateSql = new StringBuffer(sql);
 		if (dataBaseType.equals(DBType.oracle)) {
-			updateSql.append(" and rownum <= ").append(j);
+			updateSql.append(" and rownum <= ").append(batchSize);
 		} else if (dataBaseType.equals(DBType.db2)) {
 		} else if (dataBaseType.equals(DBType.mysql)) {
-			updateSql.append(" limit ").append(j);
+			updateSql.append(" limit ").append(batchSize);
 		}
 
-		addOnlineLog(new StringBuffer().append("开始.执行：[").append(sql).append("] 更新第 [").append(i)
-				.append("] 批（" + j + " 条）数据...").toString());
+		addOnlineLog(new StringBuffer().append("开始.执行：[").append(sql).append("] 更新第 [").append(batchNo)
+				.append("] 批（" + batchSize + " 条）数据...").toString());
 		try {
 			if (StringUtil.isEmpty(args)) {
 				changeNumber = JdbcSupportDAO.getJdbcTemplate().update(updateSql.toString());
@@ -810,10 +810,10 @@ public class DisVerifyHelper {
 			logger.error("SQL 语句执行异常：", e);
 			throw e;
 		}
-		addOnlineLog(new StringBuffer().append("结束.执行：[").append(sql).append("] 更新第 [").append(i).append("] 批（" + j
+		addOnlineLog(new StringBuffer().append("结束.执行：[").append(sql).append("] 更新第 [").append(batchNo).append("] 批（" + batchSize
 				+ " 条）数据，实际影响 [" + changeNumber + "] 条数据...").toString());
-		if (changeNumber >= j) {
-			runBigSql(sql, args, i + 1, j);
+		if (changeNumber >= batchSize) {
+			runBigSql(sql, args, batchNo + 1, batchSize);
 		}
 	}
 
