@@ -420,7 +420,6 @@ public class DisVerifyHelper {
 					Object disDataDate = rs.getObject("DIS_DATA_DATE");
 					Object disBankId = rs.getObject("DIS_BANK_ID");
 					String errorMsg = null;
-					String subKey = sublistKey;
 
 					try {
 						errorMsg = (String) Engine.express(templateScript, rowData);
@@ -431,7 +430,7 @@ public class DisVerifyHelper {
 
 					if (StringUtil.isNotEmpty(errorMsg)) {
 						arrays.add(new Object[] { templateId, disDataDate, disBankId, userId, buildPk, errorMsg,
-								bussinessTName, subKey });
+								bussinessTName, sublistKey });
 					}
 
 					for (Object[] o : verifyList) {
@@ -462,7 +461,7 @@ public class DisVerifyHelper {
 						if (StringUtil.isNotEmpty(errorMsg)) {
 							errorMsg = errorMsg.replaceAll("\\{0\\}", col.getColNameOrId());
 							arrays.add(new Object[] { templateId, disDataDate, disBankId, userId, buildPk, errorMsg,
-									bussinessTName, subKey });
+									bussinessTName, sublistKey });
 						}
 					}
 
