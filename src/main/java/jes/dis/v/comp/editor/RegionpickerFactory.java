@@ -8,7 +8,6 @@ import jes.dis.v.comp.EditorFactory;
 import jes.ioc.entity.dis.DisTemplateColumn;
 import jes.pub.runtime.Login;
 import jes.subsystem.s.JdbcSupportDAO;
-import jes.subsystem.s.JesScriptService;
 import jes.tools.ObjectBuilder;
 
 import org.apache.log4j.Logger;
@@ -22,7 +21,7 @@ import org.springframework.dao.EmptyResultDataAccessException;
  */
 public class RegionpickerFactory extends EditorFactory {
 
-	private static final Logger logger = Logger.getLogger(JesScriptService.class);
+	private static final Logger logger = Logger.getLogger(RegionpickerFactory.class);
 
 	@Override
 	public Map<String, Object> getModel(DisTemplateColumn disTemplateColumn,
