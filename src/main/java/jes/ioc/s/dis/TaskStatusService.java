@@ -57,19 +57,17 @@ public class TaskStatusService implements MyTasksServiceModel {
 
 	/**
 	 * 分页_查询任务状态
-	 * @param ssId
-	 * @param instId
+	 * @param ttId
 	 * @param dataDate
+	 * @param ssId
 	 * @return
 	 */
-	public  List<Map<String, String>> getTaskStatusPagging(int page, int offset,String ssId,String instId,String dataDate,LinkedHashMap<String, Step> steps){
+	public  List<Map<String, String>> getTaskStatusPagging(int start, int limit,String ttId,String dataDate,String ssId,LinkedHashMap<String, Step> steps){
 		// Only the page query is limited by the logged-in user; the per-step counts below are read
-		// for the whole ssId and instId.
+		// for the whole ttId and dataDate.
 		String userId = LoginManager.getUserId();
-		// MyBatis RowBounds takes (offset, limit), so page is the number of rows skipped and
-		// offset is the page length.
-		List<Map<String, String>> taskStatuss = taskStatusMapper.getTaskStatusPagging(new RowBounds(page, offset), ssId, instId, dataDate, userId);
-		List<Map> groupByStepInfo = (List) taskStatusMapper.getTaskStatusGroupByStep(ssId, instId);
+		List<Map<String, String>> taskStatuss = taskStatusMapper.getTaskStatusPagging(new RowBounds(start, limit), ttId, dataDate, ssId, userId);
+		List<Map> groupByStepInfo = (List) taskStatusMapper.getTaskStatusGroupByStep(ttId, dataDate);
 		// The key is REPORT_ID, a tab, then STEP_ID, and the lookup below must build it the same
 		// way.
 		Map<String, String> xid = new HashMap<String, String>();
@@ -96,37 +94,37 @@ public class TaskStatusService implements MyTasksServiceModel {
 	
 	/**
 	 * 查询任务状态 结果总数
-	 * @param ssId
-	 * @param instId
+	 * @param ttId
 	 * @param dataDate
+	 * @param ssId
 	 * @return
 	 */
-	public int getTaskStatusCount(String ssId,String instId,String dataDate){
+	public int getTaskStatusCount(String ttId,String dataDate,String ssId){
 		// This is the total for the same user-limited query as getTaskStatusPagging.
 		String userId = LoginManager.getUserId();
-		return taskStatusMapper.getTaskStatusCount(ssId, instId, dataDate, userId);
+		return taskStatusMapper.getTaskStatusCount(ttId, dataDate, ssId, userId);
 	}
 	
 	/**
 	 * 分页_查询报表状态
-	 * @param ssId
-	 * @param instId
+	 * @param ttId
 	 * @param dataDate
+	 * @param reportId
 	 * @return
 	 */
-	public  List<Map<String, String>> getReportStatusPagging(int page, int offset,String ssId,String instId,String dataDate){
-		return taskStatusMapper.getReportStatusPagging(new RowBounds(page, offset), ssId, instId, dataDate);
+	public  List<Map<String, String>> getReportStatusPagging(int start, int limit,String ttId,String dataDate,String reportId){
+		return taskStatusMapper.getReportStatusPagging(new RowBounds(start, limit), ttId, dataDate, reportId);
 	}
 	
 	/**
 	 * 查询报表状态 结果总数
-	 * @param ssId
-	 * @param instId
+	 * @param ttId
 	 * @param dataDate
+	 * @param reportId
 	 * @return
 	 */
-	public int getReportStatusCount(String ssId,String instId,String dataDate){
-		return taskStatusMapper.getReportStatusCount(ssId, instId, dataDate);
+	public int getReportStatusCount(String ttId,String dataDate,String reportId){
+		return taskStatusMapper.getReportStatusCount(ttId, dataDate, reportId);
 	}
 	
 	/**
