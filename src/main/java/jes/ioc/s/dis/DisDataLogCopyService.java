@@ -62,16 +62,14 @@ public class DisDataLogCopyService implements IActionTrigger {
 				&& !JdbcSupportDAO.getDbType().equals(DBType.db2)) {
 			if (DBType.mysql.equals(JdbcSupportDAO.getDbType())) {
 				for (int b = 0; b < tableColumns.size(); b++) {
-					DisTemplateColumn disColumnsInfo = (DisTemplateColumn) tableColumns
-							.get(b);
+					DisTemplateColumn disColumnsInfo = tableColumns.get(b);
 					String columnName = disColumnsInfo.getColumnId();
 					columnsTemp += columnName;
 					columnsTemp += ",";
 				}
 			} else if (DBType.sqlserver.equals(JdbcSupportDAO.getDbType())) {
 				for (int b = 0; b < tableColumns.size(); b++) {
-					DisTemplateColumn disColumnsInfo = (DisTemplateColumn) tableColumns
-							.get(b);
+					DisTemplateColumn disColumnsInfo = tableColumns.get(b);
 					String columnName = disColumnsInfo.getColumnId();
 					columnsTemp += columnName;
 					columnsTemp += ",";
@@ -79,8 +77,7 @@ public class DisDataLogCopyService implements IActionTrigger {
 			}
 		} else {
 			for (int b = 0; b < tableColumns.size(); b++) {
-				DisTemplateColumn disColumnsInfo = (DisTemplateColumn) tableColumns
-						.get(b);
+				DisTemplateColumn disColumnsInfo = tableColumns.get(b);
 				String columnName = disColumnsInfo.getColumnId();
 				columnsTemp += columnName;
 				columnsTemp += ",";

@@ -73,8 +73,7 @@ public class DisDataWriteBackService implements IActionTrigger {
 				// condition pkValue, and editable columns build the SET list. At least one
 				// editable column is needed, or the trimming below fails.
 				for (int b = 0; b < tableColumns.size(); b++) {
-					DisTemplateColumn disColumnsInfo = (DisTemplateColumn) tableColumns
-							.get(b);
+					DisTemplateColumn disColumnsInfo = tableColumns.get(b);
 					String columnName = disColumnsInfo.getColumnId();
 					if (columnName.startsWith("DIS_")) {
 						continue;
@@ -121,8 +120,7 @@ public class DisDataWriteBackService implements IActionTrigger {
 				updateSb.append("UPDATE ").append(finalBusinessTable).append(",")
 						.append(bufferTableName).append(" SET ");
 				for (int b = 0; b < tableColumns.size(); b++) {
-					DisTemplateColumn disColumnsInfo = (DisTemplateColumn) tableColumns
-							.get(b);
+					DisTemplateColumn disColumnsInfo = tableColumns.get(b);
 					String columnName = disColumnsInfo.getColumnId();
 					if (columnName.startsWith("DIS_")) {
 						continue;
@@ -161,8 +159,7 @@ public class DisDataWriteBackService implements IActionTrigger {
 				StringBuffer updateSb = new StringBuffer();
 				updateSb.append("UPDATE ").append(finalBusinessTable).append(" SET ");
 				for (int b = 0; b < tableColumns.size(); b++) {
-					DisTemplateColumn disColumnsInfo = (DisTemplateColumn) tableColumns
-							.get(b);
+					DisTemplateColumn disColumnsInfo = tableColumns.get(b);
 					String columnName = disColumnsInfo.getColumnId();
 					if (columnName.startsWith("DIS_")) {
 						continue;

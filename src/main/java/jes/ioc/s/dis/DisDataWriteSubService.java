@@ -806,7 +806,7 @@ public class DisDataWriteSubService
 	 * @return
 	 */
 	private String getItemArg(Map<String, String> map) {
-		return "[" + map.get("key") + "]" + (String) map.get("value");
+		return "[" + map.get("key") + "]" + map.get("value");
 	}
 
 	/**
@@ -1627,7 +1627,7 @@ public class DisDataWriteSubService
 				}
 				cv = bodyData.get(i, dtc.getColumnId());
 				
-				args.add(null == cv ? null : (String) (cv.getValue()));
+				args.add(null == cv ? null : cv.getValue());
 			}
 
 			if (!"N".equals(dtmp.getBufferFlag()) && isShowDisFlag)
@@ -2286,7 +2286,7 @@ public class DisDataWriteSubService
         List<Map<String, String>> result = disDataWriteAndSubMapper.getAuthInstNoPaging(ssId, dataDate, flowId, stepId, instId);
         Map<String, Inst> allBank = Login.getCachedBank(instMapper);
         for (Map<String, String> map : result) {
-            Inst inst = (Inst)allBank.get(map.get("STEP_INST_ID"));
+            Inst inst = allBank.get(map.get("STEP_INST_ID"));
             map.put("instName",("["+inst.getInstId()+"]"+inst.getInstName()));
         }
         return result;
@@ -2537,7 +2537,7 @@ public class DisDataWriteSubService
                         .createFormulaListConstraint(colId);
 
                     CellRangeAddressList addressList = new CellRangeAddressList(
-                    		startRowNum, (int) (maxRowNum), i, i);
+                    		startRowNum, maxRowNum, i, i);
                     HSSFDataValidation hval = new HSSFDataValidation(
                         addressList, constraint);
                     sheet.addValidationData(hval);

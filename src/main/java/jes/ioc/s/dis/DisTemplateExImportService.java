@@ -810,7 +810,7 @@ public class DisTemplateExImportService {
 			for (HashMap<String, String> templateMap : templateColumn) {
 				if (!dbMap.get(COLID).startsWith("DIS_")
 						&& dbMap.get(COLID).equalsIgnoreCase(
-								(String) templateMap.get(COLID))) {
+								templateMap.get(COLID))) {
 					flag = true;
 					flag2 = this.compareable(dbMap, templateMap);
 					templateColumn2 = templateMap;
@@ -839,7 +839,7 @@ public class DisTemplateExImportService {
 			flag = false;
 			for (HashMap<String, String> dbMap : dbColumn) {
 				if (dbMap.get(COLID).equalsIgnoreCase(
-						(String) templateMap.get(COLID))) {
+						templateMap.get(COLID))) {
 					flag = true;
 				}
 			}

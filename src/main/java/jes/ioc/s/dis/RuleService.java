@@ -111,7 +111,7 @@ public class RuleService {
         Map<String, Object> map = jdbcSupportDAO.getJdbcTemplate().queryForMap(sql, new Object[]{ruleImpId});
         String ruleId = (String) map.get("RULE_ID");
         Map<String, String> ruleMap = this.ruleMapper.getRuleById(ruleId, "DIS");
-        map.put("demoSql", StringUtil.makeTruthString((String) ruleMap.get("V4"), map));
+        map.put("demoSql", StringUtil.makeTruthString(ruleMap.get("V4"), map));
         String str = " select '${SS_ID}' AS SS_ID,'${TABLE_NAME}' as TABLE_NAME,'${COL_NAME}' as COL_NAME," +
                 "'${RULE_IMP_ID}' as RULE_IMP_ID,'${RULE_ID}' as RULE_ID," +
                 "'${ERROR_LEVEL}' as ERROR_LEVEL,'${RULE_DES}' as RULE_DES ," +
@@ -214,7 +214,7 @@ public class RuleService {
 
     public String getVerifyTestSql(DisVerifyConfig disVerifyConfig) {
         Map<String, String> map = getVerifyByEntity(disVerifyConfig);
-        String ruleId = (String) map.get("RULE_ID");
+        String ruleId = map.get("RULE_ID");
         Map<String, String> ruleMap = this.ruleMapper.getRuleById(ruleId, "DIS");
         map.put("demoSql", StringUtil.makeTruthString(ruleMap.get("V4"), map));
         String str = " select '${SS_ID}' AS SS_ID,'${TABLE_NAME}' as TABLE_NAME,'${COL_NAME}' as COL_NAME," +

@@ -588,7 +588,7 @@ public class TaskStatusService implements MyTasksServiceModel {
 		Iterator<Map<String, String>> its = reportDatas.iterator();
 		List<DisDataWriteAndSub> disDataWriteAndSubs = new ArrayList<DisDataWriteAndSub>();
 		while (its.hasNext()) {
-			Map<String, String> data = (Map<String, String>)its.next();
+			Map<String, String> data = its.next();
 			if(StringUtils.equals(param.get("flowId"), data.get("FLOW_ID")) && StringUtils.equals(param.get("stepId"), data.get("STEP_ID"))) {
 				disDataWriteAndSubs.add(mapToDisDataWriteAndSub(data));
 				//去掉找到的结果
