@@ -101,8 +101,6 @@ public class DataQueryService {
         String sql1 = JdbcUtil.makeSqlCondition(reportShowCondition, StringUtil.makeTruthString(selecSql, requestValues), true);
         String sql2 = "select count(*) from ( " + sql1 + " ) t";
 
-        int dataNum = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql2, Integer.class);
-
-        return dataNum;
+        return JdbcSupportDAO.getJdbcTemplate().queryForObject(sql2, Integer.class);
     }
 }

@@ -493,8 +493,7 @@ public class DisCommonService {
 
     public Map<String, String> getAssistInputSql(String ssId, String sql, String keyColId, String selectValue) {
         String dataSql = sql + " WHERE " + keyColId + " = '" + String.valueOf(selectValue).replaceAll("'", "''") + "'";
-        Map<String, String> dataMap = commonMapper.getAssistInputData(dataSql);
-        return dataMap;
+        return commonMapper.getAssistInputData(dataSql);
     }
 
     public Map<String, Object> getTmplateRecord(String tableName, List<DisTemplateColumn> disTemplateColumns,
@@ -515,8 +514,7 @@ public class DisCommonService {
                 index++;
             }
         }
-        Map<String, Object> newColumnMap = commonMapper.getTmplateRecord(dataParams);
-        return newColumnMap;
+        return commonMapper.getTmplateRecord(dataParams);
     }
 
     public Map<String, Object> getTmplateRecord(String tableName, List<DisTemplateColumn> disTemplateColumns,
@@ -540,8 +538,7 @@ public class DisCommonService {
             	}
             }
         }
-        Map<String, Object> newColumnMap = commonMapper.getTmplateRecord(dataParams);
-        return newColumnMap;
+        return commonMapper.getTmplateRecord(dataParams);
     }
 
     public List<Map<String, Object>> getSubRecord(String tempId, String slId, int arg3, int arg4) {
@@ -584,8 +581,7 @@ public class DisCommonService {
         }
 
         // 自动补录和手工补录数据删除
-        int result = ("USER".equals(filterMap.get("DIS_DATA_FROM")) || "SOLO".equals(businessMode)) ? commonMapper.deleteManualData(params) : commonMapper.deleteAutoData(params);
-        return result;
+        return ("USER".equals(filterMap.get("DIS_DATA_FROM")) || "SOLO".equals(businessMode)) ? commonMapper.deleteManualData(params) : commonMapper.deleteAutoData(params);
     }
 
     public void clearStatus(String tableName, String templateId, String dataDate, String instId, String pkKey) {

@@ -184,14 +184,12 @@ public class DisDataWriteSubService
 		
 		DisTemplateInfo info = commonService.getTemplate(templateId);	
 		
-		final String ssIdTemp = ssId;
 
 		/** noDisFlag 为真时只导出非 DIS_ 开头的列 */
 		final List<DisTemplateColumn> columns = noDisFlag ? info.findNoDisStartColumn2() : info.getDisTemplateColumn();
 		final String condition =  noDisFlag ? " 1=1 " : " (DIS_OPERATE_FLAG is null or DIS_OPERATE_FLAG <> 'D') ";
 		/**真实表名*/
 		final String tableName = StringUtil.isBlank(otherTname) ? info.getBussinessTName() : otherTname;
-		final String tbTemplateId = templateId;
 		String targetSql = StringUtil.isBlank(params.get("targetSql")) ? "" : " and " + params.get("targetSql");
 		/**excel单sheet最大行数 */
 		final long maxRowNum = JesConfig.getConfigValue(ssId + ".SINGLE_FILE_EXPORT_NUM", SpreadsheetVersion.EXCEL97.getLastRowIndex() - 2);
@@ -321,7 +319,7 @@ public class DisDataWriteSubService
 					Map<String, String> tbMap = new HashMap<String, String>();
 
 					/**获取导出填报说明字段*/
-					final String dataCol = JesConfig.getConfigValue(ssIdTemp + ".EXP_TEMPLATE",
+					final String dataCol = JesConfig.getConfigValue(ssId + ".EXP_TEMPLATE",
 							"data_desc as 填报说明");
 
 					String[] dataConfigs = dataCol.split(",");
@@ -337,7 +335,7 @@ public class DisDataWriteSubService
 							unWriteStyle, isShowDISField);
 					
 					String tbSql = "select " + dataCol + " from dis_template_column where template_id = ? ";
-					List<Map<String, Object>> data1 = JdbcSupportDAO.getJdbcTemplate().queryForList(tbSql,new Object[]{tbTemplateId});
+					List<Map<String, Object>> data1 = JdbcSupportDAO.getJdbcTemplate().queryForList(tbSql,new Object[]{templateId});
 					for (int i = 0; i < data1.size(); i++) {
 						createTBRow(workbook.getSheet("填报说明"), i + 1, tbMap, data1.get(i));
 					}
@@ -2676,12 +2674,10 @@ public class DisDataWriteSubService
 			delit = 0;
 			final String getDelData = getDeleteDataSql(tempTName, mi, instId, dataDate);
             List<Map<String, Object>> deleteDatas = JdbcSupportDAO.getJdbcTemplate().queryForList(getDelData);
-            final List<Map<String, Object>> deleteDatas_ = deleteDatas;
-            final String templateId_ = templateId;
             pluginService.forEach(DisUpdateDataPlugin.class, new PluginCaller<DisUpdateDataPlugin>() {
                 @Override
                 public void call(DisUpdateDataPlugin disUpdateDataPlugin) {
-                    disUpdateDataPlugin.excelImportDeleteTrigger(templateId_, instId, dataDate, LoginManager.getUserId(), deleteDatas_);
+                    disUpdateDataPlugin.excelImportDeleteTrigger(templateId, instId, dataDate, LoginManager.getUserId(), deleteDatas);
                 }
             });
 			for(int i = 0;i<sql.length;i++){
@@ -2706,19 +2702,16 @@ public class DisDataWriteSubService
 		String updateSql = jointUpdateSql(tempTName, mi, instId, dataDate,
 				isShowDisFlag, stepId);
     	final String updateSqlForget = getUpdateDataSql(tempTName, mi, instId, dataDate, isShowDisFlag);
-		final String templateId_ = mi.getTemplateId();
+		final String templateId = mi.getTemplateId();
 		int i = 0;
 		try{
 			i = JdbcSupportDAO.getJdbcTemplate().update(updateSql);
 			if(i > 0){
-				final String instId_ = instId;
-				final String dataDate_ = dataDate;
 				List<Map<String, Object>> updateDatas = JdbcSupportDAO.getJdbcTemplate().queryForList(updateSqlForget);
-                final List<Map<String, Object>> updateDatas_ = updateDatas;
                 pluginService.forEach(DisUpdateDataPlugin.class, new PluginCaller<DisUpdateDataPlugin>() {
                     @Override
                     public void call(DisUpdateDataPlugin disUpdateDataPlugin) {
-                        disUpdateDataPlugin.excelImportUpdateTrigger(templateId_, instId_, dataDate_, LoginManager.getUserId(), updateDatas_);
+                        disUpdateDataPlugin.excelImportUpdateTrigger(templateId, instId, dataDate, LoginManager.getUserId(), updateDatas);
                     }
                 });
 			}

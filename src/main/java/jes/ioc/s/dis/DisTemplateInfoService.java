@@ -231,7 +231,6 @@ public class DisTemplateInfoService {
 	}
 
 	public String getTableStructureList(Map<String, String> reqMap) {
-		String result = "";
 		String diffSql = "";
 		String bufferStatus = reqMap.get("bufferStatus");//暂存表
 		String tableName = reqMap.get("tableName");//源表
@@ -266,8 +265,7 @@ public class DisTemplateInfoService {
 			diffSql += "[没有创建数据导入临时表];\n";
 		}
 		
-		result = diffSql;
-		return result;
+		return diffSql;
 	}
 
 	private List<Map<String, String>> getFileldByTableName(String tableName) {

@@ -21,7 +21,7 @@ import org.springframework.stereotype.Service;
 public class RegionService {
     private static final Logger logger = Logger.getLogger(JesScriptService.class);
     public Object getRegionList(final String ssId) {
-		Object obj = Login.getBCacheValue("Region_" + ssId, new ObjectBuilder() {
+		return Login.getBCacheValue("Region_" + ssId, new ObjectBuilder() {
 			@Override
 			public Object getObject() {
 				TreeModel tree = new TreeModel();
@@ -44,9 +44,5 @@ public class RegionService {
 				return tree;
 			}
 		});
-		if (obj==null){
-			return null;
-		}
-		return obj;
 	}
 }

@@ -74,8 +74,7 @@ public class RuleService {
             }
         }
         realRuleMap.putAll(ruleMap);
-        List<Rule> list = new ArrayList<>(ruleMap.values());
-        return list;
+        return new ArrayList<>(ruleMap.values());
     }
 
     public int getCountRuleVerifyConfig(HashMap<String, String> condition) {
@@ -193,8 +192,7 @@ public class RuleService {
                 ruleMap.put(ruleList.get(i).getRuleId(), ruleList.get(i));
             }
         }
-        List<Rule> list = new ArrayList<>(ruleMap.values());
-        return list;
+        return new ArrayList<>(ruleMap.values());
     }
 
     public int addDisVerifyConfig(DisVerifyConfig disVerifyConfig) {
