@@ -35,38 +35,38 @@ public class DisBankTakeRateService {
     public List<Map<String, Object>> getAllTemplate(String ssId, String busType) {
         List<Map<String, Object>> templateList = new ArrayList<Map<String, Object>>();
         List<DisTemplateInfo> entityList = disTemplateInfoMapper.getTemplateInfoListBySsIdR(ssId, busType);
-        List<Map<String, String>> map = dnaRateTableMapper.getTableRela();
-        Map<String, String> maps = null;
-        Map<Object, Map<String, String>> mapsmaps = new HashMap<Object, Map<String, String>>();
-        for (Map<String, String> maps2 : map) {
-            mapsmaps.put(maps2.get("TEMPLATE_ID"), maps2);
+        List<Map<String, String>> rateTableList = dnaRateTableMapper.getTableRela();
+        Map<String, String> rateTable = null;
+        Map<Object, Map<String, String>> rateTables = new HashMap<Object, Map<String, String>>();
+        for (Map<String, String> row : rateTableList) {
+            rateTables.put(row.get("TEMPLATE_ID"), row);
         }
         for (DisTemplateInfo entity : entityList) {
-            Map<String, Object> map2 = new HashMap<String, Object>();
-            String key = entity.getTemplateName();
-            String valuer = entity.getTableName().toUpperCase();
+            Map<String, Object> templateRate = new HashMap<String, Object>();
+            String templateName = entity.getTemplateName();
+            String tableName = entity.getTableName().toUpperCase();
             String templateId = entity.getTemplateId();
-            maps = mapsmaps.get(templateId);
-            if (maps == null) {
-                map2.put("text", key);
-                map2.put("value", 0);
-                map2.put("templateId", templateId);
+            rateTable = rateTables.get(templateId);
+            if (rateTable == null) {
+                templateRate.put("text", templateName);
+                templateRate.put("value", 0);
+                templateRate.put("templateId", templateId);
             } else {
-                int columnNum = dnaRateRelationshipMapper.getTemplateColunmNum(valuer);
+                int columnNum = dnaRateRelationshipMapper.getTemplateColunmNum(tableName);
                 int num = dnaRateRelationshipMapper.getTemplateNum(templateId);
                 if (num != 0) {
                     DecimalFormat df = new DecimalFormat("0.00");//格式化小数
                     String value = df.format((float) num / columnNum * 100);
-                    map2.put("text", key);
-                    map2.put("value", value);
-                    map2.put("templateId", templateId);
+                    templateRate.put("text", templateName);
+                    templateRate.put("value", value);
+                    templateRate.put("templateId", templateId);
                 } else {
-                    map2.put("text", key);
-                    map2.put("value", "0");
-                    map2.put("templateId", templateId);
+                    templateRate.put("text", templateName);
+                    templateRate.put("value", "0");
+                    templateRate.put("templateId", templateId);
                 }
             }
-            templateList.add(map2);
+            templateList.add(templateRate);
         }
         return templateList;
     }
@@ -80,7 +80,7 @@ public class DisBankTakeRateService {
         // 模板对应表的字段信息
         DatabaseInfo dbInfo = JdbcSupportDAO.getDatabaseInfo();
         String sql = JdbcUtil.getColumnsSql(dbInfo.getDbType(), dbInfo.getSchema(), selectTableName, null);
-        List<Map<String, Object>> fieldRel = JdbcSupportDAO.getJdbcTemplate().queryForList(sql);
+        List<Map<String, Object>> tableFields = JdbcSupportDAO.getJdbcTemplate().queryForList(sql);
         if (!systemTableRela.isEmpty() && !systemTableField.isEmpty() && !fieldRela.isEmpty()) {
             for (Map<String, Object> map : systemTableRela) {
                 linkList.add(map);
@@ -90,9 +90,9 @@ public class DisBankTakeRateService {
             }
             for (Map<String, Object> map : fieldRela) {
                 String fieldR2 = (String) map.get("FIELD_R2");
-                DisTemplateColumn template = disCommonService.getTemplate(templateId).getColumn(fieldR2);
-                if (template != null) {
-                    String columnName = template.getColumnName();
+                DisTemplateColumn column = disCommonService.getTemplate(templateId).getColumn(fieldR2);
+                if (column != null) {
+                    String columnName = column.getColumnName();
                     map.put("FIELD_R2", columnName);
                 } else {
                     map.put("FIELD_R2", " ");
@@ -100,8 +100,8 @@ public class DisBankTakeRateService {
                 linkList.add(map);
             }
             // 模板对应表的字段
-            for (Map<String, Object> fieldRel2 : fieldRel) {
-                linkList.add(fieldRel2);
+            for (Map<String, Object> tableField : tableFields) {
+                linkList.add(tableField);
             }
         }
         return linkList;
