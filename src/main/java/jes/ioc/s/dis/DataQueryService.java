@@ -82,10 +82,10 @@ public class DataQueryService {
      * @return
      */
     public List<Map<String, Object>> getDataList(DisTemplateInfo disTemplateInfo, Map<String, String> reportShowCondition, Map<String, String> requestValues,
-                                                 int pageNum, int pageSize) {
+                                                 int start, int pageSize) {
         String sql = JdbcUtil.makeSqlCondition(reportShowCondition, StringUtil.makeTruthString(disTemplateInfo.getSelecteSql(), requestValues), true);
 
-        String userSql = JdbcUtil.getPagingSQL(JdbcSupportDAO.getDbType(), sql, pageNum, pageSize);
+        String userSql = JdbcUtil.getPagingSQL(JdbcSupportDAO.getDbType(), sql, start, pageSize);
 
         List<Map<String, Object>> result = null;
         try {

@@ -19,7 +19,7 @@ public class DisCallProcedureService implements IActionTrigger {
 
     @Override
     public int trigger(ActionContext context) {
-        String tt_id = context.get("reportId").toString();
+        String reportId = context.get("reportId").toString();
         String dataDate = context.get("dataDate").toString();
         String instId = context.get("instId").toString();
 
@@ -28,7 +28,7 @@ public class DisCallProcedureService implements IActionTrigger {
             String procedureName = context.get("TIGGER_PARAMS").toString().trim();
             //拼接调用存储过程语句
             String sql = "call " + procedureName + "(?,?,?)";
-            JdbcSupportDAO.getJdbcTemplate().update(sql, tt_id, instId, dataDate);
+            JdbcSupportDAO.getJdbcTemplate().update(sql, reportId, instId, dataDate);
         } else {
             logger.warn("---没有配置要调用的存储过程，请在VINE_ACTION_TRIGGER表中字段TIGGER_PARAMS配置存储过程名---");
         }

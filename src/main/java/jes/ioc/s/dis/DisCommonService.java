@@ -541,12 +541,12 @@ public class DisCommonService {
         return commonMapper.getTmplateRecord(dataParams);
     }
 
-    public List<Map<String, Object>> getSubRecord(String tempId, String slId, int arg3, int arg4) {
+    public List<Map<String, Object>> getSubRecord(String tempId, String slId, int start, int limit) {
         DisTemplateInfo templateInfo = getTemplate(tempId);
         String sbTable = templateInfo.getBussinessTName();
         String showGridSql = "select * from  " + sbTable + " where SUBLIST_KEY=? ";
 
-        String pagerSql = JdbcUtil.getPagingSQL(JdbcSupportDAO.getDbType(), showGridSql, arg3, arg4);
+        String pagerSql = JdbcUtil.getPagingSQL(JdbcSupportDAO.getDbType(), showGridSql, start, limit);
 
         List<Map<String, Object>> listMap = null;
         try {

@@ -2203,9 +2203,9 @@ public class DisDataWriteSubService
 		return disDataWriteAndSubMapper.getVerifyInfoCount(temId, instId, dataDate, dataKey);
 	}
 	
-	public List<Map<String, String>> getVerifyInfoPagging(int start, int end, String temId, String instId,
+	public List<Map<String, String>> getVerifyInfoPagging(int start, int limit, String temId, String instId,
 														  String dataDate, String dataKey){
-		return disDataWriteAndSubMapper.getVerifyInfoPagging(temId, instId, dataDate, dataKey, new RowBounds(start, end));
+		return disDataWriteAndSubMapper.getVerifyInfoPagging(temId, instId, dataDate, dataKey, new RowBounds(start, limit));
 	}
 
     /*
@@ -2600,10 +2600,10 @@ public class DisDataWriteSubService
 	/**
 	 * 按配置调用汇总校验存储过程
 	 */
-	public void callProcedureVerify(String arg1, String arg2, String arg3, String ssId) {
+	public void callProcedureVerify(String templateId, String bankId, String dataDate, String ssId) {
 		String procedureName = JesConfig.getConfigValue(ssId + ".TOTAL_BANCH_VERIFY_NAME", "");
 		if (StringUtil.isNotBlank(procedureName)) {
-			JdbcSupportDAO.getJdbcTemplate().execute("call " + procedureName + "('" + arg1 + "','" + arg2 + "','" + arg3 + "')");
+			JdbcSupportDAO.getJdbcTemplate().execute("call " + procedureName + "('" + templateId + "','" + bankId + "','" + dataDate + "')");
 		}
 	}
 	

@@ -450,20 +450,20 @@ public class DisTemplateExImportService {
 	/**
 	 * 比较数据库中的表和模板中表结构
 	 * 
-	 * @param webUrl
+	 * @param ssId
 	 * @param tableName
 	 * @param key
 	 * @param flag
 	 * @return
 	 */
-	private List<HashMap<String, String>> compare(String webUrl,
+	private List<HashMap<String, String>> compare(String ssId,
 			String tableName, String key, String flag) {
 		List<HashMap<String, String>> chrList = null;
 		if (!StringUtil.isY(flag))
 			return chrList;
 		String type = tableName;
 		if (tableName.toLowerCase().startsWith(
-				JesConfig.getConfigValue(webUrl + ".LOG_TABLE_PREFIX", "DIS_LOG_").toLowerCase())) {
+				JesConfig.getConfigValue(ssId + ".LOG_TABLE_PREFIX", "DIS_LOG_").toLowerCase())) {
 			type = LOGTABLEINFO + tableName;
 		} else if (tableName.toLowerCase().startsWith("dis_bf_")) {
 			type = BFTABLEINFO + tableName;
