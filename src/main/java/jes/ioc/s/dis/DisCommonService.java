@@ -884,9 +884,9 @@ public class DisCommonService {
     	List<Map<String,Object>> optTotalDatas = new ArrayList<Map<String,Object>>();
     	
     	DisTemplateInfo templateInfo = getTemplate(templateId);
-    	String exists = "select DIS_OPERATE_FLAG AS OPERATE_KEY, count(1) AS VAL from  " + templateInfo.getBussinessTName() + " where DIS_BANK_ID=? and DIS_DATA_DATE=? group by DIS_OPERATE_FLAG ";
+    	String countSql = "select DIS_OPERATE_FLAG AS OPERATE_KEY, count(1) AS VAL from  " + templateInfo.getBussinessTName() + " where DIS_BANK_ID=? and DIS_DATA_DATE=? group by DIS_OPERATE_FLAG ";
     	@SuppressWarnings("unchecked")
-		Map<String,Integer> result = (Map<String,Integer>) JdbcSupportDAO.getJdbcTemplate().query(exists,new ResultSetExtractor(){
+		Map<String,Integer> result = (Map<String,Integer>) JdbcSupportDAO.getJdbcTemplate().query(countSql,new ResultSetExtractor(){
 			@Override
 			public Object extractData(ResultSet rs) throws SQLException,
 					DataAccessException {

@@ -252,9 +252,9 @@ public class DisDataWriteBackService implements IActionTrigger {
 			String Key_Value = JesConfig.getConfigValue(exeSsId+".FINISH_TASK_CLEAR_BUFFER","N");
 			if(!StringUtil.isY(Key_Value)){
 				// 清空缓存表
-				String countSql = "DELETE FROM " + bufferTableName
+				String clearSql = "DELETE FROM " + bufferTableName
 						+ " WHERE DIS_DATA_DATE=? and DIS_BANK_ID=?";
-				JdbcSupportDAO.getJdbcTemplate().update(countSql, dataDate, instId);
+				JdbcSupportDAO.getJdbcTemplate().update(clearSql, dataDate, instId);
 			}
 			//记录审计日志
 			AuditLog auditLog = new AuditLog();

@@ -43,9 +43,9 @@ public class DisFinishTaskService implements FinishTaskInstancePlugin{
 					DisTemplateInfo disTemplateInfo = disCommonService.getTemplate(reportId);
 					if("Y".equals(disTemplateInfo.getBufferFlag())){
 						// 清空缓存表
-						String countSql = "DELETE FROM " + disTemplateInfo.getBufferTableName()
+						String clearSql = "DELETE FROM " + disTemplateInfo.getBufferTableName()
 								+ " WHERE DIS_DATA_DATE=?";
-						JdbcSupportDAO.getJdbcTemplate().update(countSql,dataDate);
+						JdbcSupportDAO.getJdbcTemplate().update(clearSql,dataDate);
 					}
 				}
 			}

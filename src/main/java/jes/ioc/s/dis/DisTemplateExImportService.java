@@ -802,18 +802,18 @@ public class DisTemplateExImportService {
 		String type = frontInfo + dbColumnTname;
 		List<HashMap<String, String>> resultList = new ArrayList<HashMap<String, String>>();
 		boolean flag;
-		HashMap<String, String> templateColumn2 = null;
+		HashMap<String, String> matchedColumn = null;
 		for (HashMap<String, String> dbMap : dbColumn) {
 			flag = false;
-			boolean flag2 = false;
+			boolean differs = false;
 
 			for (HashMap<String, String> templateMap : templateColumn) {
 				if (!dbMap.get(COLID).startsWith("DIS_")
 						&& dbMap.get(COLID).equalsIgnoreCase(
 								templateMap.get(COLID))) {
 					flag = true;
-					flag2 = this.compareable(dbMap, templateMap);
-					templateColumn2 = templateMap;
+					differs = this.compareable(dbMap, templateMap);
+					matchedColumn = templateMap;
 					break;
 				}
 			}
@@ -826,9 +826,9 @@ public class DisTemplateExImportService {
 				map.putValue("TEMPLATENAME", templateColumnTname);
 				resultList.add(map);
 			}
-			if (flag2) {
+			if (differs) {
 				EasyMap<String, String> map = getResultMap(dbMap,
-						templateColumn2);
+						matchedColumn);
 				map.putValue("TYPE", type + this.DISCOLUMNINFO);
 				map.putValue("TEMPLATENAME", templateColumnTname);
 				resultList.add(map);

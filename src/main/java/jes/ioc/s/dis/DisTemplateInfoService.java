@@ -140,37 +140,37 @@ public class DisTemplateInfoService {
 				ResultSetMetaData rssMeta = rs.getMetaData();
 				int columnCount = rssMeta.getColumnCount();
 				for (int i = 0; i < columnCount; i++) {
-					DisTemplateColumn maptable = new DisTemplateColumn();
-					maptable.setTemplateId(templateId);
+					DisTemplateColumn column = new DisTemplateColumn();
+					column.setTemplateId(templateId);
 					String columnId = rssMeta.getColumnName(i+1);
 					if(!containDis) {
 						if(columnId.startsWith("DIS_")) {
 							continue;
 						}
 					}
-					maptable.setColumnId(columnId);
+					column.setColumnId(columnId);
 					
 					
 					int columnType = rssMeta.getColumnType(i+1);
-					maptable.setMaxLength(rssMeta.getPrecision(i+1));
+					column.setMaxLength(rssMeta.getPrecision(i+1));
 					if (JdbcUtil.isStringType(columnType)) {
-						maptable.setValueType("S");
+						column.setValueType("S");
 					}else if(JdbcUtil.isIntType(columnType)) {
 						if (rssMeta.getScale(i+1) == -127) {
 							//如果不指定scale,oracle的number类型返回为-127
-							maptable.setValueType("M");
+							column.setValueType("M");
 						}else if (rssMeta.getScale(i+1)==0) {
-							maptable.setValueType("N");
+							column.setValueType("N");
 						}else {
-							maptable.setValueType("D");
-							maptable.setMaxDigit(rssMeta.getScale(i+1));
+							column.setValueType("D");
+							column.setMaxDigit(rssMeta.getScale(i+1));
 						}
 					}else {
-						maptable.setValueType("X");
+						column.setValueType("X");
 						logger.warn("JdbcUtil中未定义的valueType");
 					}
 					
-					String columnName =	commentMap.get(maptable.getColumnId());
+					String columnName =	commentMap.get(column.getColumnId());
 					if(!StringUtil.isBlank(columnName)) {
 						//防止名称过长,强制名称的字符串,包含回车换行符,去掉
 						if(columnName.indexOf("\n")>=0) {
@@ -180,15 +180,15 @@ public class DisTemplateInfoService {
 							columnName = columnName.replaceAll("\r", "");
 						}
 						columnName = columnName.length()>15?columnName.substring(0, 15):columnName;
-						maptable.setColumnName(columnName);
+						column.setColumnName(columnName);
 					}
-					maptable.setNullable(rssMeta.isNullable(i+1)==1?"Y":"N");
-					maptable.setBusinessKey(pks.contains(columnId)?"Y":"N");
-					maptable.setDisplayInList(pks.contains(columnId)?"Y":"N");
-					maptable.setEditable(pks.contains(columnId)?"N":"Y");
-					maptable.setViewOrder(i);
-					maptable.setDefaultCompare("=");
-					tablecolumnList.add(maptable);
+					column.setNullable(rssMeta.isNullable(i+1)==1?"Y":"N");
+					column.setBusinessKey(pks.contains(columnId)?"Y":"N");
+					column.setDisplayInList(pks.contains(columnId)?"Y":"N");
+					column.setEditable(pks.contains(columnId)?"N":"Y");
+					column.setViewOrder(i);
+					column.setDefaultCompare("=");
+					tablecolumnList.add(column);
 				}
 				return null;
 			}

@@ -70,9 +70,9 @@ public class TaskStatusService implements MyTasksServiceModel {
 		List<Map> groupByStepInfo = (List) taskStatusMapper.getTaskStatusGroupByStep(ttId, dataDate);
 		// The key is REPORT_ID, a tab, then STEP_ID, and the lookup below must build it the same
 		// way.
-		Map<String, String> xid = new HashMap<String, String>();
+		Map<String, String> stepCounts = new HashMap<String, String>();
 		for (Map map:groupByStepInfo) {
-			xid.put(map.get("REPORT_ID")+"\t"+map.get("STEP_ID"), map.get("COUNT").toString());
+			stepCounts.put(map.get("REPORT_ID")+"\t"+map.get("STEP_ID"), map.get("COUNT").toString());
 		}
 		String key = "";
 		// Every row gets one extra column per step key, in the order of steps, and a missing count
@@ -81,7 +81,7 @@ public class TaskStatusService implements MyTasksServiceModel {
 		for (Map<String, String> taskStatusMap:taskStatuss) {
 			for (String stepKey : steps.keySet()) {
 				key = taskStatusMap.get("REPORT_ID")+"\t"+stepKey;
-				String count = xid.get(key);
+				String count = stepCounts.get(key);
 				if (null == count) {
 					count = "0";
 				}
