@@ -7,7 +7,6 @@ import java.util.Map;
 import jes.dis.tools.CreateSqlTool;
 import jes.ioc.dao.dis.DisTemplateColumnMapper;
 import jes.ioc.entity.dis.DisTemplateColumn;
-import jes.ioc.web.c.dis.DisTemplateMannageController;
 import jes.pub.model.ResultMsg;
 import jes.pub.runtime.dao.BatchHandler;
 import jes.pub.runtime.dao.MybatisBatchDAO;
@@ -21,7 +20,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class DisTemplateColumnService {
 	
-	private static final Logger logger = Logger.getLogger(DisTemplateMannageController.class);
+	private static final Logger logger = Logger.getLogger(DisTemplateColumnService.class);
 	
 	@Autowired
 	private MybatisBatchDAO mybatisBatchDAO;

@@ -7,7 +7,6 @@ import jes.pub.model.TreeModel;
 import jes.pub.model.TreeNodeModel;
 import jes.pub.runtime.Login;
 import jes.subsystem.s.JdbcSupportDAO;
-import jes.subsystem.s.JesScriptService;
 import jes.tools.ObjectBuilder;
 
 import org.apache.log4j.Logger;
@@ -19,7 +18,7 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class RegionService {
-    private static final Logger logger = Logger.getLogger(JesScriptService.class);
+    private static final Logger logger = Logger.getLogger(RegionService.class);
     public Object getRegionList(final String ssId) {
 		return Login.getBCacheValue("Region_" + ssId, new ObjectBuilder() {
 			@Override
