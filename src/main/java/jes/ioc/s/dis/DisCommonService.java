@@ -684,7 +684,7 @@ public class DisCommonService {
 
     // 重新抽取
     @Transactional
-    public int disDataReextract(String instId, String dataDate, String templateId, String type) {
+    public int disDataReextract(String instId, String dataDate, String templateId, String stepId) {
     	
     	 DisTemplateInfo templateInfo = getTemplate(templateId);
     	 if(!"Y".equals(templateInfo.getBufferFlag())){
@@ -700,7 +700,7 @@ public class DisCommonService {
         	logger.warn("删除缓存表中的数据失败！",e);
         }
         if (count >= 0) {
-        	 String dataExtractSql = CreateSqlTool.getDataExtractSql(templateInfo,templateInfo.getDisTemplateColumn(), dataDate, instId, type);
+        	 String dataExtractSql = CreateSqlTool.getDataExtractSql(templateInfo,templateInfo.getDisTemplateColumn(), dataDate, instId, stepId);
         	 try{
                  count =JdbcSupportDAO.getJdbcTemplate().update(dataExtractSql);
                  if(count >0){

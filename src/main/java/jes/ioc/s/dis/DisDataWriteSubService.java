@@ -2225,8 +2225,8 @@ public class DisDataWriteSubService
         }
     }
 
-    public List<Map<String, String>> getTtIdAndTtName(String ssId, String instId, String dataDate, String frozenStatus, String stepId, String monitorWay) {
-        List<Map<String, String>> result = disDataWriteAndSubMapper.getTtIdAndTtName(ssId, instId, dataDate, frozenStatus, stepId, monitorWay);
+    public List<Map<String, String>> getTtIdAndTtName(String ssId, String flowId, String stepId, String userId, String instId, String deptId) {
+        List<Map<String, String>> result = disDataWriteAndSubMapper.getTtIdAndTtName(ssId, flowId, stepId, userId, instId, deptId);
         for (Map<String, String> map : result) {
             String templateId = map.get("TEMPLATE_ID");
             map.put("TEMPLATE_NAME", map.get("TEMPLATE_NAME"));
@@ -2234,8 +2234,8 @@ public class DisDataWriteSubService
         return result;
     }
 
-    public List<Map<String, String>> getTtIdAndTtName2(String ssId, String instId, String dataDate, String frozenStatus, String stepId, String monitorWay) {
-        List<Map<String, String>> result = disDataWriteAndSubMapper.getTaskListNoPaging(ssId, dataDate, frozenStatus, instId);
+    public List<Map<String, String>> getTtIdAndTtName2(String ssId, String flowId, String stepId, String userId, String instId, String deptId) {
+        List<Map<String, String>> result = disDataWriteAndSubMapper.getTaskListNoPaging(ssId, stepId, userId, flowId);
         for (Map<String, String> map : result) {
             map.put("TT_NAME", map.get("TT_NAME") + "|" + map.get("DATA_DATE"));
         }
@@ -2280,8 +2280,8 @@ public class DisDataWriteSubService
         return resultMap;
     }
 
-    public List<Map<String, String>> getAuthInstList(String ssId, String instId, String dataDate, String flowId, String stepId) {
-        List<Map<String, String>> result = disDataWriteAndSubMapper.getAuthInstNoPaging(ssId, dataDate, flowId, stepId, instId);
+    public List<Map<String, String>> getAuthInstList(String ssId, String flowId, String stepId, String userId, String ttId) {
+        List<Map<String, String>> result = disDataWriteAndSubMapper.getAuthInstNoPaging(ssId, stepId, userId, ttId, flowId);
         Map<String, Inst> allBank = Login.getCachedBank(instMapper);
         for (Map<String, String> map : result) {
             Inst inst = allBank.get(map.get("STEP_INST_ID"));

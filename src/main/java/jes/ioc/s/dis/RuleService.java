@@ -81,8 +81,8 @@ public class RuleService {
         return disVerifyConfigMapper.getCountVerifyConfig(condition);
     }
 
-    public List<HashMap<String, String>> getRuleVerifyConfig(int page, int rows, HashMap<String, String> condition) {
-        RowBounds row = new RowBounds(page, rows);
+    public List<HashMap<String, String>> getRuleVerifyConfig(int start, int limit, HashMap<String, String> condition) {
+        RowBounds row = new RowBounds(start, limit);
         return disVerifyConfigMapper.getRuleVerifyConfigList(row, condition);
     }
 

@@ -10,7 +10,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class TempService implements BaseBatchFunc {
 	@Override
-	public void call(String ssId, String instId, String dataDate){
+	public void call(String templateId, String dataDate, String bankId){
 	}
 
 }
