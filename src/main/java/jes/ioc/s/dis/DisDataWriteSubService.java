@@ -184,7 +184,6 @@ public class DisDataWriteSubService
 		
 		DisTemplateInfo info = commonService.getTemplate(templateId);	
 		
-
 		/** noDisFlag 为真时只导出非 DIS_ 开头的列 */
 		final List<DisTemplateColumn> columns = noDisFlag ? info.findNoDisStartColumn2() : info.getDisTemplateColumn();
 		final String condition =  noDisFlag ? " 1=1 " : " (DIS_OPERATE_FLAG is null or DIS_OPERATE_FLAG <> 'D') ";
