@@ -89,14 +89,14 @@ public interface DisDataWriteAndSubMapper extends
 	 * 取得校验信息查询总件数
 	 * @return
 	 */
-	int getVerifyInfoCount(String templateId, String dataDate, String instId, String ruleType);
+	int getVerifyInfoCount(String templateId, String instId, String dataDate, String dataKey);
 
 	/**
 	 * 取得校验信息查询信息（分页）
 	 * @param rowBounds
 	 * @return
 	 */
-	List<Map<String, String>> getVerifyInfoPagging(String templateId, String dataDate, String instId, String ruleType, RowBounds rowBounds);
+	List<Map<String, String>> getVerifyInfoPagging(String templateId, String instId, String dataDate, String dataKey, RowBounds rowBounds);
 	
 	
 	@Select("SELECT * FROM dis_task_inst_status WHERE FLOW_ID=#{0} and STEP_ID=#{1}")
