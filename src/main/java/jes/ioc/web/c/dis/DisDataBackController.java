@@ -105,7 +105,7 @@ public class DisDataBackController {
         String extraOuterVerify = JesConfig.getConfigValue(ssId+".EXTRA_OUTER_VERIFY", "N");
         pageData.put("extraOuterVerify", extraOuterVerify);
 		//获取action信息.
-		List<Action> list = (List) actionService.getActionList(flowId, stepId);
+		List<Action> list = actionService.getActionList(flowId, stepId);
 		for (Action action : list) {
 			Map actionMap = new HashMap();
 			actionMap.put("actionId", action.getActionId());
@@ -170,7 +170,7 @@ public class DisDataBackController {
 		pageData.put("organList", instTreeService.makeAuthorityTree(ssId));
 		pageData.put("stepId", stepId);
 		//取此step下的第一个action
-		List<Action> actionList = (List) actionService.getActionList(flowId, stepId);
+		List<Action> actionList = actionService.getActionList(flowId, stepId);
 		Action action = actionList.isEmpty() ? null : actionList.get(0);
 		if(null != action){
 			pageData.put("actionId", action.getActionId());
@@ -226,7 +226,7 @@ public class DisDataBackController {
 	 * @param map
 	 */
 	private void putHideItems(String flowId,String stepId, String gridName,Map<String, Object> map){
-		Step step = (Step) flowService.getFlow(flowId).getSteps().get(stepId);
+		Step step = flowService.getFlow(flowId).getSteps().get(stepId);
 		String config = step.getConfig();
 		if(StringUtil.isNotBlank(config)){
 			Map configMap = StringUtil.mapFromjson(config);

@@ -123,7 +123,7 @@ public class DisDataReviewController {
         pageData.put("extraOuterVerify", extraOuterVerify);
 		
 		//获取action信息.
-		List<Action> actionList = (List) actionService.getActionList(flowId, stepId);
+		List<Action> actionList = actionService.getActionList(flowId, stepId);
 		for (Action action : actionList) {
 			Map<String, Object> actionMap = new HashMap<String, Object>();
 			actionMap.put("actionId", action.getActionId());

@@ -30,7 +30,6 @@ import jes.ioc.s.dis.DisDataWriteSubService;
 import jes.ioc.s.vine.ActionService;
 import jes.ioc.s.vine.FlowService;
 import jes.pub.entity.AuditLog;
-import jes.pub.entity.Inst;
 import jes.pub.model.EasyResult4FormSubmit;
 import jes.pub.model.ResultMsg;
 import jes.pub.runtime.JesConfig;
@@ -61,7 +60,6 @@ import jes.utils.StringUtil;
 import jes.utils.TextTemplateUtil;
 import jes.vine.context.ActionContext;
 import jes.vine.entity.Action;
-import jes.vine.entity.Step;
 
 import org.apache.ibatis.session.RowBounds;
 import org.apache.log4j.Logger;
@@ -195,7 +193,7 @@ public class DisDataWriteSubController {
 		params.put("extraOuterVerify",
 				JesConfig.getConfigValue(ssId + ".EXTRA_OUTER_VERIFY", "N"));
 		List list = new ArrayList();
-		for (Action action : (List<Action>) (List) actionService.getActionList(flowId, stepId)) {
+		for (Action action : actionService.getActionList(flowId, stepId)) {
 			Map actionMap = new HashMap();
 			actionMap.put("actionId", action.getActionId());
 			actionMap.put("actionName", action.getActionName());
@@ -391,8 +389,8 @@ public class DisDataWriteSubController {
 			@RequestParam("stepId") String stepId,
 			@RequestParam("bankName") String bankName) {
 
-		String pageId = ((Step) flowService.getFlow(flowId).getSteps()
-				.get(stepId)).getPageId();
+		String pageId = flowService.getFlow(flowId).getSteps()
+				.get(stepId).getPageId();
 
 		DisTemplateInfo template = commonService.getTemplate(templateId);
 		List<String> columnIds = new ArrayList<String>();
@@ -741,7 +739,7 @@ public class DisDataWriteSubController {
 						continue;
 					}
 					try {
-						instName = ((Inst) Login.getCachedBank(instMapper).get(instId)).getInstSmpName();
+						instName = Login.getCachedBank(instMapper).get(instId).getInstSmpName();
 					} catch (Exception e) {
 					}
 					onlineLogService
@@ -941,7 +939,7 @@ public class DisDataWriteSubController {
 					String dataDate = (String) map.get("dataDate");
 					String instName=null;
 					try {
-						instName = ((Inst) Login.getCachedBank(instMapper).get(instId)).getInstSmpName();
+						instName = Login.getCachedBank(instMapper).get(instId).getInstSmpName();
 					} catch (Exception e) {
 					}
 					onlineLogService
@@ -1081,7 +1079,7 @@ public class DisDataWriteSubController {
 				.putValue("closable", closable);
 		result.putValue("columnDataDesc",
 				StringUtil.jsonFromObject(columnDataDesc));
-		result.putValue("dataKey", dataKey.toString());// dataKey
+		result.putValue("dataKey", dataKey);// dataKey
 		result.putValue("instId", pkObject.get("DIS_BANK_ID"));
 		result.putValue("dataDate", pkObject.get("DIS_DATA_DATE"));
 		result.putValue("templateId", templateId);
@@ -1177,7 +1175,7 @@ public class DisDataWriteSubController {
 		result.put("saveUpdateUrl2", "updateDataWrite.ajax?f=*.DIS0201" + "&ssId="
 				+ ssId);
 		result.put("bKeys", template.getBussinessKey());
-		result.put("dataKey", getDataKey(templateId, tmplateRecord).toString());
+		result.put("dataKey", getDataKey(templateId, tmplateRecord));
 		result.put("ssId", ssId);
 		result.put("closable", closable);
 		result.put("exValid", commonService.getExValidJS(templateId, ssId));
@@ -1197,7 +1195,7 @@ public class DisDataWriteSubController {
 		if (null != itemGroup && StringUtil.isBlank(itemGroup)) {
 			itemGroup = null;
 		}
-		List list = (List) columnJsMap.get(itemGroup);
+		List list = columnJsMap.get(itemGroup);
 		if (null == list) {
 			list = new ArrayList();
 			columnJsMap.put(itemGroup, list);
@@ -1765,7 +1763,7 @@ public class DisDataWriteSubController {
 		try {
 			disDataWriteSubService.disThreadUpload(templateId, bankId, dataDate,
 					opType, tempFile,ssId,threadId, dataCheck,hasDis,flowId,stepId);
-			result = new EasyResult4FormSubmit(true, threadId.toString());
+			result = new EasyResult4FormSubmit(true, threadId);
 			pluginService
 			.forEach(DisUpdateDataPlugin.class,
 					new PluginCaller<DisUpdateDataPlugin>() {
@@ -2088,7 +2086,7 @@ public class DisDataWriteSubController {
 			colValue = colValue.substring(1, colValue.length() - 1);
 			paras.put("bufCols", colValue);
 
-			for (Map m : (List<Map>) (List) StringUtil.listFromjson(datas)) {
+			for (Map m : (List<Map>) StringUtil.listFromjson(datas)) {
 				Iterator<Map.Entry<String, StringBuilder>> iter = keyCols
 						.entrySet().iterator();
 				while (iter.hasNext()) {
@@ -2633,7 +2631,7 @@ public class DisDataWriteSubController {
 			colValue = colValue.substring(1, colValue.length() - 1);
 			paras.put("bufCols", colValue);
 
-			for (Map m : (List<Map>) (List) StringUtil.listFromjson(datas)) {
+			for (Map m : (List<Map>) StringUtil.listFromjson(datas)) {
 				Iterator<Map.Entry<String, StringBuilder>> iter = keyCols
 						.entrySet().iterator();
 				while (iter.hasNext()) {
@@ -2861,7 +2859,7 @@ public class DisDataWriteSubController {
 			if (StringUtil.isNotBlank(keyWord)) {
 				sql += " and " + queryField + " like '%" + keyWord.replace("'", "''") + "%' ";
 			}
-			Long size = (Long) JesConfig.getConfigValue(ssId
+			Long size = JesConfig.getConfigValue(ssId
 					+ ".QUERY_CHECKBOX_SHOW_COUNT", 100L);
 
 			sql = JdbcUtil.getPagingSQL(JdbcSupportDAO.getDbType(), sql, 0,
@@ -2888,14 +2886,14 @@ public class DisDataWriteSubController {
 
 	private void putHideItems(String flowId, String stepId, String key,
 			Map params) {
-		String flowConfig = ((Step) flowService.getFlow(flowId).getSteps()
-				.get(stepId)).getConfig();
+		String flowConfig = flowService.getFlow(flowId).getSteps()
+				.get(stepId).getConfig();
 		if (StringUtil.isNotBlank(flowConfig)) {
 			Map map = StringUtil.mapFromjson(flowConfig);
 			if (map.containsKey(key)) {
 				Map m = (Map) map.get(key);
 				if (m.containsKey("hidden"))
-					params.put("hideItems", (List) m.get("hidden"));
+					params.put("hideItems", m.get("hidden"));
 			}
 		}
 	}

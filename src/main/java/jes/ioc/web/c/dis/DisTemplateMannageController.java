@@ -132,7 +132,7 @@ public class DisTemplateMannageController {
 			Map item = (Map) validations.get(i);
 			dicMap.put(item.get("key"), item.get("value"));
 		}
-		Inst selectByPrimaryKey = (Inst) Login.getCachedBank(instMapper).get(LoginManager.getLogin().getInstId());
+		Inst selectByPrimaryKey = Login.getCachedBank(instMapper).get(LoginManager.getLogin().getInstId());
 		
 		dataMap.put("valiList", validations);
 		dataMap.put("dicMap", dicMap);

@@ -66,7 +66,7 @@ public class MoreSublistFieldController {
                 Map<String, Object> more = new HashMap<String, Object>();
                 List<Map<String, String>> dataIndexList = new ArrayList<Map<String, String>>();
                 List<String> fields = new ArrayList<String>();
-                DisTemplateInfo slTemplateInfo=disCommonService.getTemplate(slTemplateId);;
+                DisTemplateInfo slTemplateInfo=disCommonService.getTemplate(slTemplateId);
                 try {
                 	disTemplateColumns=slTemplateInfo.getDisTemplateColumn();
 				} catch (Exception e) {

@@ -12,7 +12,6 @@ import jes.ioc.s.vine.DefineService;
 import jes.ioc.s.vine.FlowService;
 import jes.ioc.s.vine.TaskInstanceService;
 import jes.ioc.s.vine.TaskService;
-import jes.pub.entity.Inst;
 import jes.pub.runtime.Login;
 import jes.pub.runtime.LoginManager;
 import jes.subsystem.dao.InstMapper;
@@ -140,7 +139,7 @@ public class TaskStatusController {
         // the cached institution falls back to the localized generic label.
         if (!StringUtil.isEmpty(LoginManager.getLogin().getInstId())) {
             try{
-                data.put("instName", ((Inst) Login.getCachedBank(instMapper).get(instId)).getInstName());
+                data.put("instName", Login.getCachedBank(instMapper).get(instId).getInstName());
             }catch(Exception e){
                 data.put("instName", MessagesSupport.getMessage("dis.jes.ioc.web.c.dis.TaskStatusController.ssjg",null,"所属机构",null));
             }
