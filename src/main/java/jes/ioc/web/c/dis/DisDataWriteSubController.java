@@ -347,8 +347,7 @@ public class DisDataWriteSubController {
 		bankDateParams.putValue("DIS_BANK_ID", bankId);
 		bankDateParams.putValue("DIS_DATA_DATE", dataDate);
 		List dataList = null;
-		String selecteSql = null;
-		selecteSql = template.getSelecteSql();
+		String selecteSql = template.getSelecteSql();
 
 		if (StringUtil.isBlank(selecteSql)) {
 			dataList = commonMapper.getDataParamsPagging(map, new RowBounds(
@@ -395,8 +394,7 @@ public class DisDataWriteSubController {
 		DisTemplateInfo template = commonService.getTemplate(templateId);
 		List<String> columnIds = new ArrayList<String>();
 		List<String> columnList = new ArrayList<String>();
-		String showFlag = null;
-		showFlag = JesConfig.getConfigValue(ssId + "." + ssId
+		String showFlag = JesConfig.getConfigValue(ssId + "." + ssId
 				+ "_SHOW_COMMON_FIELD_FLAG", "Y");
 		List<Map<String, String>> colConditionList = new ArrayList<Map<String, String>>();
 		if (StringUtil.isEmpty(template.getSelecteSql())) {
@@ -614,17 +612,15 @@ public class DisDataWriteSubController {
 			@RequestParam("instName") String instName) {
 		Map map = new HashMap();
 		map.put("", "");
-		String content = TextTemplateUtil.mergingByClassPath(
+		return TextTemplateUtil.mergingByClassPath(
 				"/vm/dis/secend/disTaskLog.js", map);
-		return content;
 	}
 
 	@RequestMapping(value = "getSingleDisTaskLogPage.do", params = "f=*.DIS0201")
 	@ResponseBody
 	public String getSingleDisTaskLogPage(@RequestParam Map<String, Object> map) {
-		String content = TextTemplateUtil.mergingByClassPath(
+		return TextTemplateUtil.mergingByClassPath(
 				"/vm/dis/secend/singleDisTaskLog.js", map);
-		return content;
 	}
 
 	@RequestMapping(value = "getDisTaskLogData.ajax", params = "f=*.DIS0201")
@@ -1692,8 +1688,7 @@ public class DisDataWriteSubController {
 					queryMap.put(fs[i].replaceAll("t\\.", ""), vs[i]);
 			}
 		if (!"Y".equals(template.getBufferFlag())) {
-			String targetFilter = null;
-			targetFilter = template.getTargetFilter();
+			String targetFilter = template.getTargetFilter();
 			if (StringUtil.isNotBlank(targetFilter)) {
 				targetFilter = targetFilter.replaceAll(
 						"\\=\\s*\\'\\$\\{BANK_ID\\}\\'",
@@ -2683,10 +2678,9 @@ public class DisDataWriteSubController {
 			@RequestParam("stepId") String stepId,
 			@RequestParam("ttId") String reportCatId,
 			@RequestParam("flowId") String flowId) {
-		List<Map<String, String>> instIds = disDataWriteSubService
+		return disDataWriteSubService
 				.getAuthInstList(ssId, flowId, stepId, LoginManager.getUserId(),
 						reportCatId);
-		return instIds;
 	}
 
 	@RequestMapping(value = "exportVerify.do", params = "f=*.DIS0201")

@@ -641,9 +641,7 @@ public class DisTemplateMannageController {
 	@ResponseBody
 	public List<String> getAllTables(@RequestParam("ssId") String ssId){
 		
-		List<String> tableList = disTemplateInfoMapper.getAllTables(ssId);
-		
-		return tableList;
+		return disTemplateInfoMapper.getAllTables(ssId);
 
 	}
 	
