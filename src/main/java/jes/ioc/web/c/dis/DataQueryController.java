@@ -862,14 +862,14 @@ public class DataQueryController {
 		String tableType = params.get("tableType").trim();
 		DisTemplateInfo template = commonService.getTemplate(templateId);
 		String tableName = "";
-		String columnName = null;
+		String bankColumn = null;
 		String targetSql = "";
 		DisTemplateInfo tempDis = commonService.getTemplate(templateId);
 		DisTemplateColumn column = null;
 		List<DisTemplateColumn> columns = tempDis.getDisTemplateColumn();
 		for (DisTemplateColumn column1 : columns) {
 			if (column1.bankColumn()) {
-				columnName = column1.getColumnId();
+				bankColumn = column1.getColumnId();
 			}
 		}
 
@@ -899,15 +899,15 @@ public class DataQueryController {
 				targetSql = strSql.replaceAll("\\=\\s*\\'\\$\\{BANK_ID\\}\\'",
 						" in (" + authSql + ")");
 				if (!strSql.contains("${BANK_ID}")) {
-					if (columnName != null) {
+					if (bankColumn != null) {
 						targetSql += (StringUtil.isBlank(targetSql) ? "" : " and ");
-						targetSql += columnName + " in (" + authSql + ")";
+						targetSql += bankColumn + " in (" + authSql + ")";
 					}
 				}
 			} else {
-				if (columnName != null) {
+				if (bankColumn != null) {
 					targetSql += (StringUtil.isBlank(targetSql) ? "" : " and ");
-					targetSql += columnName + " in (" + authSql + ")";
+					targetSql += bankColumn + " in (" + authSql + ")";
 				}
 			}
 		}

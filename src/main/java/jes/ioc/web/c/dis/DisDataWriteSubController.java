@@ -418,14 +418,14 @@ public class DisDataWriteSubController {
 							colConditionList, column, template);
 				} else {
 					if (!fieldId.startsWith("DIS_")) {
-						DisTemplateColumn template2 = template
+						DisTemplateColumn userColumn = template
 								.getColumn("DIS_USER");
-						DisTemplateColumn DisTemplateColumn = new DisTemplateColumn();
-						BeanUtil.copyProperties(template2, DisTemplateColumn);
-						DisTemplateColumn.setColumnId(fieldId);
-						DisTemplateColumn.setColumnName(fieldId);
+						DisTemplateColumn newColumn = new DisTemplateColumn();
+						BeanUtil.copyProperties(userColumn, newColumn);
+						newColumn.setColumnId(fieldId);
+						newColumn.setColumnName(fieldId);
 						setListValue(columnIds, columnList, showFlag,
-								colConditionList, DisTemplateColumn, template);
+								colConditionList, newColumn, template);
 					}
 				}
 			}
@@ -1102,7 +1102,7 @@ public class DisDataWriteSubController {
 			@RequestParam("ssId") String ssId,
 			@RequestParam(value = "closable", required = false, defaultValue = "Y") String closable) {
 		String templateId = (String) map.get("templateId");
-		String JsConfig = JesConfig.getConfigValue(ssId + ".JS_CHECK_PASS", "N");
+		String jsCheckPass = JesConfig.getConfigValue(ssId + ".JS_CHECK_PASS", "N");
 		String isShowCheckButton = JesConfig.getConfigValue(ssId
 				+ ".CHECK_BUTTON_SHOW_FLAG", "Y");
 		// 主键
@@ -1144,7 +1144,7 @@ public class DisDataWriteSubController {
 
 		Map result = new HashMap();
 		// 控制单页面编辑页面 按钮按模板是否打开校验控制
-		if("Y".equals(JsConfig)){
+		if("Y".equals(jsCheckPass)){
 			result.put("jsCheckFlag", "Y");
 			}else {
 			result.put("jsCheckFlag", "N");	
@@ -1292,16 +1292,16 @@ public class DisDataWriteSubController {
 			@RequestParam(value = "sublistKey", required = false) String sublistKey,
 			@RequestParam(value = "closable", required = false, defaultValue = "Y") String closable) {
 		Map transInfoboxMap = new HashMap();
-		DisTemplateInfo templates = commonService.getTemplate(templateId);
+		DisTemplateInfo template = commonService.getTemplate(templateId);
 		if (StringUtil.isEmpty(dataDate)) {
 			dataDate = "2099-12-31";
 		}
 		if (StringUtil.isEmpty(instId)) {
 			instId = "GLOBAL";
 		}
-		Map coulumndefine = new HashMap();
+		Map columnDataDesc = new HashMap();
 
-		List docs = templates.getDisTemplateColumn();
+		List docs = template.getDisTemplateColumn();
 		LinkedHashMap itemGroupMap = new LinkedHashMap();
 		//使用InitValueTool实现默认赋值功能
 		Map initMap = new HashMap();
@@ -1330,10 +1330,10 @@ public class DisDataWriteSubController {
 				fieldModel.put("value", sublistKey);
 				fieldModel.put("readOnly", true);
 			}
-			coulumndefine.put(column.getColumnId(), column.getDataDesc());
+			columnDataDesc.put(column.getColumnId(), column.getDataDesc());
 			addColumnJs(itemGroupMap, column, fieldModel);
 		}
-		transInfoboxMap.put("columnDataDesc",StringUtil.jsonFromObject(coulumndefine));
+		transInfoboxMap.put("columnDataDesc",StringUtil.jsonFromObject(columnDataDesc));
 		transInfoboxMap.put("columnJsMap", itemGroupMap);
 		transInfoboxMap.put("dataDate", dataDate);
 		transInfoboxMap.put("instId", instId);
@@ -1348,7 +1348,7 @@ public class DisDataWriteSubController {
 				+ "&ssId=" + ssId);
 		transInfoboxMap.put("saveUpdateUrl2",
 				"updateDataWrite.ajax?f=*.DIS0201" + "&ssId=" + ssId);
-		transInfoboxMap.put("bKeys", templates.getBussinessKey());
+		transInfoboxMap.put("bKeys", template.getBussinessKey());
 		transInfoboxMap.put("ssId", ssId);
 		transInfoboxMap.put("exValid",
 				commonService.getExValidJS(templateId, ssId));
@@ -1358,9 +1358,9 @@ public class DisDataWriteSubController {
 		transInfoboxMap.put("fillingInstructions",
 				buttonService.getButtonByKey(ssId, "fillingInstructions")
 						.getExtJsSimpleScript());
-		String JsConfig = JesConfig.getConfigValue(ssId + ".JS_CHECK_PASS", "N");
+		String jsCheckPass = JesConfig.getConfigValue(ssId + ".JS_CHECK_PASS", "N");
 		// 控制输入页面 按钮按模板是否打开校验控制
-		if("Y".equals(JsConfig)){
+		if("Y".equals(jsCheckPass)){
 			transInfoboxMap.put("jsCheckFlag", "Y");
 			}else {
 				transInfoboxMap.put("jsCheckFlag", "N");	
@@ -1390,16 +1390,16 @@ public class DisDataWriteSubController {
 			@RequestParam(value = "sublistKey", required = false) String sublistKey,
 			@RequestParam(value = "closable", required = false, defaultValue = "Y") String closable) {
 		Map map = new HashMap();
-		DisTemplateInfo templates = commonService.getTemplate(templateId);
+		DisTemplateInfo template = commonService.getTemplate(templateId);
 		if (StringUtil.isEmpty(dataDate)) {
 			dataDate = "2099-12-31";
 		}
 		if (StringUtil.isEmpty(instId)) {
 			instId = "GLOBAL";
 		}
-		Map coulumndefine = new HashMap();
+		Map columnDataDesc = new HashMap();
 
-		List docs = templates.getDisTemplateColumn();
+		List docs = template.getDisTemplateColumn();
 		LinkedHashMap itemGroupMap = new LinkedHashMap();
 		for (Iterator iterator = docs.iterator(); iterator.hasNext();) {
 			DisTemplateColumn column = (DisTemplateColumn) iterator.next();
@@ -1426,10 +1426,10 @@ public class DisDataWriteSubController {
 				fieldModel.put("value", sublistKey);
 				fieldModel.put("readOnly", true);
 			}
-			coulumndefine.put(column.getColumnId(), column.getDataDesc());
+			columnDataDesc.put(column.getColumnId(), column.getDataDesc());
 			addColumnJs(itemGroupMap, column, fieldModel);
 		}
-		map.put("columnDataDesc", StringUtil.jsonFromObject(coulumndefine));
+		map.put("columnDataDesc", StringUtil.jsonFromObject(columnDataDesc));
 		map.put("columnJsMap", itemGroupMap);
 		map.put("dataDate", dataDate);
 		map.put("instId", instId);
@@ -1443,7 +1443,7 @@ public class DisDataWriteSubController {
 				+ ssId);
 		map.put("saveUpdateUrl2", "updateDataWrite.ajax?f=*.DIS0201" + "&ssId="
 				+ ssId);
-		map.put("bKeys", templates.getBussinessKey());
+		map.put("bKeys", template.getBussinessKey());
 		map.put("ssId", ssId);
 		map.put("exValid", commonService.getExValidJS(templateId, ssId));
 		map.put("exListener",
@@ -1452,9 +1452,9 @@ public class DisDataWriteSubController {
 		map.put("fillingInstructions",
 				buttonService.getButtonByKey(ssId, "fillingInstructions")
 						.getExtJsSimpleScript());
-		String JsConfig = JesConfig.getConfigValue(ssId + ".JS_CHECK_PASS", "N");
+		String jsCheckPass = JesConfig.getConfigValue(ssId + ".JS_CHECK_PASS", "N");
 		// 控制输入页面 按钮按模板是否打开校验控制
-		if("Y".equals(JsConfig)){
+		if("Y".equals(jsCheckPass)){
 		map.put("jsCheckFlag", "Y");
 		}else {
 			map.put("jsCheckFlag", "N");	
@@ -2094,8 +2094,8 @@ public class DisDataWriteSubController {
 				}
 			}
 			StringBuilder sbuCd = new StringBuilder();
-			Collection<StringBuilder> borders = keyCols.values();
-			for (StringBuilder buffer : borders)
+			Collection<StringBuilder> keyConditions = keyCols.values();
+			for (StringBuilder buffer : keyConditions)
 				sbuCd.append(buffer.deleteCharAt(buffer.length() - 1).append(
 						")").append(" and "));
 			sbuCd.delete(sbuCd.length() - 4, sbuCd.length());
@@ -2260,17 +2260,17 @@ public class DisDataWriteSubController {
 
 		DisTemplateInfo template = commonService.getTemplate(templateId);
 		// 业务主键
-		List cosl = template.getBussinessKey();
-		List coslList = template.getDisTemplateColumn();
+		List bKeys = template.getBussinessKey();
+		List columns = template.getDisTemplateColumn();
 		Map disTemplateColMap = new HashMap();
-		for (Iterator iterator = coslList.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
 			DisTemplateColumn disTemplateColumn = (DisTemplateColumn) iterator
 					.next();
 			disTemplateColMap.put(disTemplateColumn.getColumnId(),
 					disTemplateColumn);
 		}
 
-		String value1 = null;
+		String dataKeyValue = null;
 		String[] keys = null;
 		// 遍历verifyInfoList，取出其中存在的业务主键数据和列名数据
 		for (Iterator iterator = verifyInfoList.iterator(); iterator.hasNext();) {
@@ -2285,12 +2285,12 @@ public class DisDataWriteSubController {
 				}
 			}
 			// 把主键字段拆分成单列，传到前台页面
-			value1 = (String) map.get("DATA_KEY");
-			if (!StringUtil.isBlank(value1)) {
-				keys = value1.split(",");
-				if (keys.length == cosl.size())
+			dataKeyValue = (String) map.get("DATA_KEY");
+			if (!StringUtil.isBlank(dataKeyValue)) {
+				keys = dataKeyValue.split(",");
+				if (keys.length == bKeys.size())
 					for (int a = 0; a < keys.length; a++) {
-						map.put(((DisTemplateColumn) cosl.get(a))
+						map.put(((DisTemplateColumn) bKeys.get(a))
 								.getColumnId(), keys[a]);
 					}
 			}
@@ -2639,8 +2639,8 @@ public class DisDataWriteSubController {
 				}
 			}
 			StringBuilder sbuCd = new StringBuilder();
-			Collection<StringBuilder> borders = keyCols.values();
-			for (StringBuilder buffer : borders)
+			Collection<StringBuilder> keyConditions = keyCols.values();
+			for (StringBuilder buffer : keyConditions)
 				sbuCd.append(buffer.deleteCharAt(buffer.length() - 1).append(
 						")").append(" and "));
 			sbuCd.delete(sbuCd.length() - 4, sbuCd.length());
@@ -2841,15 +2841,15 @@ public class DisDataWriteSubController {
 			@RequestParam("ssId") String ssId,
 			@RequestParam("templateId") String templateId,
 			@RequestParam("columnId") String columnId) {
-		Map doscriptMap = jesScriptService.getScriptMap(templateId + "_" + columnId, ssId,
+		Map scriptMap = jesScriptService.getScriptMap(templateId + "_" + columnId, ssId,
 				"MULTI_FIELD_QUERY");
 		List<Map<String, Object>> queryMapList = null;
 		String sql = null;
 		try {
 			// 取出查询关键字
 			String keyWord = queryParams.get("query");
-			sql = StringUtil.convertToStr(doscriptMap.get("SCRIPT_CONTENT"));
-			String queryField = StringUtil.convertToStr(doscriptMap.get("V1"));
+			sql = StringUtil.convertToStr(scriptMap.get("SCRIPT_CONTENT"));
+			String queryField = StringUtil.convertToStr(scriptMap.get("V1"));
 			if (StringUtil.isNotBlank(keyWord)) {
 				sql += " and " + queryField + " like '%" + keyWord.replace("'", "''") + "%' ";
 			}

@@ -84,8 +84,8 @@ public class DisTemplateExImportController {
 	@ResponseBody
 	@RequestMapping(value="checkTemplateInfo.ajax",params = {"f=*.DIS0102"})
 	public String compare(@RequestParam("ids")String ids){
-		List<Map<String, Object>> templateIds = disTemplateInfoService.getTemplateListByIds(ids);
-		return StringUtil.jsonFromObject(disTemplateExImportService.checkTemplateInfo(templateIds));
+		List<Map<String, Object>> templateDataList = disTemplateInfoService.getTemplateListByIds(ids);
+		return StringUtil.jsonFromObject(disTemplateExImportService.checkTemplateInfo(templateDataList));
 	}
 
 }

@@ -132,7 +132,7 @@ public class DisTemplateMannageController {
 			Map item = (Map) validations.get(i);
 			dicMap.put(item.get("key"), item.get("value"));
 		}
-		Inst selectByPrimaryKey = Login.getCachedBank(instMapper).get(LoginManager.getLogin().getInstId());
+		Inst ownerBank = Login.getCachedBank(instMapper).get(LoginManager.getLogin().getInstId());
 		
 		dataMap.put("valiList", validations);
 		dataMap.put("dicMap", dicMap);
@@ -150,8 +150,8 @@ public class DisTemplateMannageController {
 		dataMap.put("queryRequiredMap", queryRequiredsMap);
 		dataMap.put("ssId", ssId);
 		dataMap.put("reExtract", buttonService.getButtonByKey(ssId, "data.reExtract").getExtJsSimpleScript());
-		if(null!=selectByPrimaryKey){
-			dataMap.put("ownerBankName", selectByPrimaryKey.getInstName());
+		if(null!=ownerBank){
+			dataMap.put("ownerBankName", ownerBank.getInstName());
 		}
 		dataMap.put("sigleTableInput", buttonService.getButtonByKey(ssId, "templateManager.sigleTableInput").getExtJsSimpleScript());
 		List list = jdbcSupportDao.queryForList("select DEPART_ID,DEPART_NAME from jes_department");
@@ -297,8 +297,8 @@ public class DisTemplateMannageController {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
 			// 根据模板id验证模板信息是否存在存在就做修改，不存在就做创建
-			DisTemplateInfo selectByPrimaryKey = disTemplateInfoService.selectByPrimaryKey(disTemplateInfo.getTemplateId());
-			if (!StringUtil.isEmpty(selectByPrimaryKey)) {
+			DisTemplateInfo oldTemplate = disTemplateInfoService.selectByPrimaryKey(disTemplateInfo.getTemplateId());
+			if (!StringUtil.isEmpty(oldTemplate)) {
 
 				// 修改模板信息
 				disTemplateInfoMapper.updateByPrimaryKeySelective(disTemplateInfo);
@@ -307,7 +307,7 @@ public class DisTemplateMannageController {
 				map.put("success", true);
 
 				// 创建字段信息
-				if (!"Y".equals(selectByPrimaryKey.getFieldStatus())) {
+				if (!"Y".equals(oldTemplate.getFieldStatus())) {
 					List<DisTemplateColumn> sourceTabelInfo = disTemplateInfoService.getSourceTabelInfo(
 									disTemplateInfo.getTableName(),disTemplateInfo.getTemplateId() ,
 									false);
@@ -324,7 +324,7 @@ public class DisTemplateMannageController {
 				}
 
 				// 创建缓冲表，如果缓冲表已经存在不做修改。
-				if (!"Y".equals(selectByPrimaryKey.getBufferStatus())) {
+				if (!"Y".equals(oldTemplate.getBufferStatus())) {
 					if ("Y".equals(disTemplateInfo.getBufferFlag())) {
 						List<DisTemplateColumn> sourceTabelInfo = disTemplateInfoService
 								.getSourceTabelInfo(

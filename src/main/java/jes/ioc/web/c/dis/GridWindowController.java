@@ -79,14 +79,14 @@ public class GridWindowController {
 		dataSql = dataSql.replace("#scriptSql#", sqlWithoutOrder);
 		countSql = countSql.replace("#scriptSql#", sqlWithoutOrder);
 
-		String pages = JdbcUtil.getPagingSQL(JdbcSupportDAO.getDbType(), dataSql, start, limit);
+		String pagedSql = JdbcUtil.getPagingSQL(JdbcSupportDAO.getDbType(), dataSql, start, limit);
 		// 拼装sql
 		if (!StringUtil.isEmpty(selectname)) {
 			EasyMap condition = new EasyMap().putValue("f." + selectname+ ":like", selectvalue);
-			pages  = JdbcUtil.makeSqlCondition(condition, pages) ;
+			pagedSql  = JdbcUtil.makeSqlCondition(condition, pagedSql) ;
 			countSql  = JdbcUtil.makeSqlCondition(condition, countSql) ;
 		} else {
-			pages  = JdbcUtil.makeSqlCondition(conditions, pages) ;
+			pagedSql  = JdbcUtil.makeSqlCondition(conditions, pagedSql) ;
 			countSql  = JdbcUtil.makeSqlCondition(conditions, countSql) ;
 		}
 		
@@ -95,7 +95,7 @@ public class GridWindowController {
 		int total = 0;
 
 		try {
-			list = JdbcSupportDAO.getJdbcTemplate().queryForList(pages, likeValue);
+			list = JdbcSupportDAO.getJdbcTemplate().queryForList(pagedSql, likeValue);
 			total = JdbcSupportDAO.getJdbcTemplate().queryForObject(countSql, Integer.class, likeValue);
 		} catch (Exception e) {
 			logger.error("sql执行失败",e);

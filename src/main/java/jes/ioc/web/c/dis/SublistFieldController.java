@@ -57,7 +57,7 @@ public class SublistFieldController {
 		if (column != null) {
 			String tableName = disCommonService.getTemplate(column.getItemTypeArguments()).getBussinessTName();
 			String countSql = null;
-			boolean newUserSql = "inst_auth".equals(disCommonService.getTemplate(subTemplateId).getV7());
+			boolean instAuth = "inst_auth".equals(disCommonService.getTemplate(subTemplateId).getV7());
 			String extraWhere = "";
 			List<Object> pkArgs = new ArrayList<Object>();
 			String pkWhere = pkWhere(disCommonService.getTemplate(column.getItemTypeArguments()), params.get("pkFilter"), pkArgs);
