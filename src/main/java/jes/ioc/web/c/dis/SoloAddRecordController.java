@@ -40,7 +40,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @Controller
 public class SoloAddRecordController {
 
-	private static final Logger logger = Logger.getLogger(DisTemplateMannageController.class);
+	private static final Logger logger = Logger.getLogger(SoloAddRecordController.class);
 
 	@Autowired
 	private DisCommonService commonService;
