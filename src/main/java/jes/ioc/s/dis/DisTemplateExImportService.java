@@ -314,7 +314,7 @@ public class DisTemplateExImportService {
 		try {
 			if (!isExistTemplate(templateId)
 					|| "1".equals(condition.get("dealType"))) {
-				if (isExistTemplate(templateId)) {
+				if ("1".equals(condition.get("dealType"))) {
 					delTemplate(templateId);
 				}
 				excuteSql(templateId, templateMap, columnMaps, checkMaps);

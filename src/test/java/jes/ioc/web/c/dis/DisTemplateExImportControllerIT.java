@@ -79,6 +79,17 @@ class DisTemplateExImportControllerIT {
 	}
 
 	@Test
+	void templateDeletedOnTheTemplatePageIsImportedBackInOverwriteMode() throws Exception {
+		DisFixture.template("I8B_D", false);
+		sql("REPLACE INTO dis_verify_config (RULE_IMP_ID, SS_ID, TEMPLATE_ID, COL_ID, RULE_ID, ENABLE) VALUES ('I8B_D1', 'DIS', 'I8B_D', 'AMT', 'NONNEG', 'Y')", p());
+		String dir = (String) map(client.get("exportTemplateInfo.ajax?f=*.DIS0102&ids=I8B_D")).get("msg");
+		byte[] zip = client.download("exportTemplate.do?f=*.DIS0102&url=" + URLEncoder.encode(dir, StandardCharsets.UTF_8));
+		assertEquals("删除成功！", client.get("deleteTemplateById.ajax?f=*.DIS0102&templateId=I8B_D"));
+		assertEquals(Map.of("success", true, "msg", "导入成功"), upload("template.zip", zip, "dealType", "1"));
+		assertEquals("[[I8B_D1, AMT, NONNEG]]", query("SELECT RULE_IMP_ID, COL_ID, RULE_ID FROM dis_verify_config WHERE TEMPLATE_ID='I8B_D'").toString());
+	}
+
+	@Test
 	void wrongFilesAndDriftAreReported() throws Exception {
 		assertEquals(Map.of("success", false, "msg", "请上传zip包或xml文件"), upload("I8B_E.txt", new byte[] { 1 }, "dealType", "1"));
 		assertEquals(Map.of("success", false, "msg", "文件解析失败"), upload("I8B_E.xml", "<template".getBytes(StandardCharsets.UTF_8), "dealType", "1"));
